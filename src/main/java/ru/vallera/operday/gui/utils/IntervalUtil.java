@@ -1,0 +1,7 @@
+package ru.vallera.operday.gui.utils;
+
+/**
+ * Holds no members.
+ */
+public class IntervalUtil {
+}

@@ -1,0 +1,67 @@
+package ru.vallera.operday.transport.sending.erpi;
+
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+import javax.xml.datatype.DatatypeConfigurationException;
+import javax.xml.datatype.DatatypeFactory;
+import javax.xml.datatype.XMLGregorianCalendar;
+
+/**
+ * Static parsing helpers; each returns a fallback instead of throwing, except getDate.
+ */
+public abstract class ParseMethods {
+	/**
+	 * Shared DateFormat is not thread-safe, so concurrent parseDate calls can interfere.
+	 */
+	private static DateFormat date_form = DateFormat.getDateInstance(DateFormat.MEDIUM);
+	public static XMLGregorianCalendar formatDate2XMLDate(Date data) {
+		GregorianCalendar calendar = new GregorianCalendar();
+        calendar.setTime(data);
+        DatatypeFactory df;
+        try {
+            df = DatatypeFactory.newInstance();
+        } catch ( DatatypeConfigurationException e ) {
+            // Returns null when no datatype factory can be configured.
+            return null;
+        }
+        return df.newXMLGregorianCalendar(calendar);
+		
+	}
+	/**
+	 * Any parse failure, including null input, yields defValue, e.g. "12x" gives defValue.
+	 */
+	public static Integer parseIntWithDefValue(String value, Integer defValue) {
+		Integer result;
+		try {
+			result = Integer.parseInt(value);
+		} catch (Exception e) {
+			result = defValue;
+		}
+		return result;
+	}
+	public static Long parseLongWithDefValue(String value, Long defValue) {
+		Long result;
+		try {
+			result = Long.valueOf(value);
+		} catch (Exception e) {
+			result = defValue;
+		}
+		return result;
+	}
+
+	public static Date parseDate(String value, Date defValue) {
+		try {
+			return date_form.parse(value);
+		} catch (Exception e) {
+			return defValue;
+		}
+	}
+	/**
+	 * Expects lexical XML date form, e.g. "2020-01-31"; malformed input throws.
+	 */
+	public static Date getDate(String value) throws DatatypeConfigurationException {
+		return DatatypeFactory.newInstance().newXMLGregorianCalendar(value).toGregorianCalendar().getTime();
+	}
+}
