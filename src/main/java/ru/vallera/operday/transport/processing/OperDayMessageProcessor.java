@@ -31,7 +31,7 @@ import ru.vallera.operday.entity.ODInboundFileEntity;
 import ru.vallera.operday.entity.ODNotProcessedInboundFileEntity;
 import ru.vallera.operday.process.documents.DocumentManagerLocal;
 import ru.vallera.operday.process.util.ODUtilBeanLocal;
-import ru.vallera.setretailx.ParseMethods;
+import ru.vallera.operday.transport.sending.erpi.ParseMethods;
 import ru.vallera.transport.TransferObject;
 import ru.vallera.transport.TransferObjectsManager;
 import ru.vallera.transport.TransferObjectsManagerFactory;
@@ -78,7 +78,7 @@ public class OperDayMessageProcessor implements OperDayMessageProcessorLocal {
 		// surviving restarts.
 		TimerConfig tc = new TimerConfig(TIMER_INFO, false);
 		// The check period is given in seconds, default 15, so the default interval is 15000 ms.
-		long intervalDuration = ParseMethods.parseString2IntWithDef(configurationManager.getPropertyByName(DOCUMENTS_FILES_CHECK_TIMEOUT_SEC),15)*1000L;
+		long intervalDuration = ParseMethods.parseIntWithDefValue(configurationManager.getPropertyByName(DOCUMENTS_FILES_CHECK_TIMEOUT_SEC),15)*1000L;
 		timerService.createIntervalTimer(intervalDuration, intervalDuration, tc);
 	}
 	
@@ -116,7 +116,7 @@ public class OperDayMessageProcessor implements OperDayMessageProcessorLocal {
 	
 	protected List<ODInboundFileEntity> getReceivedMessages() {
 		// At most this many new files are taken per tick, default 25.
-		int maxFilesCount = ParseMethods.parseString2IntWithDef(configurationManager.getPropertyByName(DOCUMENTS_FILES_DOWNLOAD_AT_ONCE_COUNT),25);
+		int maxFilesCount = ParseMethods.parseIntWithDefValue(configurationManager.getPropertyByName(DOCUMENTS_FILES_DOWNLOAD_AT_ONCE_COUNT),25);
 		Query query = em.createNamedQuery("get-received-messages");
 		query.setParameter("status", ODInboundFileEntity.InboundFileStatus.NEW_FILE.getCode());		
 		query.setMaxResults(maxFilesCount);
@@ -179,8 +179,8 @@ public class OperDayMessageProcessor implements OperDayMessageProcessorLocal {
 	 */
 	@Override
 	public void removeOldInputFiles() {
-		boolean deleteNotProcessed = ParseMethods.parseString2BooleanWithDef(configurationManager.getPropertyByName(DOCUMENTS_FILES_DELETE_NOT_PROCESSED),false);
-		int hours = ParseMethods.parseString2IntWithDef(configurationManager.getPropertyByName(DOCUMENTS_FILES_LIVE_HOURS_COUNT),72);
+		boolean deleteNotProcessed = ParseMethods.parseBooleanWithDefValue(configurationManager.getPropertyByName(DOCUMENTS_FILES_DELETE_NOT_PROCESSED),false);
+		int hours = ParseMethods.parseIntWithDefValue(configurationManager.getPropertyByName(DOCUMENTS_FILES_LIVE_HOURS_COUNT),72);
 		// Lifetime in milliseconds; the default 72 hours gives 259200000 ms.
 		long intervalDuration = hours*60L*60*1000;
 		

@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 import ru.vallera.operday.configuration.OperDayConfigurationManagerLocal;
 import ru.vallera.operday.transport.ODMessengerInboundMessage;
 import ru.vallera.pos.operdaymessanger.message.RequestVisitorInterface;
-import ru.vallera.setretailx.ParseMethods;
+import ru.vallera.operday.transport.sending.erpi.ParseMethods;
 import ru.vallera.transport.TransferObject;
 
 /**
@@ -57,7 +57,7 @@ public class OperDayMessengerMessageProcessor implements	OperDayMessengerMessage
 		// Non-persistent timer, recreated by init on every start; the period defaults to 15
 		// seconds.
 		TimerConfig tc = new TimerConfig("OperDayMessengerMessageProcessor", false);
-		long intervalDuration = ParseMethods.parseString2IntWithDef(configurationManager.getPropertyByName("messenger.processing.interval.sec"),15)*1000L;
+		long intervalDuration = ParseMethods.parseIntWithDefValue(configurationManager.getPropertyByName("messenger.processing.interval.sec"),15)*1000L;
 		timerService.createIntervalTimer(intervalDuration, intervalDuration, tc);
 	}
 	
@@ -90,7 +90,7 @@ public class OperDayMessengerMessageProcessor implements	OperDayMessengerMessage
 	protected List<ODMessengerInboundMessage> getReceivedMessages() {
 		Query query = em.createQuery("FROM ODMessengerInboundMessage t");
 		// At most this many messages per tick, default 10, read in no stated order.
-		query.setMaxResults(ParseMethods.parseString2IntWithDef(configurationManager.getPropertyByName("messenger.processing.at.once.count"),10));
+		query.setMaxResults(ParseMethods.parseIntWithDefValue(configurationManager.getPropertyByName("messenger.processing.at.once.count"),10));
 		return query.getResultList();
 	}
 	

@@ -50,6 +50,16 @@ public abstract class ParseMethods {
 		}
 		return result;
 	}
+	/**
+	 * "true" or "false" in any case, blanks trimmed; anything else yields defValue.
+	 */
+	public static Boolean parseBooleanWithDefValue(String value, Boolean defValue) {
+		String trimmed = value == null ? null : value.trim();
+		if ("true".equalsIgnoreCase(trimmed) || "false".equalsIgnoreCase(trimmed)) {
+			return Boolean.valueOf(trimmed);
+		}
+		return defValue;
+	}
 
 	public static Date parseDate(String value, Date defValue) {
 		try {

@@ -41,7 +41,6 @@ import ru.vallera.operday.exporter.vo.cashinout.IntroductionVO;
 import ru.vallera.operday.exporter.vo.cashinout.WithdrawalVO;
 import ru.vallera.operday.exporter.vo.purchase.PurchaseVO;
 import ru.vallera.operday.exporter.vo.zreport.ZReportVO;
-import ru.vallera.setretailx.ParseMethods;
 import ru.vallera.setretailx.register.RegisterManagerLocal;
 import ru.vallera.transport.DataTypesEnum;
 import ru.vallera.transport.TransferObject;
@@ -121,7 +120,7 @@ public class SenderFiscalInfoToCentrum implements SenderFiscalInfoToCentrumLocal
 					.getPropertyByName(CENTRUM_RECEIVER_INTERVAL);
 			// The property is in seconds and defaults to 1, so an unset value gives a 1000 ms
 			// interval; the first run is delayed by one interval.
-			long intervalDuration = ParseMethods.parseString2LongWithDef(
+			long intervalDuration = ParseMethods.parseLongWithDefValue(
 					durationStr, 1L) * 1000L;
 			// A non-persistent timer is created again on every startup and is not kept across
 			// restarts.
