@@ -4,10 +4,12 @@ import java.io.Serializable;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.NamedQuery;
 import javax.persistence.Table;
 
 @Entity
 @Table(name = "OD_Introduction")
+@NamedQuery(name = "get-sum-introduction-by-shifts", query = "SELECT SUM(i.valueBaseCurrency) FROM ODIntroductionEntity i WHERE i.shift IN (:shifts)")
 public class ODIntroductionEntity extends ODDocumentEntity implements Serializable {
 
 	private static final long serialVersionUID = -18608433282723649L;

@@ -8,14 +8,13 @@ import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
-import ru.vallera.pos.PKGenerated;
 
 /**
  * Count of banknotes of one denomination within a withdrawal.
  */
 @Entity
 @Table(name = "OD_Inventory")
-public class ODInventoryEntity extends PKGenerated  implements Serializable,Comparable<ODInventoryEntity>{
+public class ODInventoryEntity extends ODPKGenerated  implements Serializable,Comparable<ODInventoryEntity>{
    
 	private static final long serialVersionUID = 8556811828646875949L;
 	@Column(name="count")

@@ -16,6 +16,7 @@ import javax.persistence.InheritanceType;
 import javax.persistence.JoinColumn;
 import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
+import javax.persistence.NamedQuery;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
@@ -35,6 +36,7 @@ import ru.vallera.pos.catalog.PluginProperty;
 @Entity
 @Table(name = "OD_Payment")
 @Inheritance(strategy = InheritanceType.JOINED)
+@NamedQuery(name = "get-payments-by-purchase-ids-and-payment-classes", query = "SELECT p FROM ODPaymentEntity p WHERE p.purchase.id IN (:purchaseIds) AND p.paymentClass IN (:paymentClasses)")
 public class ODPaymentEntity extends ODPKGenerated implements Serializable,
                 Cloneable {
 

@@ -11,11 +11,10 @@ import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
 import ru.vallera.commons.amf.io.AmfUtils;
-import ru.vallera.pos.PKGenerated;
 
 @Entity
 @Table(name = "CH_PositionDocument")
-public class ODPostPersonDocumentEntity extends PKGenerated {
+public class ODPostPersonDocumentEntity extends ODPKGenerated {
 
 	@Column(name = "documentType", nullable = false)
 	private Long documetType;

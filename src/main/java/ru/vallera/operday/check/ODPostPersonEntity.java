@@ -15,11 +15,10 @@ import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
 import ru.vallera.commons.amf.io.AmfUtils;
-import ru.vallera.pos.PKGenerated;
 
 @Entity
 @Table(name = "od_position_person")
-public class ODPostPersonEntity extends PKGenerated {
+public class ODPostPersonEntity extends ODPKGenerated {
 
 	@Column(name = "personType", nullable = false)
 	private Long personType;

@@ -13,6 +13,7 @@ import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.OneToMany;
 import javax.persistence.QueryHint;
@@ -26,7 +27,17 @@ import javax.persistence.TemporalType;
  */
 @Entity
 @Table(name = "od_purchase")
-@NamedQuery(name = "get-purchases-by-ids-eagerly", query = "SELECT DISTINCT p FROM ODPurchaseEntity p " + "LEFT JOIN FETCH p.cards cards " + "LEFT JOIN FETCH p.taxes taxes " + "LEFT JOIN FETCH p.payments payments " + "LEFT JOIN FETCH p.positions positions " + "LEFT JOIN FETCH p.transactions transactions " + "WHERE p.id in (:ids) ", hints = { @QueryHint(name = "org.hibernate.fetchSize", value = "10000") })
+@NamedQueries({
+@NamedQuery(name = "get-purchases-by-ids-eagerly", query = "SELECT DISTINCT p FROM ODPurchaseEntity p " + "LEFT JOIN FETCH p.cards cards " + "LEFT JOIN FETCH p.taxes taxes " + "LEFT JOIN FETCH p.payments payments " + "LEFT JOIN FETCH p.positions positions " + "LEFT JOIN FETCH p.transactions transactions " + "WHERE p.id in (:ids) ", hints = { @QueryHint(name = "org.hibernate.fetchSize", value = "10000") }),
+@NamedQuery(name = "get-purchases-of-shifts-and-status-with-payments-and-positions", query = "SELECT DISTINCT p FROM ODPurchaseEntity p "
+		+ "LEFT JOIN FETCH p.payments LEFT JOIN FETCH p.positions WHERE p.shift IN (:shifts) AND p.checkStatus = :checkStatus"),
+@NamedQuery(name = "get-commited-receipts-by-number-shift-date-and-cash-desk", query = "SELECT p FROM ODPurchaseEntity p WHERE p.number = :checkNum "
+		+ "AND p.shift.cashNum = :cashNum AND p.shift.numShift = :shiftNum AND (:shopNum IS NULL OR p.shift.shopIndex = :shopNum) AND p.dateCommit = :date"),
+@NamedQuery(name = "get-postponed-receipts-by-number-shift-date-and-cash-desk", query = "SELECT p FROM ODPurchaseEntity p WHERE p.number = :checkNum "
+		+ "AND p.shift.cashNum = :cashNum AND p.shift.numShift = :shiftNum AND (:shopNum IS NULL OR p.shift.shopIndex = :shopNum) AND p.dateCreate = :date"),
+@NamedQuery(name = "get-purchase-ids-by-shift-id-and-operation-type", query = "SELECT p.id FROM ODPurchaseEntity p WHERE p.shift.id = :shiftId "
+		+ "AND p.operationType = :operationType AND p.checkStatus = ru.vallera.operday.check.ODCheckStatus.Registered")
+})
 public class ODPurchaseEntity extends ODDocumentEntity implements Serializable, Cloneable {
 	private static final long serialVersionUID = 6806597103272585308L;
 
@@ -107,6 +118,30 @@ public class ODPurchaseEntity extends ODDocumentEntity implements Serializable, 
 	// поле ReceiveDate из четверки
 	@Temporal(TemporalType.TIMESTAMP)
 	private Date receiveDate;
+
+	public Long getCheckSumEnd() {
+		return checkSumEnd;
+	}
+
+	public void setCheckSumEnd(Long checkSumEnd) {
+		this.checkSumEnd = checkSumEnd;
+	}
+
+	public Long getCheckSumStart() {
+		return checkSumStart;
+	}
+
+	public void setCheckSumStart(Long checkSumStart) {
+		this.checkSumStart = checkSumStart;
+	}
+
+	public Boolean getOperationType() {
+		return operationType;
+	}
+
+	public void setOperationType(Boolean operationType) {
+		this.operationType = operationType;
+	}
 
 	public void setSuperPurchase(ODPurchaseEntity superPurchase) {
 		this.superPurchase = superPurchase;

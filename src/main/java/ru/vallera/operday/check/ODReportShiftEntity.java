@@ -6,6 +6,7 @@ import java.util.Set;
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.NamedQuery;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
 
@@ -15,6 +16,7 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name="OD_ReportShift")
+@NamedQuery(name = "get-zreports-by-shifts", query = "SELECT r FROM ODReportShiftEntity r WHERE r.reportZ = true AND r.shift IN (:shifts) ORDER BY r.dateCommit DESC")
 public class ODReportShiftEntity extends ODDocumentEntity implements Serializable{
 
 	private static final long serialVersionUID = -6041545824366747722L;

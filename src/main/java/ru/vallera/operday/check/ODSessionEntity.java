@@ -12,6 +12,7 @@ import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.JoinColumns;
 import javax.persistence.ManyToOne;
+import javax.persistence.NamedQuery;
 import javax.persistence.Table;
 
 /**
@@ -19,6 +20,7 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name="OD_Session")
+@NamedQuery(name = "get-session-by-user-and-cash-and-login-date", query = "SELECT s FROM ODSessionEntity s WHERE s.user = :user AND s.cashNum = :cashNum AND s.dateBegin = :loginDate")
 public class ODSessionEntity implements Serializable {
 
 	private static final long serialVersionUID = -6913046852618570609L;

@@ -5,14 +5,14 @@ import java.io.Serializable;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
-import ru.vallera.pos.PKGenerated;
+import ru.vallera.operday.check.ODPKGenerated;
 
 /**
  * Request for one cash document, identified by register, shift and document number within a shop.
  */
 @Entity
 @Table(name = "OD_OperDay_Cash_doc_request")
-public class CashDocRequestEntity extends PKGenerated implements Serializable {
+public class CashDocRequestEntity extends ODPKGenerated implements Serializable {
 
     private Long cashNum;
     private Long numShift;

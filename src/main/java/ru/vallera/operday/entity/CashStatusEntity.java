@@ -6,6 +6,8 @@ import java.util.Date;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.IdClass;
+import javax.persistence.NamedQueries;
+import javax.persistence.NamedQuery;
 import javax.persistence.Table;
 
 /**
@@ -14,6 +16,10 @@ import javax.persistence.Table;
 @Entity
 @Table(name = "OD_cash_status")
 @IdClass(CashStatusEntityPK.class)
+@NamedQueries({
+	@NamedQuery(name = "get-cash-statuses-by-cashes", query = "SELECT c FROM CashStatusEntity c WHERE c.cashNum IN (:cashes) AND c.shopNum IN (:shops)"),
+	@NamedQuery(name = "get-all-cash-statuses", query = "SELECT c FROM CashStatusEntity c")
+})
 public class CashStatusEntity implements Serializable {
 
 	private static final long	serialVersionUID	= -6250165087691688770L;

@@ -6,7 +6,7 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
-import ru.vallera.pos.PKGenerated;
+import ru.vallera.operday.check.ODPKGenerated;
 import ru.vallera.pos.operdaymessanger.message.cash.LogOutDate;
 
 /**
@@ -14,7 +14,7 @@ import ru.vallera.pos.operdaymessanger.message.cash.LogOutDate;
  */
 @Entity
 @Table(name = "od_messanger_logout_date")
-public class LogoutDateEntity extends PKGenerated {
+public class LogoutDateEntity extends ODPKGenerated {
 
     private static final long serialVersionUID = 1L;
 

@@ -8,6 +8,8 @@ import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.NamedQueries;
+import javax.persistence.NamedQuery;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
@@ -15,6 +17,10 @@ import javax.persistence.Transient;
 
 @Entity
 @Table(name = "od_inbound_files")
+@NamedQueries({
+	@NamedQuery(name = "get-received-messages", query = "SELECT f FROM ODInboundFileEntity f WHERE f.status = :status ORDER BY f.receiveDate"),
+	@NamedQuery(name = "get-old-document-inbound-files", query = "SELECT f FROM ODInboundFileEntity f WHERE f.status = :status AND f.receiveDate < :startDate")
+})
 public class ODInboundFileEntity implements Serializable {
 	
 	private static final long serialVersionUID = -432556797890780890L;

@@ -6,6 +6,7 @@ import java.util.Date;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
+import javax.persistence.NamedQuery;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
@@ -16,6 +17,7 @@ import javax.persistence.TemporalType;
  */
 @Entity
 @Table(name = "od_not_processed_inbound_files")
+@NamedQuery(name = "get-not-processed-inbound-files", query = "SELECT n FROM ODNotProcessedInboundFileEntity n")
 public class ODNotProcessedInboundFileEntity implements Serializable {
     private static final long serialVersionUID = 875789656797890780L;
 

@@ -23,10 +23,22 @@ import ru.vallera.operday.check.ODShiftEntity;
  */
 @Entity
 @Table(name = "OD_OperDay")
-@NamedQueries (
+@NamedQueries ({
     @NamedQuery(name = "getODByDate",
-                query = "SELECT o FROM OperDayEntity o WHERE o.date = :date")
-)
+                query = "SELECT o FROM OperDayEntity o WHERE o.date = :date"),
+    @NamedQuery(name = "get-operday-by-shift-and-cash-numbers",
+                query = "SELECT DISTINCT o FROM OperDayEntity o JOIN o.shifts s WHERE s.cashNum = :cashNum AND s.shopIndex = :shopNum"
+                        + " AND s.numShift = :numShift ORDER BY o.date DESC"),
+    @NamedQuery(name = "get-operday-by-shift-and-cash-numbers-and-fiscal-num",
+                query = "SELECT DISTINCT o FROM OperDayEntity o JOIN o.shifts s WHERE s.cashNum = :cashNum AND s.shopIndex = :shopNum"
+                        + " AND s.numShift = :numShift AND s.fiscalNum = :fiscalNum ORDER BY o.date DESC"),
+    @NamedQuery(name = "get-operday-by-day-eagerly",
+                query = "SELECT DISTINCT o FROM OperDayEntity o LEFT JOIN FETCH o.shifts WHERE o.date = :day"),
+    @NamedQuery(name = "get-closed-operdays",
+                query = "SELECT o FROM OperDayEntity o WHERE o.isOpen = false"),
+    @NamedQuery(name = "get-closed-operdays-after-date",
+                query = "SELECT o FROM OperDayEntity o WHERE o.isOpen = false AND o.date >= :sinceDate")
+})
 public class OperDayEntity implements Serializable {
 	private static final long serialVersionUID = 8113879837944553955L;
 

@@ -11,7 +11,7 @@ import javax.persistence.NamedQuery;
 import javax.persistence.Table;
 
 import ru.vallera.operday.check.ODShiftEntity;
-import ru.vallera.pos.PKGenerated;
+import ru.vallera.operday.check.ODPKGenerated;
 
 /**
  * Result of validating one shift; several rows may refer to the same shift, and the named query
@@ -23,7 +23,7 @@ import ru.vallera.pos.PKGenerated;
     @NamedQuery(name = "getShiftValidStatusByShift",
                 query = "SELECT o FROM ShiftValidationStatusEntity o WHERE o.shift = :shift")
 )
-public class ShiftValidationStatusEntity extends PKGenerated implements Serializable {
+public class ShiftValidationStatusEntity extends ODPKGenerated implements Serializable {
     // Same value as in OperDayEntity; the two classes are unrelated, so the match has no effect.
     private static final long serialVersionUID = 8113879837944553955L;
 

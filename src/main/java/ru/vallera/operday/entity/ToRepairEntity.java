@@ -3,15 +3,15 @@ package ru.vallera.operday.entity;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
-import ru.vallera.pos.PKGenerated;
+import ru.vallera.operday.check.ODPKGenerated;
 import ru.vallera.pos.operdaymessanger.message.cash.ToRepair;
 
 /**
- * Stored copy of a ToRepair message, with the key coming from PKGenerated.
+ * Stored copy of a ToRepair message, with the key coming from ODPKGenerated.
  */
 @Entity
 @Table(name = "od_messanger_to_repair")
-public class ToRepairEntity extends PKGenerated{
+public class ToRepairEntity extends ODPKGenerated{
     
     private static final long serialVersionUID = 2055066497059229968L;
 

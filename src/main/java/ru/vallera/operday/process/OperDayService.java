@@ -52,7 +52,7 @@ import ru.vallera.operday.entity.OperDayEntity;
 import ru.vallera.operday.gui.datastructs.operday.OperDayPropertiesVO;
 import ru.vallera.operday.reports.IReportGenerator;
 import ru.vallera.operday.reports.ReportUtil;
-import ru.vallera.operday.util.DateTimeUtil;
+import ru.vallera.operday.util.OperdayUtil;
 
 @Singleton(name = "SET/OperDayService")
 @ConcurrencyManagement(ConcurrencyManagementType.BEAN)
@@ -196,7 +196,7 @@ public class OperDayService implements OperDayServiceLocal, OperDayServiceManage
 		}
 		// The result is the date with its time cleared, because operating days are looked up by a
 		// date that has no time part.
-		return DateTimeUtil.getDateWithNulledTime(cal.getTime());
+		return OperdayUtil.getStartDate(cal.getTime());
 	}
 	
 	/**
@@ -220,7 +220,7 @@ public class OperDayService implements OperDayServiceLocal, OperDayServiceManage
 		
 		log.debug("entering closeOD(OperDayDate). The arguments are: odDate [date : {}]", odDate);
 		
-		Date normalized = DateTimeUtil.getDateWithNulledTime(odDate);
+		Date normalized = OperdayUtil.getStartDate(odDate);
 		
 		// Nothing happens unless every shift of the day passes canCloseOperday. A day that does
 		// not exist also counts as not closable.
@@ -275,7 +275,7 @@ public class OperDayService implements OperDayServiceLocal, OperDayServiceManage
 	@Override
 	public boolean isPossibleToCloseOperDay(Date odDate) {
 
-		odDate = DateTimeUtil.getDateWithNulledTime(odDate);
+		odDate = OperdayUtil.getStartDate(odDate);
 		boolean result = true;
 		
 		log.debug("entering verifyShiftClosed(OperDayDate). The arguments are: odDate [date: {}]", odDate);
@@ -331,7 +331,7 @@ public class OperDayService implements OperDayServiceLocal, OperDayServiceManage
 
     @Override
 	public OperDayEntity getODByDate(Date date) {
-        Date normalized = DateTimeUtil.getDateWithNulledTime(date);
+        Date normalized = OperdayUtil.getStartDate(date);
 
 		OperDayEntity od = null; 
 		// The date is normalised before the query, so callers can pass any time of day. If several
@@ -350,7 +350,7 @@ public class OperDayService implements OperDayServiceLocal, OperDayServiceManage
 	private OperDayEntity makeNewOD(Date odDate)
     {
         if (odDate == null)
-            odDate = DateTimeUtil.getDateWithNulledTime(getCurrentDate());
+            odDate = OperdayUtil.getStartDate(getCurrentDate());
         OperDayEntity od1 = new OperDayEntity();
         od1.setDate(odDate);
         od1.setOpen(true);
@@ -362,7 +362,7 @@ public class OperDayService implements OperDayServiceLocal, OperDayServiceManage
 	private OperDayEntity getODProcess(Date odDate) {
 
 		if (odDate == null)
-			odDate = DateTimeUtil.getDateWithNulledTime(getCurrentDate());
+			odDate = OperdayUtil.getStartDate(getCurrentDate());
 		
 		// get current OD
         OperDayEntity od = getODByDate(odDate);
@@ -391,7 +391,7 @@ public class OperDayService implements OperDayServiceLocal, OperDayServiceManage
 		// With maxDaysLookBeforeCurrent equal to 1 only today is checked. A missing row for today
 		// returns null and does not fall back to yesterday.
 		for (int i = 0, maxDaysLookBeforeCurrent = 1; i < maxDaysLookBeforeCurrent; i++) {
-	        Date odDate = DateTimeUtil.getDateWithNulledTime(cal.getTime());
+	        Date odDate = OperdayUtil.getStartDate(cal.getTime());
 
             OperDayEntity od = getODByDate(odDate);
 	        
@@ -689,7 +689,7 @@ public class OperDayService implements OperDayServiceLocal, OperDayServiceManage
     	// The window includes the day that is daysAmount days before now. With the default of 2,
     	// opened days from two days ago through the future are sent.
     	cal.add(Calendar.DAY_OF_YEAR, -daysAmount);
-    	Date sinceDay = DateTimeUtil.getDateWithNulledTime(cal.getTime());
+    	Date sinceDay = OperdayUtil.getStartDate(cal.getTime());
     	log.debug("sinceDay is: {}", String.format("%tD", sinceDay));
 
 		Map<Date, OperDayEntity> ods = getOpenedODsMap();
@@ -878,8 +878,8 @@ public class OperDayService implements OperDayServiceLocal, OperDayServiceManage
 			
 			if (day != null) {
 
-		    	Query q = em.createNamedQuery("get-operday-by-day");
-	    		q.setParameter("day", day);
+		    	Query q = em.createNamedQuery("getODByDate");
+	    		q.setParameter("date", day);
 	    		
 	    		List<OperDayEntity> ods = q.getResultList();
 	    		

@@ -40,7 +40,7 @@ public class ShiftEntityDeserializer {
 		shift.setShopIndex( AmfUtils.getLong(asObject, "shopIndex") );
 		
 		
-		shift.setState( AmfUtils.getInt(asObject, "shiftOpen") );
+		shift.setState( AmfUtils.getInt(asObject, "state") );
 		shift.setSumCashBegin( AmfUtils.getLong(asObject, "sumCashBegin") );
 		
 		

@@ -574,7 +574,7 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 	{
 		try {
 			String productHash = productHash(product);
-			Query q = em.createQuery("from ODProductEntity where hash = ?");
+			Query q = em.createQuery("from ODProductEntity where hash = ?1");
 			q.setParameter(1, productHash);
 			List<ODProductEntity> products = q.getResultList();
 			if (products == null || products.isEmpty()) {
@@ -1021,7 +1021,7 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 	private ODDocumentEntity findDoc(long number, ODShiftEntity shift)
 	{
 		try {
-			Query q = em.createQuery("from ODDocumentEntity o where o.number = ? and o.shift.numShift = ?");
+			Query q = em.createQuery("from ODDocumentEntity o where o.number = ?1 and o.shift.numShift = ?2");
 			q.setParameter(1, number);
 			q.setParameter(2, shift.getNumShift());
 			List result = q.getResultList();

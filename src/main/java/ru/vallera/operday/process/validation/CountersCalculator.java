@@ -216,7 +216,7 @@ public class CountersCalculator implements CountersCalculatorLocal {
 	public boolean isNumerationSequent(ODShiftEntity shift) {
 		boolean res = false;
 		try {
-			Query query = em.createQuery("select number from ODDocumentEntity where shift = ?");
+			Query query = em.createQuery("select number from ODDocumentEntity where shift = ?1");
 			query.setParameter(1, shift);
 			@SuppressWarnings("unchecked")
 			List<Long> result = query.getResultList();

@@ -174,7 +174,7 @@ public class DocumentValidator implements DocumentValidatorLocal {
 
 	public ODCorrectionDocumentEntity loadCorrectionDocument(ODShiftEntity shift) {
 		try {
-			Query q = em.createQuery("from ODCorrectionDocumentEntity where shift = ?");
+			Query q = em.createQuery("from ODCorrectionDocumentEntity where shift = ?1");
 			q.setParameter(1, shift);
 			@SuppressWarnings("unchecked")
 			List<ODCorrectionDocumentEntity> list = q.getResultList();

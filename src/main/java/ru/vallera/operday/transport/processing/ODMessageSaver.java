@@ -156,7 +156,7 @@ public class ODMessageSaver implements ODMessageSaverLocal {
 	private ODSessionEntity findDbCounterpart(ODSessionEntity session) {
 		ODSessionEntity result = session;
 		if (session!=null && session.getUser()!=null && session.getCashNum()!=null && session.getDateBegin()!=null) {
-			Query query = em.createNamedQuery("get-session-by-shop-and-cash-and-login-date");
+			Query query = em.createNamedQuery("get-session-by-user-and-cash-and-login-date");
 			query.setParameter("user", session.getUser());
 			query.setParameter("cashNum", session.getCashNum());
 			query.setParameter("loginDate", session.getDateBegin());

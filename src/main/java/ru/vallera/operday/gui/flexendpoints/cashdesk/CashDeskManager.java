@@ -63,7 +63,6 @@ import ru.vallera.operday.process.OperDayServiceLocal;
 import ru.vallera.operday.resources.ResourceBundleWorker;
 import ru.vallera.operday.transport.sending.MessengerMessageSenderLocal;
 import ru.vallera.operday.util.Checker;
-import ru.vallera.operday.util.DateTimeUtil;
 import ru.vallera.operday.util.FormatHelper;
 import ru.vallera.operday.util.OperdayUtil;
 import ru.vallera.operday.util.ShiftUtils;
@@ -276,7 +275,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 			compleCashDesksFromCashModule(result); // COMPLETE the list of cashes
 													// with the cashes taken
 													// from WSClient.
-			result.date = DateTimeUtil.getDateWithNulledTime(odDate);
+			result.date = OperdayUtil.getStartDate(odDate);
 			result.status = OperDay.OperDayStatus.CLOSED;
 			result.totalSum = FormatHelper.formatCurrency(0L);
 		} else {
@@ -1201,7 +1200,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 
 		if (shift != null) {
 
-			Query q = this.em.createNamedQuery("get-shift-validation-status-by-shift");
+			Query q = this.em.createNamedQuery("getShiftValidStatusByShift");
 			q.setParameter("shift", shift);
 
 			List<ShiftValidationStatusEntity> list = q.getResultList();
