@@ -24,7 +24,7 @@ import ru.vallera.operday.transport.generic.OutboundMessage;
 @Entity
 @Table(name = "od_out_purchase_to_cards")
 @NamedQuery(name = "getNewPurchaseToCardsMessage", query = "SELECT m FROM OPurchaseToCardsMessage m WHERE "
-		+ "m.status = ru.vallera.operday.transport.generic.OutboundMessage.Status.CREATED ORDER BY m.id")
+		+ "m.status = ru.vallera.operday.transport.generic.OutboundMessage$Status.CREATED ORDER BY m.id")
 public class OPurchaseToCardsMessage extends OutboundMessage {
 
 	private static final long serialVersionUID = 1956482231707371047L;
