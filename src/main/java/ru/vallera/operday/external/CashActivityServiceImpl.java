@@ -28,7 +28,7 @@ public class CashActivityServiceImpl implements CashActivityService {
         Query query = em
                 .createQuery("select a from CashStatusEntity as a where a.lastActivity >= :date and a.shopNum = :shop order by a.lastActivity desc");
         query.setParameter("date", new Date(System.currentTimeMillis() - activityTTL));
-        query.setParameter("shop", shopNumber);
+        query.setParameter("shop", (long) shopNumber);
         List<CashStatusEntity> list = query.getResultList();
         // An empty result returns the shared immutable empty list, so callers must not add to it.
         if (list.isEmpty()) {

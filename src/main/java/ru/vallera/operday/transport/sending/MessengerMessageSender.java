@@ -6,7 +6,7 @@ import javax.ejb.Stateless;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ru.vallera.operday.transport.JMSMessage;
+import ru.vallera.transport.JMSMessage;
 import ru.vallera.pos.operdaymessanger.message.Request;
 import ru.vallera.setretailx.cash.CashManagerLocal;
 import ru.vallera.setretailx.cash.CashVO;
