@@ -26,8 +26,9 @@ public class HttpClient {
 	/**
 	 * The URL of the servlet, e.g. http://127.0.0.1:8080/operday/transport
 	 */
-	public void setUrl(String url) {
+	public HttpClient setUrl(String url) {
 		this.url = url;
+		return this;
 	}
 
 	/**

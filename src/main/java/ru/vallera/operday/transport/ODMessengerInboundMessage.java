@@ -8,6 +8,7 @@ import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.Lob;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
@@ -39,6 +40,7 @@ public class ODMessengerInboundMessage implements Serializable {
     private int shopNumber;
 
     /** Передаваемые данные **/
+    @Lob
     @Column(name = "data", nullable = false)
     private Serializable data;
 

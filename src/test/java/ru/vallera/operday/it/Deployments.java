@@ -11,6 +11,9 @@ import org.jboss.shrinkwrap.api.spec.WebArchive;
  */
 public final class Deployments {
 
+    /** The module's HTTP transport servlet, as a cash register reaches it. */
+    public static final String TRANSPORT_URL = "http://127.0.0.1:8080/operday/transport";
+
     private Deployments() {
     }
 

@@ -14,7 +14,7 @@ public class ODCashOnlineMessageDeserializer {
         // Throws ClassCastException when the user is present but is not an ASObject.
         ASObject userAsObject = (ASObject) asObject.get("user");
 
-        final ODUserEntity user = UserEntityDeserializer.process(userAsObject);
+        final ODUserEntity user = userAsObject == null ? null : UserEntityDeserializer.process(userAsObject);
         cashOnline.setUser(user);
 
         cashOnline.setFiscalNum(getString(asObject, "fiscalNum"));
