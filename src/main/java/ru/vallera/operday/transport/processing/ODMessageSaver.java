@@ -64,10 +64,6 @@ public class ODMessageSaver implements ODMessageSaverLocal {
 			session.setDateBegin(entity.getLogInDate());
 			session.setDateEnd(entity.getLogOutDate());
 	
-			// At this point the probe has no user set, so the lookup guard fails and the probe
-			// itself comes back unchanged.
-			session = findDbCounterpart(session);
-			
 			// The guard above already requires a user, so this branch is always taken here.
 			if (entity.getUser()!=null) {
 				ODUserEntity ue = new ODUserEntity();
@@ -79,6 +75,9 @@ public class ODMessageSaver implements ODMessageSaverLocal {
 				session.setUser(ue);
 				log.debug(String.format("the user is: user [tabnum: %s, last name: %s]",ue.getTabNum(),ue.getLastName()));
 			}
+			// The stored session of this user, cash and log-in, if any, gets the log-out date.
+			session = findDbCounterpart(session);
+			session.setDateEnd(entity.getLogOutDate());
 			// Merge inserts the session when no stored one matched, or updates the matched one;
 			// the returned managed copy is what the cleanup uses.
 			session = em.merge(session);
