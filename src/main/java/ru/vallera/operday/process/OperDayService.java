@@ -105,7 +105,7 @@ public class OperDayService implements OperDayServiceLocal, OperDayServiceManage
 	private OperDayConfigurationManagerLocal configuration;
 
 	@Resource(mappedName = "java:/ConnectionFactory")
-	private static ConnectionFactory cf;
+	private ConnectionFactory cf;
 
 	@EJB
 	private QueueManager queueManager;
@@ -191,7 +191,7 @@ public class OperDayService implements OperDayServiceLocal, OperDayServiceManage
 		// ignored.
 		int minutesToNextMidnight = ((23 - cal.get(Calendar.HOUR_OF_DAY)) * 60) + (60 - cal.get(Calendar.MINUTE) );
 		// если до полуночи осталось не больше настроенного времени, берем следующую операционную дату
-		if (minutesToNextMidnight <= getMinutesToMidnightToWrapOpenedShiftsToNextOD()) { 
+		if (minutesToNextMidnight <= Math.abs(getMinutesToMidnightToWrapOpenedShiftsToNextOD())) { 
 			cal.add(Calendar.DATE, 1);
 		}
 		// The result is the date with its time cleared, because operating days are looked up by a
@@ -802,8 +802,8 @@ public class OperDayService implements OperDayServiceLocal, OperDayServiceManage
 				
 				jndiContext = new InitialContext();
 
-				// The connection factory is a static field injected by the container and is cast
-				// to a queue factory.
+				// The connection factory is injected by the container and is cast to a queue
+				// factory.
 				QueueConnectionFactory connectionFactory = (QueueConnectionFactory) cf;
 				connection = connectionFactory.createQueueConnection();
 
@@ -893,9 +893,7 @@ public class OperDayService implements OperDayServiceLocal, OperDayServiceManage
 		    		result = ods.get(0);
 	    		} else {
 	    			log.info(String.format("The OD [day: %tD] was not found in the DB. So, a new one will be created!", day));
-	    			// A missing day is created, but null is still returned on this call. A later
-	    			// call will find the new day.
-	    			makeNewOD(day);
+	    			result = makeNewOD(day);
 	    		}
 			} else {
 				log.error("Not expected: failed to get the date of the OD the shift should be attached to!");
