@@ -1,6 +1,11 @@
 package ru.vallera.operday.it;
 
 import java.io.File;
+import java.io.IOException;
+
+import org.jboss.as.controller.client.ModelControllerClient;
+import org.jboss.dmr.ModelNode;
+import org.jboss.shrinkwrap.api.asset.StringAsset;
 
 import org.jboss.shrinkwrap.api.ShrinkWrap;
 import org.jboss.shrinkwrap.api.importer.ZipImporter;
@@ -21,6 +26,8 @@ public final class Deployments {
         WebArchive war = ShrinkWrap.create(ZipImporter.class, "operday.war")
                 .importFrom(new File(System.getProperty("operday.war"))).as(WebArchive.class);
         war.addClass(Deployments.class);
+        // the tests fire timers through the management API
+        war.setManifest(new StringAsset("Manifest-Version: 1.0\nDependencies: org.jboss.as.controller-client, org.jboss.dmr\n"));
         war.addClasses(testClasses);
         return war;
     }
@@ -28,5 +35,28 @@ public final class Deployments {
     /** A settings file of the module in the server's config dir. */
     public static File settingsFile(String name) {
         return new File(System.getProperty("jboss.server.config.dir"), "modules/operday/" + name);
+    }
+
+    /**
+     * Fires the timers of a deployed bean now, through the server's management API, as their
+     * schedule would.
+     *
+     * @param beanKind e.g. "singleton-bean"
+     */
+    public static void triggerTimers(String beanKind, String beanName) throws IOException {
+        ModelNode address = new ModelNode().add("deployment", "operday.war").add("subsystem", "ejb3").add(beanKind, beanName)
+                .add("service", "timer-service");
+        ModelNode read = new ModelNode();
+        read.get("operation").set("read-children-names");
+        read.get("address").set(address);
+        read.get("child-type").set("timer");
+        try (ModelControllerClient client = ModelControllerClient.Factory.create("127.0.0.1", 9990)) {
+            for (ModelNode id : client.execute(read).get("result").asList()) {
+                ModelNode trigger = new ModelNode();
+                trigger.get("operation").set("trigger");
+                trigger.get("address").set(address.clone().add("timer", id.asString()));
+                client.execute(trigger);
+            }
+        }
     }
 }
