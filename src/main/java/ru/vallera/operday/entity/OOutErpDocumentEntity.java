@@ -32,6 +32,14 @@ public class OOutErpDocumentEntity implements Serializable {
 		return id;
 	}
 
+	public Long getObjectId() {
+		return objectId;
+	}
+
+	public String getDataType() {
+		return dataType;
+	}
+
 	public void setObjectId(Long objectId) {
 		this.objectId = objectId;
 	}

@@ -247,14 +247,14 @@ public class SenderFiscalInfoToCentrum implements SenderFiscalInfoToCentrumLocal
 		String shop = getShopNumber();
 
 		// The file path is the "erpi" folder, the shop number and a timestamp down to
-		// milliseconds, e.g. erpi/12/od_to_erp_docs_of_2024_03_05_14_07_123.zip; two sends within
+		// milliseconds, e.g. erpi/12/od_to_erp_docs_of_2024_03_05_14_07_09_123.zip; two sends within
 		// the same millisecond would get the same name.
 		String fileName = OD_DOCS_TO_ERP_NGINX_FOLDER
 				+ "/"
 				+ shop
 				+ "/"
 				+ "od_to_erp_docs_of_"
-				+ String.format("%1$tY_%1$tm_%1$td_%1$tH_%1$tM_%1$tL.zip", now);
+				+ String.format("%1$tY_%1$tm_%1$td_%1$tH_%1$tM_%1$tS_%1$tL.zip", now);
 		URL url;
 		ODFilesToRegisterOnERPEntity result;
 		String cnu = getCentrumNginxUrl();
