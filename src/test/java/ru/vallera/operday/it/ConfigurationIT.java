@@ -71,5 +71,10 @@ public class ConfigurationIT {
         assertEquals("100", file.getProperty("storage.period.of.operating.day.report.data"));
         assertEquals("72", file.getProperty("documents.files.live.hours.count"));
         assertEquals("70", properties.getPropertyByName("pageSize"));
+
+        values.put("pageSize", "50");
+        values.put("storage.period.of.operating.day.report.data", "365");
+        values.put("cash.set.changed", "false");
+        properties.setProperties(values);
     }
 }

@@ -33,6 +33,7 @@ import ru.vallera.cards.transport.PresentCardOfflineUsage;
 import ru.vallera.operday.check.ODDocumentEntity;
 import ru.vallera.operday.check.ODPurchaseEntity;
 import ru.vallera.operday.check.ODShiftEntity;
+import ru.vallera.operday.configuration.OperDayConfigurationManagerLocal;
 import ru.vallera.operday.entity.CashDocRequestEntity;
 import ru.vallera.operday.transport.OPurchaseToCardsMessage;
 import ru.vallera.operday.transport.generic.OutboundMessage;
@@ -69,6 +70,9 @@ public class OutboundIT {
 
     @EJB
     private MessengerMessageSenderLocal messenger;
+
+    @EJB
+    private OperDayConfigurationManagerLocal settingsManager;
 
     private static List<Object> outbox(File dir) throws Exception {
         List<Object> packets = new ArrayList<>();
@@ -183,6 +187,7 @@ public class OutboundIT {
 
     @Test
     public void cashSetChangeIsRecordedInTheSettings() throws Exception {
+        settingsManager.setProperty("cash.set.changed", "false");
         try (JMSContext context = connectionFactory.createContext()) {
             Topic topic = context.createTopic("CASH_SET_CHANGES");
             context.createProducer().send(topic, "cashSetChanged");
