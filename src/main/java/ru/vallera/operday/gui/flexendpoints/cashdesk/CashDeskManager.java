@@ -127,8 +127,6 @@ public class CashDeskManager implements CashDeskManagerLocal {
 	@EJB
 	private CashManagerLocal cashManager;
 
-	private static List<String> cashTemplatePayments = new ArrayList<String>();
-
 	// local helper class
 	class PaymentTypesInfo {
 		// sums by payment type name
@@ -369,10 +367,8 @@ public class CashDeskManager implements CashDeskManagerLocal {
 						paymentName);
 			}
 
-			// This result is stored in a static field shared by all calls.
-			// removeNotTemplatesPayments reads that field, so this assignment must happen before
-			// either pruning call below.
-			cashTemplatePayments = getPaymentPluginsFromCashTemplate(shifts, paymentsNames);
+			// The payment types of these shifts' cash templates, for the pruning calls below.
+			List<String> cashTemplatePayments = getPaymentPluginsFromCashTemplate(shifts, paymentsNames);
 			// All real payment names. (Добавляем в список заранее все возможные
 			// типы.)
 			PaymentTypesInfo registered = new PaymentTypesInfo();
@@ -500,8 +496,8 @@ public class CashDeskManager implements CashDeskManagerLocal {
 
 			}
 			// удаляем типы оплаты с нулевой суммой, которых нет в кассовом шаблоне
-			registered = removeNotTemplatesPayments(registered);
-			returned = removeNotTemplatesPayments(returned);
+			registered = removeNotTemplatesPayments(registered, cashTemplatePayments);
+			returned = removeNotTemplatesPayments(returned, cashTemplatePayments);
 
 			// Turnover is sales minus returns across all payment types, for example 10000 - 1500 =
 			// 8500.
@@ -619,7 +615,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 	 * исключает из набора проходивших платежей те платежи с нулевой суммой,
 	 * которых нет в кассовом шаблоне
 	 */
-	private PaymentTypesInfo removeNotTemplatesPayments(PaymentTypesInfo registered) {
+	private PaymentTypesInfo removeNotTemplatesPayments(PaymentTypesInfo registered, List<String> cashTemplatePayments) {
 		HashMap<String, Long> newPaymentsTypes = registered.getPmnts();
 		Iterator<Map.Entry<String, Long>> iterator = newPaymentsTypes.entrySet().iterator();
 		while (iterator.hasNext()) {
@@ -1453,7 +1449,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 	public void sendMessage(String sessionId, Integer shopNumber, Integer cashDeskIn, String message) {
 		log.info("Call: sendMessageToCashier");
 		try {
-			this.messageSender.sendMessage(message, shopNumber, cashDeskIn);
+			sendMessageToCashier(sessionId, shopNumber, cashDeskIn, message);
 		} catch (Exception e) {
 			log.error("Can't sent message to cash", e);
 		}
@@ -1777,8 +1773,8 @@ public class CashDeskManager implements CashDeskManagerLocal {
 			}
 		}
 
-		// получим пинги для найденных смен.
-		Map<CashStatusEntityPK, CashStatusEntity> statuses = getCashStatusesForCashes(lastShifts.keySet());
+		// получим пинги всех касс: и со сменами, и без смен в этом дне.
+		Map<CashStatusEntityPK, CashStatusEntity> statuses = getCashStatusesForCashes(null);
 
 		log.debug(String.format("%s statuses/ping-messages were found in the DB for %s cashes", statuses.size(),
 				lastShifts.size()));
