@@ -102,11 +102,16 @@ public final class CashDocuments {
 
     public static ASObject position(long number, String item, long qnty, long sum) {
         return obj(POS + "ProductPieceEntity", "number", number, "item", item, "name", "Goods " + item, "qnty", qnty, "sum", sum,
-                "priceStart", sum, "priceEnd", sum, "insertType", "SCANNER", "measure", obj("ru.vallera.pos.catalog.MeasureEntity", "code", "796", "name", "pcs"));
+                "priceStart", sum, "priceEnd", sum, "insertType", "SCANNER", "measure", pieces());
     }
 
     public static ASObject giftCardPosition(long number, String cardNumber, long sum) {
-        return obj(POS + "PositionGiftCardEntity", "number", number, "cardNumber", cardNumber, "qnty", 1000L, "sum", sum);
+        return obj(POS + "PositionGiftCardEntity", "number", number, "cardNumber", cardNumber, "name", "Gift card", "qnty", 1000L,
+                "sum", sum, "measure", pieces());
+    }
+
+    private static ASObject pieces() {
+        return obj("ru.vallera.pos.catalog.MeasureEntity", "code", "796", "name", "pcs");
     }
 
     /** A payment of a plug-in type, e.g. CashPaymentEntity; the rest are more keys and values. */

@@ -156,4 +156,131 @@ public class DocumentsPipelineIT {
             tx.rollback();
         }
     }
+    @Test
+    public void refundGetsItsKm3AndZReportsCloseTheirShiftsAsValidOrMismatched() throws Exception {
+        Date opened = day(2);
+        ASObject matching = shift(SHOP, 2, 21, opened);
+        ASObject refund = add(purchase(matching, 2, false, "Registered", later(opened, 20)), "payments", payment("CashPaymentEntity", 3000));
+        refund.put("checkSumEnd", 3000L);
+        assertEquals(OK, send(2, transfer(DataTypesEnum.PURCHASE_TYPE, add(purchase(matching, 1, true, "Registered", later(opened, 10)),
+                "payments", payment("CashPaymentEntity", 10000))), transfer(DataTypesEnum.PURCHASE_TYPE, refund),
+                transfer(DataTypesEnum.REPORT_TYPE, zReport(matching, 3, later(opened, 60), 10000, 3000))));
+        ASObject other = shift(SHOP, 3, 31, opened);
+        assertEquals(OK, send(3, transfer(DataTypesEnum.PURCHASE_TYPE, add(purchase(other, 1, true, "Registered", later(opened, 10)),
+                "payments", payment("CashPaymentEntity", 5000))), transfer(DataTypesEnum.REPORT_TYPE, zReport(other, 2, later(opened, 60), 9000, 0))));
+
+        assertEquals(2L, find("select r.number from Km3RowEntity r where r.document.cashNum = 2 and r.document.numShift = 21").get(0));
+        assertEquals(1, shiftOf(2).getState());
+        assertEquals(3, shiftOf(3).getState());
+        for (long cash = 2; cash <= 3; cash++) {
+            Km6Entity km6 = (Km6Entity) find("select k from Km6Entity k where k.cashNum = :cash", "cash", cash).get(0);
+            assertEquals(shiftOf(cash).getShiftOpen(), km6.getShiftStartDate());
+            ShiftValidationStatusEntity status = (ShiftValidationStatusEntity) find(
+                    "select v from ShiftValidationStatusEntity v where v.shift.cashNum = :cash", "cash", cash).get(0);
+            assertEquals(cash == 2 ? Long.valueOf(10000) : Long.valueOf(5000), status.getCashSumPurchase());
+        }
+        assertEquals(Long.valueOf(3000), ((ShiftValidationStatusEntity) find(
+                "select v from ShiftValidationStatusEntity v where v.shift.cashNum = 2").get(0)).getCashSumReturn());
+    }
+
+    @Test
+    public void withdrawalIntroductionAndStandaloneTransactionAreStored() throws Exception {
+        Date opened = day(3);
+        ASObject shift = shift(SHOP, 4, 41, opened);
+
+        assertEquals(OK, send(4, transfer(DataTypesEnum.WITHDRAWAL_TYPE, withdrawal(shift, 1, later(opened, 30), 15000, inventory(2, 5000), inventory(5, 1000))),
+                transfer(DataTypesEnum.INTRODUCTION_TYPE, introduction(shift, 2, later(opened, 40), 5000)),
+                transfer(DataTypesEnum.PAYMENT_TRANSACTION_TYPE, paymentTransaction(shift, 900, 7000, later(opened, 50)))));
+
+        tx.begin();
+        try {
+            ODWithdrawalEntity w = (ODWithdrawalEntity) find("select w from ODWithdrawalEntity w where w.shift.cashNum = 4").get(0);
+            assertEquals(Long.valueOf(15000), w.getValueBaseCurrency());
+            long notes = 0;
+            for (ODInventoryEntity inventory : w.getInventories()) {
+                notes += inventory.getCount() * inventory.getBankNote().getValue();
+                assertEquals("RUB", inventory.getBankNote().getCurrency().getName());
+            }
+            assertEquals(15000, notes);
+            assertEquals(5000L, find("select i.valueBaseCurrency from ODIntroductionEntity i where i.shift.cashNum = 4").get(0));
+            ODPaymentTransactionEntity t = (ODPaymentTransactionEntity) find(
+                    "select t from ODPaymentTransactionEntity t where t.cashNum = 4 and t.cashGuid = 900").get(0);
+            assertEquals(Long.valueOf(7000), t.getSumPay());
+            assertEquals(1, queued(t.getId(), "ODBankCardPaymentTransactionEntity"));
+        } finally {
+            tx.rollback();
+        }
+    }
+
+    @Test
+    public void receiptSentAgainWithoutLoadIsRemoved() throws Exception {
+        Date opened = day(4);
+        ASObject sale = add(add(purchase(shift(SHOP, 5, 51, opened), 1, true, "Registered", later(opened, 5)),
+                "positions", position(1, "C-3", 1000, 4000)), "payments", payment("CashPaymentEntity", 4000));
+        assertEquals(OK, send(5, transfer(DataTypesEnum.PURCHASE_TYPE, sale)));
+        assertEquals(1, find("select p from ODPurchaseEntity p where p.shift.cashNum = 5").size());
+
+        TransferObject removal = transfer(DataTypesEnum.PURCHASE_TYPE, sale);
+        removal.load = false;
+        assertEquals(OK, send(5, removal));
+
+        assertTrue(find("select p from ODPurchaseEntity p where p.shift.cashNum = 5").isEmpty());
+    }
+
+    @Test
+    public void cancelledSaleByGiftAndBonusCardsAndCancelledGiftCardMessageTheCardsModule() throws Exception {
+        Date opened = day(5);
+        ASObject sale = add(purchase(shift(SHOP, 6, 61, opened), 1, true, "Cancelled", later(opened, 5)), "payments",
+                payment("GiftCardPaymentEntity", 1000, "cardNumber", "GC-PAY"), payment("BonusCardPaymentEntity", 500, "cardNumber", "BC-PAY"));
+        add(sale, "positions", giftCardPosition(1, "GC-SOLD", 1500));
+
+        assertEquals(OK, send(6, transfer(DataTypesEnum.PURCHASE_TYPE, sale)));
+
+        List<String> usages = new ArrayList<>();
+        for (Object m : find("select m from OPurchaseToCardsMessage m")) {
+            Object usage = ((OPurchaseToCardsMessage) m).getSerializable();
+            usages.add(usage instanceof BonusCardOfflineUsage ? "bonus " + ((BonusCardOfflineUsage) usage).getCardNumber()
+                    : "gift " + ((PresentCardOfflineUsage) usage).getCardNumber());
+        }
+        assertTrue(usages.toString(), usages.containsAll(java.util.Arrays.asList("gift GC-PAY", "bonus BC-PAY", "gift GC-SOLD")));
+    }
+
+    @Test
+    public void documentForAClosedDayReopensIt() throws Exception {
+        Date opened = day(6);
+        ASObject shift = shift(SHOP, 8, 81, opened);
+        assertEquals(OK, send(8, transfer(DataTypesEnum.INTRODUCTION_TYPE, introduction(shift, 1, later(opened, 5), 1000))));
+        tx.begin();
+        assertEquals(1, em.createQuery("update OperDayEntity d set d.isOpen = false where d.date = :day")
+                .setParameter("day", OperdayUtil.getStartDate(opened)).executeUpdate());
+        tx.commit();
+
+        assertEquals(OK, send(8, transfer(DataTypesEnum.INTRODUCTION_TYPE, introduction(shift, 2, later(opened, 10), 2000))));
+
+        assertTrue(((OperDayEntity) find("select d from OperDayEntity d where d.date = :day", "day", OperdayUtil.getStartDate(opened)).get(0)).isOpen());
+    }
+
+    @Test
+    public void unreadableFileIsLeftNotProcessedAndOldProcessedFilesAreRemoved() throws Exception {
+        File garbage = new File(STORE, "garbage-" + System.nanoTime() + ".dat");
+        Files.write(garbage.toPath(), "not a documents file".getBytes("UTF-8"));
+        tx.begin();
+        ODInboundFileEntity unreadable = new ODInboundFileEntity(9, 1, garbage.getName());
+        em.persist(unreadable);
+        String oldPath = writeFile(transfer(DataTypesEnum.INTRODUCTION_TYPE, introduction(shift(SHOP, 9, 91, day(7)), 1, day(7), 100)));
+        ODInboundFileEntity old = new ODInboundFileEntity(9, 1, oldPath);
+        old.setInboundFileStatus(ODInboundFileEntity.InboundFileStatus.FILE_TRANSACTION_OK);
+        old.setReceiveDate(new Date(System.currentTimeMillis() - 73 * 3600000L));
+        em.persist(old);
+        tx.commit();
+
+        assertEquals(ODInboundFileEntity.InboundFileStatus.FILE_TRANSACTION_ERROR.getCode(), await(unreadable.getId()));
+        assertEquals(garbage.getName(), find("select n.filePath from ODNotProcessedInboundFileEntity n where n.id = :id", "id", unreadable.getId()).get(0));
+        for (int i = 0; i < 50 && em.find(ODInboundFileEntity.class, old.getId()) != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull(em.find(ODInboundFileEntity.class, old.getId()));
+        assertFalse(new File(STORE, oldPath).exists());
+        assertTrue(garbage.exists());
+    }
 }

@@ -174,7 +174,7 @@ public class ReportShiftEntityDeserializer {
 	 * @param filePath путь к файлу
 	 * @return лист {@link TransferObject}
 	 */
-	public static List<TransferObject> readNewFile(String filePath) {
+	public static List<TransferObject> readNewFile(String filePath) throws IOException {
 		if (StringUtils.isBlank(filePath)) {
 			return Collections.emptyList();
 		}
@@ -232,6 +232,7 @@ public class ReportShiftEntityDeserializer {
 			System.out.println("Couldn't read objects from file." + e);
 		} catch (IOException e) {
 			System.out.println("Couldn't read objects from file." + e);
+			throw e;
 		} finally {
 			try {
 				if (inputStream != null) {

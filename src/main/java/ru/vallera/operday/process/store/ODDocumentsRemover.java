@@ -3,6 +3,7 @@ package ru.vallera.operday.process.store;
 import javax.ejb.Stateless;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
+import javax.persistence.Query;
 
 import ru.vallera.operday.check.ODCorrectionDocumentEntity;
 import ru.vallera.operday.check.ODEmptyDocumentEntity;
@@ -22,11 +23,17 @@ public class ODDocumentsRemover implements ODDocumentsRemoverLocal {
 
 	@Override
 	public void visit(ODPurchaseEntity pe) {
-		// Reloads by id so that a detached instance can be removed; a purchase already gone is
-		// skipped.
-		pe = em.find(ODPurchaseEntity.class, pe.getId());
-		if (pe != null) {
-			em.remove(pe);
+		// The purchase from the cash has no server id: the stored one is found by its shift and
+		// number; a purchase already gone is skipped.
+		Query q = em.createQuery("select p from ODPurchaseEntity p where p.number = :number and p.shift.numShift = :numShift"
+				+ " and p.shift.cashNum = :cashNum and p.shift.shopIndex = :shop and p.shift.fiscalNum = :fiscalNum");
+		q.setParameter("number", pe.getNumber());
+		q.setParameter("numShift", pe.getShift().getNumShift());
+		q.setParameter("cashNum", pe.getShift().getCashNum());
+		q.setParameter("shop", pe.getShift().getShopIndex());
+		q.setParameter("fiscalNum", pe.getShift().getFiscalNum());
+		for (Object stored : q.getResultList()) {
+			em.remove(stored);
 		}
 	}
 

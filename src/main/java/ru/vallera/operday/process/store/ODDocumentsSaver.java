@@ -1086,7 +1086,7 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 
 		Object mySelf = findDbCounterpart(doc);
 		// The same duplicate rule as reports. Inventories are stored with a DB currency and fresh
-		// ids and left without a withdrawal link.
+		// ids after the withdrawal they link to.
 		if (mySelf instanceof ODWithdrawalEntity) {
 			ODWithdrawalEntity _doc = (ODWithdrawalEntity) mySelf;
 			boolean isNewDoc = _doc.getId() == null || _doc.getId().equals(doc.getId());
@@ -1095,6 +1095,7 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 				rewriteWithdrawal(doc, _doc);
 			} else {
 				doc.setId(null);
+				em.persist(doc);
 				List<ODInventoryEntity> ies = doc.getInventories();
 				if (ies != null) {
 					List<ODInventoryEntity> newIes = new LinkedList<ODInventoryEntity>();
@@ -1111,13 +1112,11 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 						b = em.merge(b);
 						ie.setBankNote(b);
 						ie.clearGeneratedPK();
-						ie.setWithdrawal(null);
 						ie = em.merge(ie);
 						newIes.add(ie);
 					}
 					doc.setInventories(newIes);
 				}
-				em.persist(doc);
 			}
 		} else {
 			log.error("FindMySelf method returned " + mySelf.getClass().getCanonicalName() + " for class "
