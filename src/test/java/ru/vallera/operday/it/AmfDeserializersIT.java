@@ -6,18 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static ru.vallera.operday.it.CashDocuments.list;
+import static ru.vallera.operday.it.CashDocuments.obj;
+import static ru.vallera.operday.it.CashDocuments.wire;
 
-import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Test;
 
-import flex.messaging.io.ArrayCollection;
-import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.ASObject;
-import flex.messaging.io.amf.Amf3Output;
-import ru.vallera.commons.amf.io.Utils;
 import ru.vallera.operday.check.ODBankCardPaymentEntity;
 import ru.vallera.operday.check.ODCashOnlineMessage;
 import ru.vallera.operday.check.ODCashPaymentEntity;
@@ -45,33 +42,11 @@ public class AmfDeserializersIT {
 
     private static final Date OPENED = new Date(1700000000000L);
 
-    private static ASObject obj(String type, Object... keysAndValues) {
-        ASObject o = new ASObject(type);
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            o.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return o;
-    }
-
-    private static ArrayCollection list(Object... items) {
-        return new ArrayCollection(Arrays.asList(items));
-    }
-
-    /** Writes the object as the cash does and reads it as the server does. */
-    private static ASObject wire(ASObject document) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Amf3Output out = new Amf3Output(new SerializationContext());
-        out.setOutputStream(bytes);
-        out.writeObject(document);
-        out.flush();
-        return Utils.deserialize(bytes.toByteArray());
-    }
-
+    /** A shift in state 1, to show the state is read. */
     private static ASObject shift() {
-        ASObject user = obj("ru.vallera.pos.user.UserEntity", "tabNum", 42L, "lastName", "Ivanova", "firstName", "Anna");
-        ASObject session = obj("ru.vallera.pos.check.SessionEntity", "dateBegin", OPENED, "user", user);
-        return obj("ru.vallera.pos.check.ShiftEntity", "shopIndex", 7L, "cashNum", 3L, "numShift", 15L, "fiscalNum", "FN-1",
-                "shiftOpen", OPENED, "state", 1, "sessionStart", session);
+        ASObject shift = CashDocuments.shift(7, 3, 15, OPENED);
+        shift.put("state", 1);
+        return shift;
     }
 
     @Test
@@ -158,7 +133,7 @@ public class AmfDeserializersIT {
         assertEquals(Long.valueOf(300), z.getSumCashDiscount());
         assertEquals(Long.valueOf(40), z.getReturnDiscountCashPay());
         assertEquals(Long.valueOf(90000), z.getSumPurchase());
-        assertEquals("FN-1", z.getShift().getFiscalNum());
+        assertEquals("FN-3", z.getShift().getFiscalNum());
         ODReportPaymentTypeEntity type = z.getPaymentsTypes().iterator().next();
         assertEquals('P', type.getOperationType());
         assertEquals(12345L, type.getPSumm());

@@ -16,6 +16,8 @@ import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.ASObject;
 import flex.messaging.io.amf.Amf3Output;
 import ru.vallera.commons.amf.io.Utils;
+import ru.vallera.httpclient.HttpClient;
+import ru.vallera.operday.transport.CashTransportBeanRemote;
 import ru.vallera.transport.DataTypesEnum;
 import ru.vallera.transport.TransferObject;
 
@@ -28,6 +30,8 @@ public final class CashDocuments {
 
     /** The store the test settings' documents.files.access.url points at. */
     public static final File STORE = new File("/tmp/operday/documents");
+
+    public static final String CASH_TRANSPORT = "java:global/operday/SET/OperDay/CashTransportBean!" + CashTransportBeanRemote.class.getName();
 
     private static final String POS = "ru.vallera.pos.check.";
 
@@ -189,5 +193,19 @@ public final class CashDocuments {
             zip.closeEntry();
         }
         return name;
+    }
+
+    /** The cash transport bean as a cash register reaches it: over HTTP. */
+    public static CashTransportBeanRemote transport() {
+        return new HttpClient().setUrl(Deployments.TRANSPORT_URL).find(CashTransportBeanRemote.class, CASH_TRANSPORT);
+    }
+
+    /**
+     * Writes a documents file of the objects and registers it as the cash register does.
+     *
+     * @return the id of its inbound row
+     */
+    public static Long send(int shop, int cash, TransferObject... objects) throws IOException {
+        return transport().registerDocument(writeFile(objects), shop, cash, objects.length);
     }
 }

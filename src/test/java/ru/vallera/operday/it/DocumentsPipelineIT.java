@@ -79,15 +79,9 @@ public class DocumentsPipelineIT {
         return new Date(time.getTime() + minutes * 60000L);
     }
 
-    /** Writes the file, registers it and waits until the processor has taken it: its status. */
+    /** Sends the file as the cash does and waits until the processor has taken it: its status. */
     private int send(long cash, TransferObject... objects) throws Exception {
-        String path = writeFile(objects);
-        tx.begin();
-        ODInboundFileEntity row = new ODInboundFileEntity((int) cash, objects.length, path);
-        row.setShopNumber((int) SHOP);
-        em.persist(row);
-        tx.commit();
-        return await(row.getId());
+        return await(CashDocuments.send((int) SHOP, (int) cash, objects));
     }
 
     private int await(Long inboundId) throws InterruptedException {
@@ -264,9 +258,8 @@ public class DocumentsPipelineIT {
     public void unreadableFileIsLeftNotProcessedAndOldProcessedFilesAreRemoved() throws Exception {
         File garbage = new File(STORE, "garbage-" + System.nanoTime() + ".dat");
         Files.write(garbage.toPath(), "not a documents file".getBytes("UTF-8"));
+        Long unreadable = transport().registerDocument(garbage.getName(), (int) SHOP, 9, 1);
         tx.begin();
-        ODInboundFileEntity unreadable = new ODInboundFileEntity(9, 1, garbage.getName());
-        em.persist(unreadable);
         String oldPath = writeFile(transfer(DataTypesEnum.INTRODUCTION_TYPE, introduction(shift(SHOP, 9, 91, day(7)), 1, day(7), 100)));
         ODInboundFileEntity old = new ODInboundFileEntity(9, 1, oldPath);
         old.setInboundFileStatus(ODInboundFileEntity.InboundFileStatus.FILE_TRANSACTION_OK);
@@ -274,8 +267,8 @@ public class DocumentsPipelineIT {
         em.persist(old);
         tx.commit();
 
-        assertEquals(ODInboundFileEntity.InboundFileStatus.FILE_TRANSACTION_ERROR.getCode(), await(unreadable.getId()));
-        assertEquals(garbage.getName(), find("select n.filePath from ODNotProcessedInboundFileEntity n where n.id = :id", "id", unreadable.getId()).get(0));
+        assertEquals(ODInboundFileEntity.InboundFileStatus.FILE_TRANSACTION_ERROR.getCode(), await(unreadable));
+        assertEquals(garbage.getName(), find("select n.filePath from ODNotProcessedInboundFileEntity n where n.id = :id", "id", unreadable).get(0));
         for (int i = 0; i < 50 && em.find(ODInboundFileEntity.class, old.getId()) != null; i++) {
             Thread.sleep(100);
         }

@@ -91,6 +91,7 @@ public class OperDayMessageProcessor implements OperDayMessageProcessorLocal {
 	@Timeout
 	public void handleTimeout(Timer timer) {
 		try {
+			removeOldInputFiles();
 			List<ODInboundFileEntity> newMessages = getReceivedMessages();
 			if (newMessages.isEmpty()) {
 				return;
