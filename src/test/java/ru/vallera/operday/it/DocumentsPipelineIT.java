@@ -9,6 +9,7 @@ import static ru.vallera.operday.it.CashDocuments.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -154,16 +155,18 @@ public class DocumentsPipelineIT {
     public void refundGetsItsKm3AndZReportsCloseTheirShiftsAsValidOrMismatched() throws Exception {
         Date opened = day(2);
         ASObject matching = shift(SHOP, 2, 21, opened);
+        ASObject sale = add(purchase(matching, 1, true, "Registered", later(opened, 10)), "payments", payment("CashPaymentEntity", 10000));
         ASObject refund = add(purchase(matching, 2, false, "Registered", later(opened, 20)), "payments", payment("CashPaymentEntity", 3000));
         refund.put("checkSumEnd", 3000L);
-        assertEquals(OK, send(2, transfer(DataTypesEnum.PURCHASE_TYPE, add(purchase(matching, 1, true, "Registered", later(opened, 10)),
-                "payments", payment("CashPaymentEntity", 10000))), transfer(DataTypesEnum.PURCHASE_TYPE, refund),
+        refund.put("superPurchase", sale);
+        assertEquals(OK, send(2, transfer(DataTypesEnum.PURCHASE_TYPE, sale), transfer(DataTypesEnum.PURCHASE_TYPE, refund),
                 transfer(DataTypesEnum.REPORT_TYPE, zReport(matching, 3, later(opened, 60), 10000, 3000))));
         ASObject other = shift(SHOP, 3, 31, opened);
         assertEquals(OK, send(3, transfer(DataTypesEnum.PURCHASE_TYPE, add(purchase(other, 1, true, "Registered", later(opened, 10)),
                 "payments", payment("CashPaymentEntity", 5000))), transfer(DataTypesEnum.REPORT_TYPE, zReport(other, 2, later(opened, 60), 9000, 0))));
 
         assertEquals(2L, find("select r.number from Km3RowEntity r where r.document.cashNum = 2 and r.document.numShift = 21").get(0));
+        assertEquals(1L, find("select p.superPurchase.number from ODPurchaseEntity p where p.shift.cashNum = 2 and p.number = 2").get(0));
         assertEquals(1, shiftOf(2).getState());
         assertEquals(3, shiftOf(3).getState());
         for (long cash = 2; cash <= 3; cash++) {
@@ -228,15 +231,22 @@ public class DocumentsPipelineIT {
                 payment("GiftCardPaymentEntity", 1000, "cardNumber", "GC-PAY"), payment("BonusCardPaymentEntity", 500, "cardNumber", "BC-PAY"));
         add(sale, "positions", giftCardPosition(1, "GC-SOLD", 1500));
 
-        assertEquals(OK, send(6, transfer(DataTypesEnum.PURCHASE_TYPE, sale)));
+        Long inbound = CashDocuments.send((int) SHOP, 6, transfer(DataTypesEnum.PURCHASE_TYPE, sale));
 
+        // the sender to the cards module removes the rows once sent: they are looked for often
+        List<String> expected = Arrays.asList("gift GC-PAY", "bonus BC-PAY", "gift GC-SOLD");
         List<String> usages = new ArrayList<>();
-        for (Object m : find("select m from OPurchaseToCardsMessage m")) {
-            Object usage = ((OPurchaseToCardsMessage) m).getSerializable();
-            usages.add(usage instanceof BonusCardOfflineUsage ? "bonus " + ((BonusCardOfflineUsage) usage).getCardNumber()
-                    : "gift " + ((PresentCardOfflineUsage) usage).getCardNumber());
+        for (int i = 0; i < 3000 && !usages.containsAll(expected); i++) {
+            Thread.sleep(10);
+            usages.clear();
+            for (Object m : find("select m from OPurchaseToCardsMessage m")) {
+                Object usage = ((OPurchaseToCardsMessage) m).getSerializable();
+                usages.add(usage instanceof BonusCardOfflineUsage ? "bonus " + ((BonusCardOfflineUsage) usage).getCardNumber()
+                        : "gift " + ((PresentCardOfflineUsage) usage).getCardNumber());
+            }
         }
-        assertTrue(usages.toString(), usages.containsAll(java.util.Arrays.asList("gift GC-PAY", "bonus BC-PAY", "gift GC-SOLD")));
+        assertTrue(usages.toString(), usages.containsAll(expected));
+        assertEquals(OK, await(inbound));
     }
 
     @Test
