@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -22,11 +21,8 @@ import org.jboss.shrinkwrap.api.spec.WebArchive;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.ASObject;
-import flex.messaging.io.amf.Amf3Output;
 import ru.vallera.commons.amf.io.Utils;
-import ru.vallera.httpclient.HttpClient;
 import ru.vallera.operday.check.ODCashPaymentEntity;
 import ru.vallera.operday.check.ODCheckStatus;
 import ru.vallera.operday.check.ODPositionEntity;
@@ -49,11 +45,9 @@ import ru.vallera.transport.TransferObject;
 @RunWith(Arquillian.class)
 public class CashTransportIT {
 
-    static final String CASH_TRANSPORT = "java:global/operday/SET/OperDay/CashTransportBean!" + CashTransportBeanRemote.class.getName();
-
     @Deployment
     public static WebArchive deployment() {
-        return Deployments.operday(CashTransportIT.class);
+        return Deployments.operday(CashTransportIT.class, CashDocuments.class);
     }
 
     @PersistenceContext(unitName = "SETv6-Operday")
@@ -62,19 +56,10 @@ public class CashTransportIT {
     @Resource
     private UserTransaction tx;
 
-    private final CashTransportBeanRemote cash = new HttpClient().setUrl(Deployments.TRANSPORT_URL).find(CashTransportBeanRemote.class, CASH_TRANSPORT);
+    private final CashTransportBeanRemote cash = CashDocuments.transport();
 
-    private static byte[] amf(String type, Object... keysAndValues) throws Exception {
-        ASObject o = new ASObject(type);
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            o.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Amf3Output out = new Amf3Output(new SerializationContext());
-        out.setOutputStream(bytes);
-        out.writeObject(o);
-        out.flush();
-        return bytes.toByteArray();
+    private static byte[] amf(String type, Object... keysAndValues) {
+        return CashDocuments.amf(CashDocuments.obj(type, keysAndValues));
     }
 
     private static TransferObject description(long shop, long cashNum, long shift, long number, Date date) throws Exception {
@@ -84,10 +69,7 @@ public class CashTransportIT {
 
     @Test
     public void pingCreatesThenUpdatesTheCashStatus() throws Exception {
-        ASObject user = new ASObject("ru.vallera.pos.user.UserEntity");
-        user.put("tabNum", "17");
-        user.put("lastName", "Petrova");
-        user.put("firstName", "Olga");
+        ASObject user = CashDocuments.obj("ru.vallera.pos.user.UserEntity", "tabNum", "17", "lastName", "Petrova", "firstName", "Olga");
         assertTrue(cash.savePingMessage(4, 9, amf("ru.vallera.pos.CashOnlineMessage", "user", user, "fiscalSum", 150000.0)));
         CashStatusEntity status = em.find(CashStatusEntity.class, new CashStatusEntityPK(4, 9));
         assertEquals(Long.valueOf(150000), status.getCashAmount());

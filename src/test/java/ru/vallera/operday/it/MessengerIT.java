@@ -19,7 +19,6 @@ import org.jboss.shrinkwrap.api.spec.WebArchive;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import ru.vallera.httpclient.HttpClient;
 import ru.vallera.operday.check.ODSessionEntity;
 import ru.vallera.operday.check.ODShiftEntity;
 import ru.vallera.operday.check.ODUserEntity;
@@ -41,7 +40,7 @@ public class MessengerIT {
 
     @Deployment
     public static WebArchive deployment() {
-        return Deployments.operday(MessengerIT.class, CashTransportIT.class);
+        return Deployments.operday(MessengerIT.class, CashDocuments.class);
     }
 
     @PersistenceContext(unitName = "SETv6-Operday")
@@ -50,8 +49,7 @@ public class MessengerIT {
     @Resource
     private UserTransaction tx;
 
-    private final CashTransportBeanRemote cash = new HttpClient().setUrl(Deployments.TRANSPORT_URL)
-            .find(CashTransportBeanRemote.class, CashTransportIT.CASH_TRANSPORT);
+    private final CashTransportBeanRemote cash = CashDocuments.transport();
 
     /** Sends the event from the cash and waits until the messenger timer has taken it. */
     private void send(int cashNum, Request event) throws Exception {

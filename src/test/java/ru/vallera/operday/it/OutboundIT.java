@@ -29,19 +29,20 @@ import org.jboss.shrinkwrap.api.spec.WebArchive;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import flex.messaging.io.amf.ASObject;
 import ru.vallera.cards.transport.PresentCardOfflineUsage;
-import ru.vallera.operday.check.ODDocumentEntity;
-import ru.vallera.operday.check.ODPurchaseEntity;
-import ru.vallera.operday.check.ODShiftEntity;
 import ru.vallera.operday.configuration.OperDayConfigurationManagerLocal;
 import ru.vallera.operday.entity.CashDocRequestEntity;
+import ru.vallera.operday.entity.ODInboundFileEntity;
 import ru.vallera.operday.transport.OPurchaseToCardsMessage;
 import ru.vallera.operday.transport.generic.OutboundMessage;
 import ru.vallera.operday.transport.request.cash.DocumentDescription;
 import ru.vallera.operday.transport.request.cash.MissedDocumentRequest;
 import ru.vallera.operday.transport.sending.MessengerMessageSenderLocal;
 import ru.vallera.pos.operdaymessanger.message.Request;
+import ru.vallera.transport.DataTypesEnum;
 import ru.vallera.transport.JMSMessage;
+import ru.vallera.transport.TransferObject;
 
 /**
  * What the module sends to others: texts and missing-document requests to the cash registers
@@ -56,7 +57,7 @@ public class OutboundIT {
 
     @Deployment
     public static WebArchive deployment() {
-        return Deployments.operday(OutboundIT.class);
+        return Deployments.operday(OutboundIT.class, CashDocuments.class);
     }
 
     @PersistenceContext(unitName = "SETv6-Operday")
@@ -117,20 +118,14 @@ public class OutboundIT {
 
     @Test
     public void missingDocumentIsRequestedFromTheCashUntilItArrives() throws Exception {
-        tx.begin();
-        ODShiftEntity shift = new ODShiftEntity();
-        shift.setShopIndex(1L);
-        shift.setCashNum(2L);
-        shift.setNumShift(31L);
-        em.persist(shift);
-        for (long number : new long[] { 1, 2, 4 }) {
-            ODPurchaseEntity doc = new ODPurchaseEntity();
-            doc.setNumber(number);
-            doc.setShift(shift);
-            doc.setDateCreate(new Date());
-            em.persist(doc);
+        Date opened = new Date();
+        ASObject shift = CashDocuments.shift(1, 2, 31, opened);
+        TransferObject[] sales = new TransferObject[4];
+        for (int number = 1; number <= 4; number++) {
+            sales[number - 1] = CashDocuments.transfer(DataTypesEnum.PURCHASE_TYPE,
+                    CashDocuments.purchase(shift, number, true, "Registered", new Date(opened.getTime() + number)));
         }
-        tx.commit();
+        waitProcessed(CashDocuments.send(1, 2, sales[0], sales[1], sales[3]));
 
         Deployments.triggerTimers("singleton-bean", "SET/DocumentOrderValidator");
         CashDocRequestEntity request = waitForRequest(false);
@@ -144,6 +139,18 @@ public class OutboundIT {
         DocumentDescription asked = ((MissedDocumentRequest) packets.get(packets.size() - 1)).getDocuments().get(0);
         assertEquals(Long.valueOf(31), asked.getNumShift());
         assertEquals(Long.valueOf(3), asked.getDocNum());
+
+        waitProcessed(CashDocuments.send(1, 2, sales[2]));
+        assertTrue(em.createQuery("SELECT r FROM CashDocRequestEntity r WHERE r.numShift = 31").getResultList().isEmpty());
+    }
+
+    private void waitProcessed(Long inboundFile) throws InterruptedException {
+        for (int i = 0; i < 100 && em.find(ODInboundFileEntity.class, inboundFile).getStatus() == 0; i++) {
+            Thread.sleep(100);
+            em.clear();
+        }
+        assertEquals(ODInboundFileEntity.InboundFileStatus.FILE_TRANSACTION_OK.getCode(), em.find(ODInboundFileEntity.class, inboundFile).getStatus());
+        em.clear();
     }
 
     private CashDocRequestEntity waitForRequest(boolean sent) throws InterruptedException {
