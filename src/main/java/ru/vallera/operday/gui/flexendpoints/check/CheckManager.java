@@ -118,7 +118,7 @@ public class CheckManager implements CheckManagerLocal, OperdayCardsFinderLocal{
     private RegisterManagerLocal registry;
  
     @EJB
-    private static ProductTypesManagerRemote productTypeManager;
+    private ProductTypesManagerRemote productTypeManager;
     
     /**
      * Get server locale instance (default locale if the registry has none).
@@ -305,7 +305,7 @@ public class CheckManager implements CheckManagerLocal, OperdayCardsFinderLocal{
      *                   и их значений.
      * @return вставляемый в запрос кусок текста.
      */
-    public static String buildWhereClause(SearchArgumentVO[] checkQuery, Map<String, Object> paramsMap) {
+    private String buildWhereClause(SearchArgumentVO[] checkQuery, Map<String, Object> paramsMap) {
         // Дополнительные коллекции, присоединяемые к основной таблице при необходимости
         String transactionQuery = ", in(p.transactions) transaction";
         boolean includeTransactionQuery = false;
@@ -1155,7 +1155,7 @@ if (checkQuery != null && checkQuery.length > 0) {
       if(purchase != null){
         if(loyTransactionProvider != null) {
           ReceiptAttributes ra = ReceiptAttributes.create(purchase);
-          LoyTransactionVO loyTx = loyTransactionProvider.getLoyTx(ra.shop, ra.cash, ra.shift, ra.number, ra.operationTime);
+          LoyTransactionVO loyTx = loyTransactionProvider.getLoyTransaction(ra.shop, ra.cash, ra.shift, ra.number, ra.operationTime);
           // A transaction with bonuses but only null entries or null card numbers still gives an
           // empty, modifiable LinkedList.
           if(loyTx != null && !loyTx.getBonuses().isEmpty()){
