@@ -5,15 +5,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.jboss.arquillian.container.test.api.Deployment;
 import org.jboss.arquillian.container.test.api.RunAsClient;
@@ -23,6 +32,7 @@ import org.jboss.shrinkwrap.api.spec.WebArchive;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.w3c.dom.NodeList;
 
 import flex.messaging.io.ArrayCollection;
 import flex.messaging.io.SerializationContext;
@@ -32,9 +42,17 @@ import flex.messaging.io.amf.client.AMFConnection;
 import flex.messaging.validators.ClassDeserializationValidator;
 import ru.vallera.httpclient.HttpClient;
 import ru.vallera.operday.exporter.vo.SearchArgumentVO;
+import ru.vallera.operday.gui.datastructs.KeyValue;
+import ru.vallera.operday.gui.datastructs.check.Card;
 import ru.vallera.operday.gui.datastructs.check.Check;
+import ru.vallera.operday.gui.datastructs.check.CheckPaymentTransaction;
+import ru.vallera.operday.gui.datastructs.check.CheckPosition;
 import ru.vallera.operday.gui.datastructs.check.SearchResultVO;
+import ru.vallera.operday.gui.datastructs.operday.OperDayPropertiesVO;
+import ru.vallera.operday.gui.flexendpoints.reports.PluginInfoGroup;
 import ru.vallera.operday.process.documents.DocumentManagerLocal;
+import ru.vallera.operday.resources.ResourceBundleWorker;
+import ru.vallera.operday.util.FormatHelper;
 import ru.vallera.transport.DataTypesEnum;
 import ru.vallera.transport.TransferObject;
 
@@ -282,5 +300,168 @@ public class CheckManagerIT {
         Check first = checks.iterator().next();
         assertEquals("Ivanova M.", first.FIO);
         assertNull(first.positions);
+    }
+
+    @Test
+    public void exactSumsAndCombinedFilters() throws Exception {
+        // a sum in whole units is exact in hundredths: 19.99 is 1999
+        assertEquals(receipts(1), found(filter("PositionSum", "=,19.99")));
+        // check types are alternatives
+        assertEquals(receipts(1, 2, 3, 5), found(filter("CheckType", "CHECK,REFUND_CHECK")));
+        assertEquals(receipts(3, 4), found(filter("CheckType", "REFUND_CHECK,CANCEL_CHECK")));
+        // the barcode's cash and shift leave the cash filter as it is
+        assertEquals(receipts(), found(filter("CashDeckNumber", "2"), filter("CheckBarCode", "00010001000120240305")));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void transactionSearchGroupsTheTransactionsByReceipt() throws Exception {
+        SearchResultVO<Check> all = (SearchResultVO<Check>) call("SET/CheckManager.findTransactions", SESSION, new SearchArgumentVO[0], 0);
+        Set<Long> numbers = new TreeSet<>();
+        for (Check check : all.getValues()) {
+            numbers.add(check.number);
+            assertEquals(1, check.transactions.size());
+        }
+        assertEquals(receipts(2, 5), numbers);
+        assertEquals(2, all.getMaxCount());
+
+        // one transaction of a receipt found over three of its payments counts once
+        SearchResultVO<Check> byPayments = (SearchResultVO<Check>) call("SET/CheckManager.findTransactions", SESSION,
+                new SearchArgumentVO[] {filter("PaymentType", "GiftCardPaymentEntity,BonusCardPaymentEntity,ChildrenCardPaymentEntity")}, 0);
+        assertEquals(1, byPayments.getValues().size());
+        assertEquals(1, byPayments.getMaxCount());
+    }
+
+    private Check card(long number) throws Exception {
+        Check found = findChecks(0, filter("CheckNumber", String.valueOf(number))).getValues().iterator().next();
+        Check wanted = new Check();
+        wanted.number = found.number;
+        wanted.cashDeskNumber = found.cashDeskNumber;
+        wanted.shiftNumber = found.shiftNumber;
+        wanted.store = found.store;
+        wanted.date = found.date;
+        return (Check) call("SET/CheckManager.findCheck", SESSION, wanted);
+    }
+
+    private static Map<String, Card> byNumberAndAccount(Collection<Card> cards) {
+        Map<String, Card> result = new HashMap<>();
+        for (Card card : cards) {
+            result.put(card.cardID + "/" + card.accountName, card);
+        }
+        return result;
+    }
+
+    @Test
+    public void receiptCardWithPositionsPaymentsCardsAndTransactions() throws Exception {
+        Locale ru = new Locale("ru");
+        Check first = card(1);
+        assertEquals("Ivanova M.", first.FIO);
+        assertEquals(Check.CheckStatus.CHECK, first.status);
+        List<CheckPosition> positions = new ArrayList<>(first.positions);
+        assertEquals("A-1", positions.get(0).item);
+        assertEquals(FormatHelper.formatCurrency(9998L), positions.get(0).cost);
+        assertEquals("pcs", positions.get(0).unit);
+        assertEquals(FormatHelper.formatCurrency(500L), first.discountInPositions.get(1).discount);
+        // the cash payment by the payment type's name in the server's language, then the change
+        assertEquals(2, first.payments.size());
+        assertEquals("Наличные", first.payments.get(0).name);
+        assertEquals(FormatHelper.formatCurrency(15000L), first.payments.get(0).sum);
+        assertEquals(ResourceBundleWorker.getLocalValue("change", ru), first.payments.get(1).name);
+        assertEquals(FormatHelper.formatCurrency(3003L), first.payments.get(1).sum);
+        // a client card from the cards module; the other card's entries are its loyalty bonuses
+        Map<String, Card> cards = byNumberAndAccount(first.cardCollection);
+        assertEquals(3, cards.size());
+        Card client = cards.get("2770000000022/null");
+        assertEquals("Скидочная карта", client.cardName);
+        assertEquals(Card.CardType.INTERNAL_CARD, client.type);
+        Card bonus = cards.get("2770000000015/Бонусы за покупку");
+        assertEquals("Клубная карта", bonus.cardName);
+        assertEquals("Иванова М.", bonus.cardHolder);
+        assertEquals(FormatHelper.formatCurrency(1250L), bonus.num);
+        assertEquals("2024-03-05 10:15:30.000", bonus.dateTime);
+        assertEquals(FormatHelper.formatCurrency(300L), cards.get("2770000000015/Двойные бонусы на молочные продукты").num);
+
+        Check second = card(2);
+        assertEquals("Банковская карта", second.payments.get(0).name);
+        assertEquals(1, second.payments.size());
+        CheckPaymentTransaction transaction = second.transactions.iterator().next();
+        assertTrue(transaction.status);
+        Map<String, String> description = new HashMap<>();
+        for (KeyValue kv : transaction.description) {
+            description.put(kv.key, kv.value);
+        }
+        assertEquals("A77", description.get("Authorization code"));
+        // bank bonus programmes from the loyalty module
+        Map<String, Card> bonuses = byNumberAndAccount(second.cardCollection);
+        Card sberbank = bonuses.get("4417/" + ResourceBundleWorker.getLocalValue("receipt.card.sberbank-bonus.transaction-id", ru) + ": 448812");
+        assertEquals(Card.CardType.BONUS_SBERBANK, sberbank.type);
+        assertEquals(FormatHelper.formatCurrency(-2000L), sberbank.num);
+        Card plastek = bonuses.get("6393000000001234/" + ResourceBundleWorker.getLocalValue("receipt.card.plastek-bonus.transaction-id", ru) + ": PL-90017");
+        assertEquals(Card.CardType.BONUS_PLASTEK, plastek.type);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void reportsMenuInTheCallersLanguage() throws Exception {
+        for (String language : new String[] {"ru", "en"}) {
+            List<PluginInfoGroup> groups = new ArrayList<>(
+                    (Collection<PluginInfoGroup>) call("SET/CheckManager.getReportPlugins", SESSION, language));
+            assertEquals(4, groups.size());
+            assertEquals(ResourceBundleWorker.getLocalValue("reports.shop", new Locale(language)), groups.get(3).name);
+            assertEquals(ResourceBundleWorker.getLocalValue("reports.purchasersCount", new Locale(language)),
+                    new ArrayList<>(groups.get(3).plugins).get(2).label);
+        }
+        assertEquals(4, ((Collection<PluginInfoGroup>) call("SET/CheckManager.getReportPlugins", SESSION)).size());
+        List<PluginInfoGroup> reports = new ArrayList<>((Collection<PluginInfoGroup>) call("SET/OperdayReportsManager.getReportPlugins", SESSION));
+        assertEquals(4, reports.size());
+        assertEquals("components.reports.hr::OperatorsMotivation", reports.get(0).plugins.iterator().next().className);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void operDaySettingsAreWrittenAndReadBack() throws Exception {
+        OperDayPropertiesVO before = (OperDayPropertiesVO) call("SET/OperDayService.getOperDayProperties", SESSION);
+        OperDayPropertiesVO changed = new OperDayPropertiesVO();
+        changed.setNextDayTimeFromMidnightInMinutes(-45);
+        changed.setCheckAmountDisplayedInSearchCheckMode(2);
+        changed.setPeriodOnLineConversion(30);
+        changed.setStoragePeriodOfOperatingDayReportData(200);
+        call("SET/OperDayService.setOperDayProperties", SESSION, changed);
+        try {
+            OperDayPropertiesVO after = (OperDayPropertiesVO) call("SET/OperDayService.getOperDayProperties", SESSION);
+            assertEquals(-45, after.getNextDayTimeFromMidnightInMinutes());
+            assertEquals(2, after.getCheckAmountDisplayedInSearchCheckMode());
+            assertEquals(30, after.getPeriodOnLineConversion());
+            assertEquals(200, after.getStoragePeriodOfOperatingDayReportData());
+            // the receipt search shows that many receipts
+            assertEquals(2, ((Collection<Check>) call("SET/CheckManager.findChecks", SESSION, new SearchArgumentVO[0])).size());
+        } finally {
+            call("SET/OperDayService.setOperDayProperties", SESSION, before);
+        }
+    }
+
+    @Test
+    public void cardsOfAReceiptOverSoap() throws Exception {
+        String envelope = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""
+                + " xmlns:c=\"http://check.flexendpoints.gui.operday.vallera.ru/\"><soap:Body><c:findCardsByPurchase>"
+                + "<documentDescription><cashNum>1</cashNum><docNum>1</docNum><shiftNum>1</shiftNum><shopIndex>1</shopIndex>"
+                + "</documentDescription></c:findCardsByPurchase></soap:Body></soap:Envelope>";
+        HttpURLConnection http = (HttpURLConnection) new URL(base, "CheckManager").openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(envelope.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, http.getResponseCode());
+        NodeList cards;
+        try (InputStream in = http.getInputStream()) {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            cards = factory.newDocumentBuilder().parse(in).getElementsByTagNameNS("*", "return");
+        }
+        assertEquals(2, cards.getLength());
+        assertEquals("2770000000015", cards.item(0).getTextContent());
+        assertEquals("2770000000022", cards.item(1).getTextContent());
     }
 }

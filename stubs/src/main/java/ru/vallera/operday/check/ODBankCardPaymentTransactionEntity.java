@@ -3,6 +3,9 @@ package ru.vallera.operday.check;
 
 import flex.messaging.io.amf.ASObject;
 
+import java.util.HashMap;
+import java.util.Locale;
+
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Table;
@@ -45,5 +48,24 @@ public class ODBankCardPaymentTransactionEntity extends ODPaymentTransactionEnti
         responseCode = AmfUtils.getString(object, "responseCode");
         cardNumber = AmfUtils.getString(object, "cardNumber");
         return this;
+    }
+
+    /** The card, the terminal and the bank's answer, as the receipt card shows them. */
+    @Override
+    public HashMap<String, String> getPluginPropertiesForVisualisation(Locale locale) {
+        HashMap<String, String> result = super.getPluginPropertiesForVisualisation(locale);
+        put(result, "Card number", cardNumber);
+        put(result, "Terminal", terminalId);
+        put(result, "Bank", bankid);
+        put(result, "Authorization code", authCode);
+        put(result, "Response code", responseCode);
+        put(result, "Result code", resultCode == null ? null : resultCode.toString());
+        return result;
+    }
+
+    private static void put(HashMap<String, String> properties, String name, String value) {
+        if (value != null) {
+            properties.put(name, value);
+        }
     }
 }

@@ -241,7 +241,7 @@ public class CheckManager implements CheckManagerLocal, OperdayCardsFinderLocal{
         Collection<Check> list = translateTransactions(transactions, getServerLocale());
         
         // И наконец, найдем количество записей в БД, решающих данный запрос (без ограничения лимитом)
-        queryBuilder = new StringBuilder("SELECT COUNT(transaction) FROM ODPurchaseEntity p ");
+        queryBuilder = new StringBuilder("SELECT COUNT(DISTINCT transaction) FROM ODPurchaseEntity p ");
         // The count query must repeat the same join check, otherwise its FROM clause would differ
         // from the select query and the alias would be undefined or duplicated.
         if(! whereClause.contains(", in(p.transactions) transaction")) {
@@ -382,9 +382,9 @@ if (checkQuery != null && checkQuery.length > 0) {
                         return " WHERE 1 = 0 ";
                     }
                     // Вытаскиваем фрагменты этого полученного штрих-кода в удобном виде с названиями
-                    queryString.append("p.shift.cashNum = :cashNum and p.shift.numShift = :numShift and p.number = :number and p.dateCommit >= :startDate and p.dateCommit < :endDate");
-                    paramsMap.put("cashNum", barcode.getCashNumber());
-                    paramsMap.put("numShift", barcode.getShiftNumber());
+                    queryString.append("p.shift.cashNum = :barcodeCashNum and p.shift.numShift = :barcodeNumShift and p.number = :number and p.dateCommit >= :startDate and p.dateCommit < :endDate");
+                    paramsMap.put("barcodeCashNum", barcode.getCashNumber());
+                    paramsMap.put("barcodeNumShift", barcode.getShiftNumber());
                     paramsMap.put("number", barcode.getDocumentNumber());
                     paramsMap.put("startDate", barcode.getDocumentDate());
 
@@ -432,10 +432,9 @@ if (checkQuery != null && checkQuery.length > 0) {
                 queryString.append(":positionSum");
                 String sumStr = values.get(1);
                 Double sumDbl = Double.valueOf(sumStr);
-                // Sum entered in whole units is converted to hundredths. Example: "12.34" gives
-                // 1234.0 and the long 1234; binary rounding can give one less, such as 1233.9999
-                // giving 1233.
-                BigDecimal sum = BigDecimal.valueOf(sumDbl * 100);
+                // Sum entered in whole units is converted to hundredths by moving the decimal point
+                // of its shortest decimal form: "12.34" gives 1234.
+                BigDecimal sum = BigDecimal.valueOf(sumDbl).movePointRight(2);
                 paramsMap.put("positionSum", sum.longValue());
                 includePositionQuery = true;
             break;
@@ -456,7 +455,7 @@ if (checkQuery != null && checkQuery.length > 0) {
                 queryString.append(":positionSumDiscount");
                 String sumStrDiscount = values2.get(1);
                 Double sumDblDiscount = Double.valueOf(sumStrDiscount);
-                BigDecimal sumDiscount = BigDecimal.valueOf(sumDblDiscount * 100);
+                BigDecimal sumDiscount = BigDecimal.valueOf(sumDblDiscount).movePointRight(2);
                 paramsMap.put("positionSumDiscount", sumDiscount.longValue());
                 includePositionQuery = true;
             break;
@@ -479,7 +478,7 @@ if (checkQuery != null && checkQuery.length > 0) {
                 queryString.append(":discountSum");
                 String sumStrDiscount2 = values3.get(1);
                 Double sumDblDiscount2 = Double.valueOf(sumStrDiscount2);
-                BigDecimal sumDiscount2 = BigDecimal.valueOf(sumDblDiscount2 * 100);
+                BigDecimal sumDiscount2 = BigDecimal.valueOf(sumDblDiscount2).movePointRight(2);
                 paramsMap.put("discountSum", sumDiscount2.longValue());
             break;
             case ProductItemOrBarcode:
@@ -602,32 +601,33 @@ if (checkQuery != null && checkQuery.length > 0) {
                 List<String> values_check = getConditionStringValues(condition);
                 if (CollectionUtils.isEmpty(values_check))
                   break;
-                // The status parameter starts as Registered; any CANCEL_CHECK value replaces it
-                // with Cancelled for the whole condition, whatever other types were passed.
-                StringBuffer checkTypeBuf = new StringBuffer(" p.checkStatus = :checkstatus AND ");
-                paramsMap.put("checkstatus",ODCheckStatus.Registered);
-                // Choosing both CHECK and REFUND_CHECK gives operationType = TRUE AND
-                // operationType = FALSE, which matches nothing.
+                // The types are alternatives: registered sales, registered returns, cancelled
+                // receipts of either operation.
+                StringBuffer checkTypeBuf = new StringBuffer(" (");
                 for (String cType : values_check) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // Check.CheckStatus constant, which aborts the whole search.
                     Check.CheckStatus cStatus = Check.CheckStatus.valueOf(cType.toUpperCase());
 		    switch (cStatus) {
                         case CHECK:
-                            checkTypeBuf.append("p.operationType = TRUE");
-                            checkTypeBuf.append(" AND ");
+                            checkTypeBuf.append("(p.checkStatus = :checkstatus AND p.operationType = TRUE)");
+                            paramsMap.put("checkstatus",ODCheckStatus.Registered);
+                            checkTypeBuf.append(" OR ");
                         break;
                         case REFUND_CHECK:
-                            checkTypeBuf.append("p.operationType = FALSE");
-                            checkTypeBuf.append(" AND ");
+                            checkTypeBuf.append("(p.checkStatus = :checkstatus AND p.operationType = FALSE)");
+                            paramsMap.put("checkstatus",ODCheckStatus.Registered);
+                            checkTypeBuf.append(" OR ");
                         break;
                         case CANCEL_CHECK:
-                            paramsMap.put("checkstatus",ODCheckStatus.Cancelled);
+                            checkTypeBuf.append("p.checkStatus = :cancelstatus");
+                            paramsMap.put("cancelstatus",ODCheckStatus.Cancelled);
+                            checkTypeBuf.append(" OR ");
                         break;
                     }   
                 }
-                // Убираем последний " AND "
-                checkTypeBuf.replace(checkTypeBuf.length()-5, checkTypeBuf.length(), "");
+                // Убираем последний " OR "
+                checkTypeBuf.replace(checkTypeBuf.length()-4, checkTypeBuf.length(), ")");
                 queryString.append(checkTypeBuf);
             break;
             case CheckSum:
@@ -647,7 +647,7 @@ if (checkQuery != null && checkQuery.length > 0) {
                 queryString.append(":purchaseSum");
                 String sumStrCheck = values_cheks.get(1);
                 Double sumDblCheck = Double.valueOf(sumStrCheck);
-                BigDecimal sumCheck = BigDecimal.valueOf(sumDblCheck * 100);
+                BigDecimal sumCheck = BigDecimal.valueOf(sumDblCheck).movePointRight(2);
                 paramsMap.put("purchaseSum", sumCheck.longValue());
             break;
             case PaymentSum:
@@ -667,7 +667,7 @@ if (checkQuery != null && checkQuery.length > 0) {
                 queryString.append(":paymentSum");
                 String sumStrPay = values_pay.get(1);
                 Double sumDblPay = Double.valueOf(sumStrPay);
-                BigDecimal sumPay = BigDecimal.valueOf(sumDblPay * 100);
+                BigDecimal sumPay = BigDecimal.valueOf(sumDblPay).movePointRight(2);
                 paramsMap.put("paymentSum", sumPay.longValue());
                 // Нужно присоединить к основной таблице таблицу оплат
                 includePaymentQuery = true;
