@@ -5,14 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static ru.vallera.operday.it.CashDocuments.add;
+import static ru.vallera.operday.it.CashDocuments.amf;
+import static ru.vallera.operday.it.CashDocuments.introduction;
+import static ru.vallera.operday.it.CashDocuments.list;
+import static ru.vallera.operday.it.CashDocuments.obj;
+import static ru.vallera.operday.it.CashDocuments.payment;
+import static ru.vallera.operday.it.CashDocuments.position;
+import static ru.vallera.operday.it.CashDocuments.purchase;
+import static ru.vallera.operday.it.CashDocuments.transfer;
+import static ru.vallera.operday.it.CashDocuments.transport;
+import static ru.vallera.operday.it.CashDocuments.withdrawal;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URL;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -31,7 +41,9 @@ import javax.persistence.PersistenceContext;
 import javax.transaction.UserTransaction;
 
 import org.jboss.arquillian.container.test.api.Deployment;
+import org.jboss.arquillian.container.test.api.RunAsClient;
 import org.jboss.arquillian.junit.Arquillian;
+import org.jboss.arquillian.test.api.ArquillianResource;
 import org.jboss.shrinkwrap.api.spec.WebArchive;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +51,10 @@ import org.junit.runner.RunWith;
 import flex.messaging.io.ArrayCollection;
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.ASObject;
-import flex.messaging.io.amf.Amf3Output;
-import ru.vallera.httpclient.HttpClient;
+import flex.messaging.io.amf.client.AMFConnection;
+import flex.messaging.validators.ClassDeserializationValidator;
 import ru.vallera.operday.check.ODShiftEntity;
+import ru.vallera.operday.entity.ODInboundFileEntity;
 import ru.vallera.operday.external.CashActivityService;
 import ru.vallera.operday.external.CashActivityVO;
 import ru.vallera.operday.gui.cache.CashDeskCache;
@@ -54,24 +67,23 @@ import ru.vallera.operday.gui.datastructs.check.Tab;
 import ru.vallera.operday.gui.datastructs.operday.OperDay;
 import ru.vallera.operday.gui.datastructs.operday.Shift;
 import ru.vallera.operday.gui.flexendpoints.cashdesk.CashDeskManagerLocal;
-import ru.vallera.operday.process.documents.DocumentManagerLocal;
 import ru.vallera.operday.resources.ResourceBundleWorker;
-import ru.vallera.operday.transport.CashTransportBeanRemote;
 import ru.vallera.operday.util.FormatHelper;
 import ru.vallera.transport.DataTypesEnum;
 import ru.vallera.transport.TransferObject;
 
 /**
  * The back-office's operating-day and cash-desk screens (CashDeskManager) and the active-cash
- * service, on documents stored by the pipeline and pings sent through the HTTP transport. Each test
- * has its own day (March 2024) and cashes; the cash module's stand-in knows cashes 1-3 of shop 1.
+ * service, on documents the cash registers send through the pipeline and pings sent through the
+ * HTTP transport. Each test has its own day of March 2024 and its own cashes of shop 1; the cash
+ * module's stand-in knows cashes 1-3 of shop 1 (cash 3 takes cash and bank cards).
  */
 @RunWith(Arquillian.class)
 public class CashDeskManagerIT {
 
     @Deployment
     public static WebArchive deployment() {
-        return Deployments.operday(CashDeskManagerIT.class);
+        return Deployments.operday(CashDeskManagerIT.class, CashDocuments.class);
     }
 
     @EJB
@@ -83,18 +95,14 @@ public class CashDeskManagerIT {
     @EJB
     private CashDeskCache cache;
 
-    @EJB
-    private DocumentManagerLocal documentManager;
-
     @PersistenceContext(unitName = "SETv6-Operday")
     private EntityManager em;
 
     @Resource
     private UserTransaction tx;
 
-    private final CashTransportBeanRemote transport = new HttpClient().setUrl(Deployments.TRANSPORT_URL)
-            .find(CashTransportBeanRemote.class,
-            "java:global/operday/SET/OperDay/CashTransportBean!" + CashTransportBeanRemote.class.getName());
+    @ArquillianResource
+    private URL base;
 
     private static Date day(int day, int hour) {
         Calendar c = Calendar.getInstance();
@@ -103,85 +111,90 @@ public class CashDeskManagerIT {
         return c.getTime();
     }
 
-    private static ASObject obj(String type, Object... keysAndValues) {
-        ASObject o = new ASObject(type);
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            o.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return o;
+    /** Shift 1 of the cash of shop 1, opened at 9:00 of that day of March 2024. */
+    private static ASObject shift(long cash, int day) {
+        return CashDocuments.shift(1, cash, 1, day(day, 9));
     }
 
-    private static byte[] amf(Object o) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Amf3Output out = new Amf3Output(new SerializationContext());
-        out.setOutputStream(bytes);
-        out.writeObject(o);
-        out.flush();
-        return bytes.toByteArray();
+    /** Document {@code number} of a shift is made {@code number} minutes after the shift opened. */
+    private static Date at(ASObject shift, long number) {
+        return new Date(((Date) shift.get("shiftOpen")).getTime() + number * 60000L);
     }
 
-    /** Document {@code number} of shift 1 of a cash of shop 1, made {@code number} minutes after the shift opened. */
-    private static ASObject doc(String type, long cash, Date opened, long number, Object... keysAndValues) {
-        ASObject session = obj("ru.vallera.pos.check.SessionEntity", "dateBegin", opened,
-                "user", obj("ru.vallera.pos.user.UserEntity", "tabNum", 40L + cash, "lastName", "Ivanova", "firstName", "Maria"));
-        ASObject doc = obj("ru.vallera.pos.check." + type, keysAndValues);
-        Date made = new Date(opened.getTime() + number * 60000L);
-        doc.put("number", number);
-        doc.put("fiscalDocNum", "FD-" + number);
-        doc.put("dateCreate", made);
-        doc.put("dateCommit", made);
-        doc.put("session", session);
-        doc.put("shift", obj("ru.vallera.pos.check.ShiftEntity", "shopIndex", 1L, "cashNum", cash, "numShift", 1L,
-                "fiscalNum", "FN-" + cash, "shiftOpen", opened, "state", 0, "sessionStart", session));
-        return doc;
+    private static ASObject cash(long sum) {
+        return payment("CashPaymentEntity", sum);
     }
 
-    private static ASObject pay(String type, long sum) {
-        return obj("ru.vallera.pos.check." + type, "paymentType", type, "sumPay", sum, "currency", "RUB");
+    private static ASObject card(long sum) {
+        return payment("BankCardPaymentEntity", sum);
     }
 
-    /** A registered sale or return of one position taxed at {@code nds} %, paid by {@code payments}. */
-    private void receipt(long cash, Date opened, long number, boolean sale, double nds, long ndsSum, ASObject... payments) throws Exception {
+    /** A registered sale or refund of one position taxed at {@code nds} %, paid by the payments. */
+    private static ASObject receipt(ASObject shift, long number, boolean sale, double nds, long ndsSum, ASObject... payments) {
         long sum = 0;
         for (ASObject p : payments) {
             sum += (Long) p.get("sumPay");
         }
-        store(DataTypesEnum.PURCHASE_TYPE, doc("PurchaseEntity", cash, opened, number, "checkStatus", "Registered", "operationType", sale,
-                "checkSumEnd", sum, "positions", positions(sum, nds, ndsSum), "payments", new ArrayCollection(Arrays.asList((Object[]) payments))));
+        ASObject position = position(1, "A-1", 1000, sum);
+        position.put("nds", nds);
+        position.put("ndsSum", ndsSum);
+        return add(add(purchase(shift, number, sale, "Registered", at(shift, number)), "positions", position), "payments", payments);
     }
 
-    private void cancelled(long cash, Date opened, long number, long sum) throws Exception {
-        store(DataTypesEnum.PURCHASE_TYPE, doc("PurchaseEntity", cash, opened, number, "checkStatus", "Cancelled", "operationType", true,
-                "checkSumEnd", sum, "positions", positions(sum, 20.0, 0L), "payments", new ArrayCollection()));
+    private static ASObject cancelled(ASObject shift, long number, long sum) {
+        return add(purchase(shift, number, true, "Cancelled", at(shift, number)), "positions", position(1, "A-1", 1000, sum));
     }
 
-    private static ArrayCollection positions(long sum, double nds, long ndsSum) {
-        return new ArrayCollection(Collections.singletonList(obj("ru.vallera.pos.check.ProductPieceEntity", "number", 1L, "qnty", 1000L,
-                "sum", sum, "nds", nds, "ndsSum", ndsSum, "item", "A-1", "name", "Bread",
-                "measure", obj("ru.vallera.pos.catalog.MeasureEntity", "code", "796", "name", "pcs"))));
-    }
-
-    /** The Z-report closing the shift: sales/returns as counted by the cash and by its fiscal registrar, and the payment rows. */
-    private void zReport(long cash, Date opened, long number, long sumPurchase, long sumReturn, long fiscalPurchase, long fiscalReturn,
-            long cashIn, Object... rows) throws Exception {
-        List<Object> payments = new ArrayList<>();
-        for (int i = 0; i < rows.length; i += 3) {
-            payments.add(obj("ru.vallera.pos.check.ReportShiftPayment", "PSumm", ((Long) rows[i + 2]).doubleValue(),
-                    "chReportsshiftPaymentsPK", obj("ru.vallera.pos.check.ReportShiftPaymentPK", "operationType", rows[i], "paymentType", rows[i + 1])));
+    /**
+     * The Z-report closing the shift with the fiscal registrar's sums and the cash-in; its payment
+     * rows as (operation type, payment type, sum), by default a cash sale of the fiscal sum.
+     */
+    private static ASObject zReport(ASObject shift, long number, long fiscalPurchase, long fiscalReturn, long cashIn, Object... rows) {
+        ASObject z = CashDocuments.zReport(shift, number, at(shift, number), fiscalPurchase, fiscalReturn);
+        z.put("sumCashIn", cashIn);
+        z.put("sumCashOut", 0L);
+        if (rows.length > 0) {
+            ArrayCollection payments = list();
+            for (int i = 0; i < rows.length; i += 3) {
+                payments.add(obj("ru.vallera.pos.check.ReportsShiftPayments", "PSumm", ((Long) rows[i + 2]).doubleValue(), "chReportsshiftPaymentsPK",
+                        obj("ru.vallera.pos.check.ReportsShiftPaymentsPK", "operationType", rows[i], "paymentType", rows[i + 1])));
+            }
+            z.put("paymentsTypesList", payments);
         }
-        store(DataTypesEnum.REPORT_TYPE, doc("ReportShiftEntity", cash, opened, number, "reportZ", true, "sumPurchase", sumPurchase,
-                "sumReturn", sumReturn, "sumPurchaseFiscal", fiscalPurchase, "sumReturnFiscal", fiscalReturn, "sumCashIn", cashIn,
-                "sumCashOut", 0L, "paymentsTypesList", new ArrayCollection(payments)));
+        return z;
     }
 
-    /** Runs the document through the pipeline's entry, as the documents processor does. */
-    private void store(DataTypesEnum type, ASObject doc) throws Exception {
-        assertEquals(DocumentManagerLocal.DocumentProcessingStatus.OK, documentManager.processDocument(new TransferObject(amf(doc), type.code)));
+    private static DataTypesEnum type(ASObject document) {
+        switch (document.getType().substring(document.getType().lastIndexOf('.') + 1)) {
+        case "PurchaseEntity":
+            return DataTypesEnum.PURCHASE_TYPE;
+        case "ReportShiftEntity":
+            return DataTypesEnum.REPORT_TYPE;
+        case "IntroductionEntity":
+            return DataTypesEnum.INTRODUCTION_TYPE;
+        default:
+            return DataTypesEnum.WITHDRAWAL_TYPE;
+        }
+    }
+
+    /** Sends a cash's documents in one file as the cash register does; waits until the pipeline stored them. */
+    private void send(ASObject... documents) throws Exception {
+        TransferObject[] objects = new TransferObject[documents.length];
+        for (int i = 0; i < documents.length; i++) {
+            objects[i] = transfer(type(documents[i]), documents[i]);
+        }
+        Long cash = (Long) ((ASObject) documents[0].get("shift")).get("cashNum");
+        Long inbound = CashDocuments.send(1, cash.intValue(), objects);
+        for (int i = 0; em.find(ODInboundFileEntity.class, inbound).getStatus() == ODInboundFileEntity.InboundFileStatus.NEW_FILE.getCode(); i++) {
+            assertTrue("the file is not taken", i < 100);
+            Thread.sleep(100L);
+        }
+        assertEquals(ODInboundFileEntity.InboundFileStatus.FILE_TRANSACTION_OK.getCode(), em.find(ODInboundFileEntity.class, inbound).getStatus());
     }
 
     private void ping(int shop, int cash, String lastName, String firstName, double cashInDrawer) throws Exception {
         ASObject user = obj("ru.vallera.pos.user.UserEntity", "tabNum", "7", "lastName", lastName, "firstName", firstName);
-        assertTrue(transport.savePingMessage(shop, cash, amf(obj("ru.vallera.pos.CashOnlineMessage", "user", user, "fiscalSum", cashInDrawer))));
+        assertTrue(transport().savePingMessage(shop, cash, amf(obj("ru.vallera.pos.CashOnlineMessage", "user", user, "fiscalSum", cashInDrawer))));
     }
 
     /** Moves the cash's last ping {@code minutes} into the past. */
@@ -232,13 +245,12 @@ public class CashDeskManagerIT {
 
     @Test
     public void overviewListsEveryCashOfTheShopWithItsPingShiftsAndTotals() throws Exception {
-        Date opened = day(4, 10);
         ping(1, 1, "Petrova", "Olga", 150000.0);
         ping(1, 3, "Sidorov", "Petr", 0.0);
-        receipt(1, opened, 1, true, 20.0, 0L, pay("CashPaymentEntity", 20000L));
-        receipt(1, opened, 2, false, 20.0, 0L, pay("CashPaymentEntity", 5000L));
-        receipt(2, opened, 1, true, 20.0, 0L, pay("CashPaymentEntity", 30000L));
-        zReport(2, opened, 2, 30000L, 0L, 30000L, 0L, 0L, "P", "CashPaymentEntity", 30000L);
+        ASObject one = shift(1, 4);
+        send(receipt(one, 1, true, 20.0, 3333L, cash(20000L)), receipt(one, 2, false, 20.0, 833L, cash(5000L)));
+        ASObject two = shift(2, 4);
+        send(receipt(two, 1, true, 20.0, 5000L, cash(30000L)), zReport(two, 2, 30000L, 0L, 0L));
 
         OperDay overview = manager.findCashDesks(null, day(4, 15));
         assertEquals(day(4, 0), overview.date);
@@ -261,7 +273,7 @@ public class CashDeskManagerIT {
         CashDesk second = desks.next();
         assertEquals(Long.valueOf(2), second.getNumber());
         assertEquals(CashDesk.CashDeskStatus.OFFLINE, second.getStatus());
-        assertEquals("Ivanova M.", second.getFIO());
+        assertEquals("Ivanova A.", second.getFIO());
         assertEquals(Shift.ShiftStatus.CLOSED, second.getShifts().get(0).getStatus());
         assertEquals(Long.valueOf(30000), second.getShifts().get(0).getAmountPerShiftL());
 
@@ -281,16 +293,13 @@ public class CashDeskManagerIT {
 
     @Test
     public void operDayInfoSumsTheDayByDatabaseZReportsPaymentTypesAndTaxes() throws Exception {
-        Date opened = day(5, 9);
-        // cash 3 (its template takes cash and bank cards): an open shift
-        receipt(3, opened, 1, true, 20.0, 5000L, pay("CashPaymentEntity", 20000L), pay("BankCardPaymentEntity", 10000L));
-        receipt(3, opened, 2, false, 20.0, 833L, pay("CashPaymentEntity", 5000L));
-        cancelled(3, opened, 3, 7000L);
-        store(DataTypesEnum.INTRODUCTION_TYPE, doc("IntroductionEntity", 3, opened, 4, "value", 100000L, "valueBaseCurrency", 100000L));
-        store(DataTypesEnum.WITHDRAWAL_TYPE, doc("WithdrawalEntity", 3, opened, 5, "value", 40000L, "valueBaseCurrency", 40000L));
+        // cash 3: an open shift
+        ASObject three = shift(3, 5);
+        send(receipt(three, 1, true, 20.0, 5000L, cash(20000L), card(10000L)), receipt(three, 2, false, 20.0, 833L, cash(5000L)),
+                cancelled(three, 3, 7000L), introduction(three, 4, at(three, 4), 100000L), withdrawal(three, 5, at(three, 5), 40000L));
         // cash 5 (no template): a shift closed by its Z-report
-        receipt(5, opened, 1, true, 10.0, 4545L, pay("CashPaymentEntity", 50000L));
-        zReport(5, opened, 2, 50000L, 0L, 50000L, 0L, 2000L, "P", "CashPaymentEntity", 50000L);
+        ASObject five = shift(5, 5);
+        send(receipt(five, 1, true, 10.0, 4545L, cash(50000L)), zReport(five, 2, 50000L, 0L, 2000L));
 
         OperDayInfo info = manager.getOperDayInfo(null, day(5, 0), "en");
         assertEquals(money(75000), info.getInfoBySection("Turnover of the day").getValue());
@@ -310,8 +319,8 @@ public class CashDeskManagerIT {
     @Test
     public void summariesAtTheSameTimeKeepTheTemplatesOfTheirOwnCashes() throws Exception {
         // cash 3 takes bank cards by its template, cash 4 has none
-        receipt(3, day(10, 9), 1, true, 20.0, 0L, pay("CashPaymentEntity", 1000L));
-        receipt(4, day(11, 9), 1, true, 20.0, 0L, pay("CashPaymentEntity", 1000L));
+        send(receipt(shift(3, 10), 1, true, 20.0, 167L, cash(1000L)));
+        send(receipt(shift(4, 11), 1, true, 20.0, 167L, cash(1000L)));
         ExecutorService threads = Executors.newFixedThreadPool(2);
         try {
             List<Future<OperDayInfo>> withBankCards = new ArrayList<>();
@@ -329,17 +338,15 @@ public class CashDeskManagerIT {
 
     @Test
     public void cashDeskInfoGivesEachShiftItsThreeTabs() throws Exception {
-        Date opened = day(7, 9);
-        receipt(8, opened, 1, true, 20.0, 5000L, pay("CashPaymentEntity", 20000L), pay("BankCardPaymentEntity", 10000L));
-        receipt(8, opened, 2, false, 20.0, 833L, pay("CashPaymentEntity", 5000L));
-        cancelled(8, opened, 3, 7000L);
+        ASObject eight = shift(8, 7);
         // the fiscal registrar counted 40.00 of returns, the receipts 50.00
-        zReport(8, opened, 4, 30000L, 5000L, 30000L, 4000L, 0L,
-                "P", "CashPaymentEntity", 20000L, "P", "BankCardPaymentEntity", 10000L, "R", "CashPaymentEntity", 5000L);
+        send(receipt(eight, 1, true, 20.0, 5000L, cash(20000L), card(10000L)), receipt(eight, 2, false, 20.0, 833L, cash(5000L)),
+                cancelled(eight, 3, 7000L), zReport(eight, 4, 30000L, 4000L, 0L,
+                        "P", "CashPaymentEntity", 20000L, "P", "BankCardPaymentEntity", 10000L, "R", "CashPaymentEntity", 5000L));
 
         CashDesk desk = manager.getCashDeskInfo(null, desk(manager.findCashDesks(null, day(7, 0)), 8), "en");
         assertEquals(CashDesk.CashDeskStatus.OFFLINE, desk.getStatus());
-        assertEquals("Ivanova M.", desk.getFIO());
+        assertEquals("Ivanova A.", desk.getFIO());
         Shift shift = desk.getShifts().get(0);
         assertEquals(Shift.ShiftStatus.CLOSED_NONVALID, shift.getStatus());
         Iterator<Tab> tabs = shift.getTabs().iterator();
@@ -351,7 +358,7 @@ public class CashDeskManagerIT {
                 "Sales of the shift according to the database", money(30000), "Sales of the shift according to the fiscal registrar", money(30000),
                 "Number of return receipts", "1", "Returns of the shift according to the database", money(5000),
                 "Cash in", money(0), "Cash out", money(0), "Shift opened at", "2024.03.07 09.00.00", "Shift closed at", "2024.03.07 09.04.00",
-                "Cashier who closed the shift", "Ivanova Maria",
+                "Cashier who closed the shift", "Ivanova Anna",
                 "", "Sales according to the Z report: " + money(30000) + "\nSales according to the database: " + money(30000)
                         + "\nReturns according to the Z report: " + money(4000) + "\nReturns according to the database: " + money(5000)
                         + "\nReturns according to the Z report and to the database do not match\n"),
@@ -370,13 +377,12 @@ public class CashDeskManagerIT {
 
     @Test
     public void problemShiftsAreTheMismatchedAndThoseOfCashesOfflineTooLong() throws Exception {
-        Date opened = day(8, 9);
-        receipt(9, opened, 1, true, 20.0, 0L, pay("CashPaymentEntity", 10000L));
-        zReport(9, opened, 2, 10000L, 0L, 12000L, 0L, 0L, "P", "CashPaymentEntity", 12000L);
-        receipt(10, opened, 1, true, 20.0, 0L, pay("CashPaymentEntity", 10000L));
+        ASObject nine = shift(9, 8);
+        send(receipt(nine, 1, true, 20.0, 1667L, cash(10000L)), zReport(nine, 2, 12000L, 0L, 0L));
+        send(receipt(shift(10, 8), 1, true, 20.0, 1667L, cash(10000L)));
         ping(1, 10, "Petrova", "Olga", 0.0);
         agePing(1, 10, 10);
-        receipt(11, opened, 1, true, 20.0, 0L, pay("CashPaymentEntity", 10000L));
+        send(receipt(shift(11, 8), 1, true, 20.0, 1667L, cash(10000L)));
         ping(1, 11, "Petrova", "Olga", 0.0);
 
         List<Shift> problems = new ArrayList<>();
@@ -401,10 +407,9 @@ public class CashDeskManagerIT {
 
     @Test
     public void dayClosesOnceEveryShiftIsClosedOrSentToRepair() throws Exception {
-        Date opened = day(6, 9);
-        receipt(6, opened, 1, true, 20.0, 0L, pay("CashPaymentEntity", 10000L));
-        zReport(6, opened, 2, 10000L, 0L, 10000L, 0L, 0L, "P", "CashPaymentEntity", 10000L);
-        receipt(7, opened, 1, true, 20.0, 0L, pay("CashPaymentEntity", 10000L));
+        ASObject six = shift(6, 6);
+        send(receipt(six, 1, true, 20.0, 1667L, cash(10000L)), zReport(six, 2, 10000L, 0L, 0L));
+        send(receipt(shift(7, 6), 1, true, 20.0, 1667L, cash(10000L)));
 
         OperDay overview = manager.findCashDesks(null, day(6, 0));
         assertEquals(OperDay.OperDayStatus.OPEN, overview.status);
@@ -450,8 +455,8 @@ public class CashDeskManagerIT {
 
     @Test
     public void overviewTakesTheSalesOfOpenShiftsFromTheCacheTheTimerFills() throws Exception {
-        Date opened = day(9, 9);
-        receipt(12, opened, 1, true, 20.0, 0L, pay("CashPaymentEntity", 10000L));
+        ASObject twelve = shift(12, 9);
+        send(receipt(twelve, 1, true, 20.0, 1667L, cash(10000L)));
         ODShiftEntity shift = em.createQuery("SELECT s FROM ODShiftEntity s WHERE s.cashNum = 12", ODShiftEntity.class).getSingleResult();
         Deployments.triggerTimers("singleton-bean", "SET/CacheDeskCache");
         for (int i = 0; cache.getCashValue(shift) == null; i++) {
@@ -459,7 +464,7 @@ public class CashDeskManagerIT {
             Thread.sleep(100L);
         }
 
-        receipt(12, opened, 2, true, 20.0, 0L, pay("CashPaymentEntity", 5000L));
+        send(receipt(twelve, 2, true, 20.0, 833L, cash(5000L)));
         assertEquals(Long.valueOf(10000), desk(manager.findCashDesks(null, day(9, 0)), 12).getShifts().get(0).getAmountPerShiftL());
 
         Deployments.triggerTimers("singleton-bean", "SET/CacheDeskCache");
@@ -493,5 +498,38 @@ public class CashDeskManagerIT {
             shop2 += a.getShopNumber() == 2 ? 1 : 0;
         }
         assertEquals(2, shop2);
+    }
+
+    /** The overview as the Flex client calls it: over AMF, destination SET/CashDeskManager. */
+    @Test
+    @RunAsClient
+    public void overviewIsServedOverAmf() throws Exception {
+        ASObject thirteen = shift(13, 12);
+        Long inbound = CashDocuments.send(1, 13, transfer(DataTypesEnum.PURCHASE_TYPE, receipt(thirteen, 1, true, 20.0, 1667L, cash(10000L))));
+        assertNotNull(inbound);
+
+        SerializationContext context = new SerializationContext();
+        ClassDeserializationValidator validator = new ClassDeserializationValidator();
+        validator.addAllowClassPattern("ru\\.vallera\\.operday\\..*");
+        context.setDeserializationValidator(validator);
+        SerializationContext.setSerializationContext(context);
+        AMFConnection amf = new AMFConnection();
+        amf.connect(base + "messagebroker/amf", context);
+        try {
+            OperDay overview = null;
+            // until the pipeline has taken the file
+            for (int i = 0; overview == null || overview.cashDesks.size() < 4; i++) {
+                assertTrue("the receipt was not stored", i < 100);
+                Thread.sleep(100L);
+                overview = (OperDay) amf.call("SET/CashDeskManager.findCashDesks", "gui-session", day(12, 0));
+            }
+            assertEquals(day(12, 0), overview.date);
+            assertEquals(OperDay.OperDayStatus.OPEN, overview.status);
+            CashDesk desk = desk(overview, 13);
+            assertEquals("Магазин №1 (Центральный)", desk.getShopName());
+            assertEquals(Long.valueOf(10000), desk.getShifts().get(0).getAmountPerShiftL());
+        } finally {
+            amf.close();
+        }
     }
 }
