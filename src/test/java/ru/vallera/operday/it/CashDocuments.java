@@ -39,7 +39,11 @@ public final class CashDocuments {
     }
 
     public static ASObject obj(String type, Object... keysAndValues) {
-        ASObject o = new ASObject(type);
+        return put(new ASObject(type), keysAndValues);
+    }
+
+    /** Puts more keys and values into the object. */
+    public static ASObject put(ASObject o, Object... keysAndValues) {
         for (int i = 0; i < keysAndValues.length; i += 2) {
             o.put(keysAndValues[i], keysAndValues[i + 1]);
         }
@@ -75,13 +79,18 @@ public final class CashDocuments {
         return Utils.deserialize(amf(document));
     }
 
-    public static ASObject user(Object tabNum, String lastName) {
-        return obj("ru.vallera.pos.user.UserEntity", "tabNum", tabNum, "lastName", lastName, "firstName", "Anna");
+    public static ASObject user(Object tabNum, String lastName, String firstName) {
+        return obj("ru.vallera.pos.user.UserEntity", "tabNum", tabNum, "lastName", lastName, "firstName", firstName);
     }
 
     /** An open shift (fiscal register "FN-" + cash) whose first session is cashier 42's. */
     public static ASObject shift(long shop, long cash, long number, Date opened) {
-        ASObject session = obj(POS + "SessionEntity", "dateBegin", opened, "user", user(42L, "Ivanova"));
+        return shift(shop, cash, number, opened, user(42L, "Ivanova", "Anna"));
+    }
+
+    /** An open shift (fiscal register "FN-" + cash) whose first session is the user's. */
+    public static ASObject shift(long shop, long cash, long number, Date opened, ASObject user) {
+        ASObject session = obj(POS + "SessionEntity", "dateBegin", opened, "user", user);
         return obj(POS + "ShiftEntity", "shopIndex", shop, "cashNum", cash, "numShift", number, "fiscalNum", "FN-" + cash,
                 "shiftOpen", opened, "state", 0, "sessionStart", session);
     }
@@ -98,15 +107,19 @@ public final class CashDocuments {
         return doc;
     }
 
-    /** A receipt without positions and payments: a sale, or a refund when sale is false. */
-    public static ASObject purchase(ASObject shift, long number, boolean sale, String checkStatus, Date time) {
-        return document("PurchaseEntity", shift, number, time, "checkStatus", checkStatus, "operationType", sale,
-                "positions", list(), "payments", list(), "transactions", list(), "cards", list());
+    /**
+     * A receipt, a sale or a refund when sale is false; the rest are more keys and values, by
+     * default without positions, payments, transactions and cards.
+     */
+    public static ASObject purchase(ASObject shift, long number, boolean sale, String checkStatus, Date time, Object... keysAndValues) {
+        return put(document("PurchaseEntity", shift, number, time, "checkStatus", checkStatus, "operationType", sale,
+                "positions", list(), "payments", list(), "transactions", list(), "cards", list()), keysAndValues);
     }
 
-    public static ASObject position(long number, String item, long qnty, long sum) {
-        return obj(POS + "ProductPieceEntity", "number", number, "item", item, "name", "Goods " + item, "qnty", qnty, "sum", sum,
-                "priceStart", sum, "priceEnd", sum, "insertType", "SCANNER", "measure", pieces());
+    /** A piece position; the rest are more keys and values. */
+    public static ASObject position(long number, String item, long qnty, long sum, Object... keysAndValues) {
+        return put(obj(POS + "ProductPieceEntity", "number", number, "item", item, "name", "Goods " + item, "qnty", qnty, "sum", sum,
+                "priceStart", sum, "priceEnd", sum, "insertType", "SCANNER", "measure", pieces()), keysAndValues);
     }
 
     public static ASObject giftCardPosition(long number, String cardNumber, long sum) {
@@ -120,11 +133,7 @@ public final class CashDocuments {
 
     /** A payment of a plug-in type, e.g. CashPaymentEntity; the rest are more keys and values. */
     public static ASObject payment(String paymentType, long sum, Object... keysAndValues) {
-        ASObject payment = obj(POS + paymentType, keysAndValues);
-        payment.put("paymentType", paymentType);
-        payment.put("sumPay", sum);
-        payment.put("currency", "RUB");
-        return payment;
+        return put(obj(POS + paymentType, "paymentType", paymentType, "sumPay", sum, "currency", "RUB"), keysAndValues);
     }
 
     /** A bank card payment authorised by the transaction of the cash's id guid. */
@@ -132,19 +141,21 @@ public final class CashDocuments {
         return payment("BankCardPaymentEntity", sum, "transactions", list(obj(POS + "PaymentTransactionEntity", "cashGuid", guid)));
     }
 
+    /** A transaction of the cash's id guid for a payment of the plug-in type; the rest are more keys and values. */
+    public static ASObject transaction(String paymentType, long guid, long sum, Date time, Object... keysAndValues) {
+        return put(obj(POS + paymentType.replace("Entity", "TransactionEntity"), "discriminator", paymentType, "cashGuid", guid,
+                "sumPay", sum, "createTime", time), keysAndValues);
+    }
+
     public static ASObject bankCardTransaction(long guid, long sum, Date time) {
-        return obj(POS + "BankCardPaymentTransactionEntity", "discriminator", "BankCardPaymentEntity", "cashGuid", guid, "sumPay", sum,
-                "createTime", time, "bankid", "SB", "terminalId", "T-1", "authCode", "A" + guid, "resultCode", 0L, "responseCode", "00",
-                "cardNumber", "4276****1234", "slips", list(obj(POS + "SlipEntity", "textData", "slip " + guid)));
+        return transaction("BankCardPaymentEntity", guid, sum, time, "bankid", "SB", "terminalId", "T-1", "authCode", "A" + guid,
+                "resultCode", 0L, "responseCode", "00", "cardNumber", "4276****1234", "slips", list(obj(POS + "SlipEntity", "textData", "slip " + guid)));
     }
 
     /** A bank card transaction sent on its own (not within a receipt). */
     public static ASObject paymentTransaction(ASObject shift, long guid, long sum, Date time) {
-        ASObject transaction = bankCardTransaction(guid, sum, time);
-        transaction.put("shopIndex", shift.get("shopIndex"));
-        transaction.put("cashNum", shift.get("cashNum"));
-        transaction.put("numShift", shift.get("numShift"));
-        return transaction;
+        return put(bankCardTransaction(guid, sum, time), "shopIndex", shift.get("shopIndex"), "cashNum", shift.get("cashNum"),
+                "numShift", shift.get("numShift"));
     }
 
     /** A Z-report with the fiscal register's sums of the shift. */

@@ -3,8 +3,8 @@ package ru.vallera.operday.it;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ru.vallera.operday.it.CashDocuments.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -12,7 +12,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -34,13 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.w3c.dom.NodeList;
 
-import flex.messaging.io.ArrayCollection;
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.ASObject;
-import flex.messaging.io.amf.Amf3Output;
 import flex.messaging.io.amf.client.AMFConnection;
 import flex.messaging.validators.ClassDeserializationValidator;
-import ru.vallera.httpclient.HttpClient;
 import ru.vallera.operday.exporter.vo.SearchArgumentVO;
 import ru.vallera.operday.gui.datastructs.KeyValue;
 import ru.vallera.operday.gui.datastructs.check.Card;
@@ -50,11 +46,9 @@ import ru.vallera.operday.gui.datastructs.check.CheckPosition;
 import ru.vallera.operday.gui.datastructs.check.SearchResultVO;
 import ru.vallera.operday.gui.datastructs.operday.OperDayPropertiesVO;
 import ru.vallera.operday.gui.flexendpoints.reports.PluginInfoGroup;
-import ru.vallera.operday.process.documents.DocumentManagerLocal;
 import ru.vallera.operday.resources.ResourceBundleWorker;
 import ru.vallera.operday.util.FormatHelper;
 import ru.vallera.transport.DataTypesEnum;
-import ru.vallera.transport.TransferObject;
 
 /**
  * The receipt search and the receipt card of the back-office GUI, called over AMF remoting as the
@@ -68,7 +62,7 @@ public class CheckManagerIT {
 
     @Deployment
     public static WebArchive deployment() {
-        return Deployments.operday(CheckManagerIT.class);
+        return Deployments.operday(CheckManagerIT.class, CashDocuments.class);
     }
 
     @ArquillianResource
@@ -76,133 +70,64 @@ public class CheckManagerIT {
 
     private static boolean stored;
 
-    // ---- the cash register side: receipts as AMF documents --------------------------------------
-
-    private static ASObject obj(String type, Object... keysAndValues) {
-        ASObject o = new ASObject(type);
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            o.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return o;
-    }
-
-    private static ArrayCollection list(Object... items) {
-        return new ArrayCollection(Arrays.asList(items));
-    }
+    // ---- the cash register side: receipts sent as the cash registers send them ------------------
 
     private static Date at(String time) throws Exception {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse("2024-03-05 " + time);
     }
 
-    private static ASObject session(String tabNum, String lastName, String firstName) throws Exception {
-        return obj("ru.vallera.pos.check.SessionEntity", "dateBegin", at("08:00:00.000"),
-                "user", obj("ru.vallera.pos.user.UserEntity", "tabNum", tabNum, "lastName", lastName, "firstName", firstName));
-    }
-
-    private static ASObject shift(long cash, ASObject session) throws Exception {
-        return obj("ru.vallera.pos.check.ShiftEntity", "shopIndex", 1L, "cashNum", cash, "numShift", 1L, "fiscalNum", "FN-" + cash,
-                "shiftOpen", at("08:00:00.000"), "state", 0, "sessionStart", session);
-    }
-
-    private static ASObject position(long number, String item, String barCode, String productType, long qnty, long price, long sum,
-            long discount) {
-        return obj("ru.vallera.pos.check.PositionEntity", "number", number, "item", item, "barCode", barCode, "name", "Product " + item,
-                "productType", productType, "qnty", qnty, "priceEnd", price, "sum", sum, "sumDiscount", discount,
-                "measure", obj("ru.vallera.pos.catalog.MeasureEntity", "code", "796", "name", "pcs"));
-    }
-
-    private static ASObject payment(String type, long sum, Date created, Object... more) {
-        ASObject payment = obj("ru.vallera.pos.check." + type, "paymentType", type, "sumPay", sum, "currency", "RUB",
-                "dateCreate", created, "successProcessed", true);
-        for (int i = 0; i < more.length; i += 2) {
-            payment.put(more[i], more[i + 1]);
-        }
-        return payment;
-    }
-
-    private static ASObject transaction(String discriminator, long cashGuid, long sum, Date created, Object... more) {
-        ASObject t = obj("ru.vallera.pos.check.PaymentTransactionEntity", "discriminator", discriminator, "cashGuid", cashGuid,
-                "sumPay", sum, "createTime", created);
-        for (int i = 0; i < more.length; i += 2) {
-            t.put(more[i], more[i + 1]);
-        }
-        return t;
-    }
-
-    private static ASObject receipt(long number, long cash, ASObject session, Date time, String status, boolean sale, long sum,
-            long discount, ArrayCollection positions, ArrayCollection payments, ArrayCollection transactions, ArrayCollection cards)
-            throws Exception {
-        return obj("ru.vallera.pos.check.PurchaseEntity", "number", number, "checkStatus", status, "operationType", sale,
-                "fiscalDocNum", "FD-" + number, "dateCreate", time, "dateCommit", time, "checkSumStart", sum + discount,
-                "checkSumEnd", sum, "discountValueTotal", discount, "shift", shift(cash, session), "session", session,
-                "positions", positions, "payments", payments, "transactions", transactions, "cards", cards);
-    }
-
-    private static TransferObject document(ASObject purchase) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Amf3Output out = new Amf3Output(new SerializationContext());
-        out.setOutputStream(bytes);
-        out.writeObject(purchase);
-        out.flush();
-        return new TransferObject(bytes.toByteArray(), DataTypesEnum.PURCHASE_TYPE.code);
-    }
-
     /**
-     * Five receipts of shop 1 on 2024-03-05, cash 1 and cash 2 (shift 1 each), run through the
-     * document pipeline; #1 and #2 have loyalty transactions in the loyalty stand-in's data.
+     * Five receipts of shop 1 on 2024-03-05, cash 1 and cash 2 (shift 1 each), sent in a documents
+     * file per cash; #1 and #2 have loyalty transactions in the loyalty stand-in's data.
      */
     @Before
     public void storeReceipts() throws Exception {
         if (stored) {
             return;
         }
-        ASObject ivanova = session("0042", "Ivanova", "Maria");
-        ASObject petrov = session("0043", "Petrov", "Ivan");
+        ASObject ivanova = shift(1, 1, 1, at("08:00:00.000"), user("0042", "Ivanova", "Maria"));
+        ASObject petrov = shift(1, 2, 1, at("08:00:00.000"), user("0043", "Petrov", "Ivan"));
         String piece = "ru.vallera.pos.catalog.ProductPieceEntity";
-        String weight = "ru.vallera.pos.catalog.ProductWeightEntity";
+        ASObject bread = position(1, "A-1", 1000, 4999, "barCode", "4600000000011", "productType", piece);
         Date t1 = at("10:15:30.000");
         Date t2 = at("11:02:07.250");
         Date t3 = at("12:00:00.000");
         Date t4 = at("12:30:00.000");
         Date t5 = at("13:00:00.000");
-        List<TransferObject> documents = new ArrayList<>();
         // #1: sale, bread and cheese (19.99, discount 5.00), cash 150.00 with change, two client cards
-        documents.add(document(receipt(1, 1, ivanova, t1, "Registered", true, 11997, 500,
-                list(position(1, "A-1", "4600000000011", piece, 2000, 4999, 9998, 0),
-                        position(2, "B-2", "4600000000028", weight, 500, 4998, 1999, 500)),
-                list(payment("CashPaymentEntity", 15000, t1, "change", 3003L)), list(),
-                list(obj("ru.vallera.pos.check.CardEntity", "number", "2770000000015", "type", "InternalCard"),
-                        obj("ru.vallera.pos.check.CardEntity", "number", "2770000000022", "type", "InternalCard")))));
+        ASObject first = purchase(ivanova, 1, true, "Registered", t1, "checkSumStart", 12497L, "checkSumEnd", 11997L, "discountValueTotal", 500L,
+                "positions", list(position(1, "A-1", 2000, 9998, "barCode", "4600000000011", "productType", piece, "priceEnd", 4999L),
+                        position(2, "B-2", 500, 1999, "barCode", "4600000000028", "productType", "ru.vallera.pos.catalog.ProductWeightEntity",
+                                "priceEnd", 4998L, "sumDiscount", 500L)),
+                "payments", list(payment("CashPaymentEntity", 15000, "dateCreate", t1, "successProcessed", true, "change", 3003L)),
+                "cards", list(obj("ru.vallera.pos.check.CardEntity", "number", "2770000000015", "type", "InternalCard"),
+                        obj("ru.vallera.pos.check.CardEntity", "number", "2770000000022", "type", "InternalCard")));
         // #2: sale of coffee by bank card
-        documents.add(document(receipt(2, 2, petrov, t2, "Registered", true, 50000, 0,
-                list(position(1, "C-3", "4600000000035", piece, 1000, 50000, 50000, 0)),
-                list(payment("BankCardPaymentEntity", 50000, t2, "transactions", list(obj("ru.vallera.pos.check.PaymentTransactionEntity", "cashGuid", 900L)))),
-                list(transaction("BankCardPaymentEntity", 900, 50000, t2, "bankid", "SBER", "resultCode", 0L, "terminalId", "00112233",
-                        "authCode", "A77", "responseCode", "00", "cardNumber", "427600******4417")),
-                list())));
+        ASObject second = purchase(petrov, 2, true, "Registered", t2, "checkSumEnd", 50000L,
+                "positions", list(position(1, "C-3", 1000, 50000, "barCode", "4600000000035", "productType", piece)),
+                "payments", list(put(bankCardPayment(50000, 900), "dateCreate", t2, "successProcessed", true)),
+                "transactions", list(transaction("BankCardPaymentEntity", 900, 50000, t2, "bankid", "SBER", "resultCode", 0L, "terminalId", "00112233",
+                        "authCode", "A77", "responseCode", "00", "cardNumber", "427600******4417")));
         // #3: return of bread
-        documents.add(document(receipt(3, 1, ivanova, t3, "Registered", false, 4999, 0,
-                list(position(1, "A-1", "4600000000011", piece, 1000, 4999, 4999, 0)),
-                list(payment("CashPaymentEntity", 4999, t3)), list(), list())));
+        ASObject third = purchase(ivanova, 3, false, "Registered", t3, "checkSumEnd", 4999L,
+                "positions", list(bread), "payments", list(payment("CashPaymentEntity", 4999, "dateCreate", t3, "successProcessed", true)));
         // #4: cancelled sale of bread
-        documents.add(document(receipt(4, 1, ivanova, t4, "Cancelled", true, 4999, 0,
-                list(position(1, "A-1", "4600000000011", piece, 1000, 4999, 4999, 0)),
-                list(payment("CashPaymentEntity", 4999, t4)), list(), list())));
+        ASObject fourth = purchase(ivanova, 4, true, "Cancelled", t4, "checkSumEnd", 4999L,
+                "positions", list(bread), "payments", list(payment("CashPaymentEntity", 4999, "dateCreate", t4, "successProcessed", true)));
         // #5: sale of a toy paid by gift card, bonus card and children card
-        documents.add(document(receipt(5, 2, petrov, t5, "Registered", true, 10000, 0,
-                list(position(1, "D-4", "4600000000042", piece, 1000, 10000, 10000, 0)),
-                list(payment("GiftCardPaymentEntity", 3000, t5, "cardNumber", "GC-1"),
-                        payment("BonusCardPaymentEntity", 2000, t5, "cardNumber", "BC-1"),
-                        payment("ChildrenCardPaymentEntity", 5000, t5, "transactions", list(obj("ru.vallera.pos.check.PaymentTransactionEntity", "cashGuid", 901L)))),
-                list(transaction("ChildrenCardPaymentEntity", 901, 5000, t5, "cardNumber", "CH-1")),
-                list())));
+        ASObject fifth = purchase(petrov, 5, true, "Registered", t5, "checkSumEnd", 10000L,
+                "positions", list(position(1, "D-4", 1000, 10000, "barCode", "4600000000042", "productType", piece)),
+                "payments", list(payment("GiftCardPaymentEntity", 3000, "dateCreate", t5, "successProcessed", true, "cardNumber", "GC-1"),
+                        payment("BonusCardPaymentEntity", 2000, "dateCreate", t5, "successProcessed", true, "cardNumber", "BC-1"),
+                        payment("ChildrenCardPaymentEntity", 5000, "dateCreate", t5, "successProcessed", true,
+                                "transactions", list(obj("ru.vallera.pos.check.PaymentTransactionEntity", "cashGuid", 901L)))),
+                "transactions", list(transaction("ChildrenCardPaymentEntity", 901, 5000, t5, "cardNumber", "CH-1")));
 
-        HttpClient client = new HttpClient();
-        client.setUrl(base + "transport");
-        DocumentManagerLocal pipeline = client.find(DocumentManagerLocal.class,
-                "java:global/operday/DocumentManager!ru.vallera.operday.process.documents.DocumentManagerLocal");
-        for (TransferObject document : documents) {
-            assertEquals(DocumentManagerLocal.DocumentProcessingStatus.OK, pipeline.processDocument(document));
+        send(1, 1, transfer(DataTypesEnum.PURCHASE_TYPE, first), transfer(DataTypesEnum.PURCHASE_TYPE, third), transfer(DataTypesEnum.PURCHASE_TYPE, fourth));
+        send(1, 2, transfer(DataTypesEnum.PURCHASE_TYPE, second), transfer(DataTypesEnum.PURCHASE_TYPE, fifth));
+        // the documents processor's timer takes the files
+        for (int i = 0; i < 300 && found().size() < 5; i++) {
+            Thread.sleep(100);
         }
         stored = true;
     }

@@ -3,9 +3,9 @@ package ru.vallera.operday.it;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static ru.vallera.operday.it.CashDocuments.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -31,20 +30,18 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import flex.messaging.io.ArrayCollection;
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.ASObject;
 import flex.messaging.io.amf.Amf3Input;
-import flex.messaging.io.amf.Amf3Output;
 import flex.messaging.validators.ClassDeserializationValidator;
 import ru.vallera.ERPIntegration.operday.transport.centrum.RetailMessageListener;
 import ru.vallera.operday.configuration.OperDayConfigurationManagerLocal;
+import ru.vallera.operday.entity.ODInboundFileEntity;
 import ru.vallera.operday.exporter.vo.DocumentVO;
 import ru.vallera.operday.exporter.vo.cashinout.IntroductionVO;
 import ru.vallera.operday.exporter.vo.cashinout.WithdrawalVO;
 import ru.vallera.operday.exporter.vo.purchase.PurchaseVO;
 import ru.vallera.operday.exporter.vo.zreport.ZReportVO;
-import ru.vallera.operday.process.documents.DocumentManagerLocal;
 import ru.vallera.transport.DataTypesEnum;
 import ru.vallera.transport.TransferObject;
 import ru.vallera.transport.TransferObjectsManagerFactory;
@@ -64,7 +61,7 @@ public class ErpExportIT {
     @Deployment
     public static WebArchive deployment() throws IOException {
         setReceiver("java:global/operday/SET/RetailMessageListener!" + RetailMessageListener.class.getName());
-        return Deployments.operday(ErpExportIT.class);
+        return Deployments.operday(ErpExportIT.class, CashDocuments.class);
     }
 
     @AfterClass
@@ -88,58 +85,22 @@ public class ErpExportIT {
     }
 
     @EJB
-    private DocumentManagerLocal documentManager;
-
-    @EJB
     private OperDayConfigurationManagerLocal config;
 
     @PersistenceContext(unitName = "SETv6-Operday")
     private EntityManager em;
 
-    private static ASObject obj(String type, Object... keysAndValues) {
-        ASObject o = new ASObject(type);
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            o.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return o;
+    /** A sale of shop 1: bread for 200.00 in cash. */
+    private static TransferObject sale(ASObject shift, long number) {
+        return transfer(DataTypesEnum.PURCHASE_TYPE, purchase(shift, number, true, "Registered", OPENED, "checkSumEnd", 20000L,
+                "positions", list(position(1, "A-1", 2000, 20000)), "payments", list(payment("CashPaymentEntity", 20000))));
     }
 
-    /** A document of shop 1 as a cash register writes it. */
-    private static ASObject document(String type, long cash, long shift, long number, Object... keysAndValues) {
-        ASObject session = obj("ru.vallera.pos.check.SessionEntity", "dateBegin", OPENED,
-                "user", obj("ru.vallera.pos.user.UserEntity", "tabNum", 42L, "lastName", "Ivanova"));
-        ASObject doc = obj("ru.vallera.pos.check." + type, keysAndValues);
-        doc.put("number", number);
-        doc.put("fiscalDocNum", "FD-" + number);
-        doc.put("dateCreate", OPENED);
-        doc.put("dateCommit", OPENED);
-        doc.put("session", session);
-        doc.put("shift", obj("ru.vallera.pos.check.ShiftEntity", "shopIndex", 1L, "cashNum", cash, "numShift", shift,
-                "fiscalNum", "FN-" + cash, "shiftOpen", OPENED, "state", 0, "sessionStart", session));
-        return doc;
-    }
-
-    private static ASObject sale(long cash, long shift, long number) {
-        return document("PurchaseEntity", cash, shift, number, "checkStatus", "Registered", "operationType", true, "checkSumEnd", 20000L,
-                "positions", new ArrayCollection(Arrays.asList(obj("ru.vallera.pos.check.ProductPieceEntity", "number", 1L,
-                        "qnty", 2000L, "sum", 20000L, "item", "A-1", "name", "Bread",
-                        "measure", obj("ru.vallera.pos.catalog.MeasureEntity", "code", "796", "name", "pcs")))),
-                "payments", new ArrayCollection(Arrays.asList(obj("ru.vallera.pos.check.CashPaymentEntity",
-                        "paymentType", "CashPaymentEntity", "sumPay", 20000L, "currency", "RUB"))));
-    }
-
-    private static ASObject zReport(long cash, long shift, long number) {
-        return document("ReportShiftEntity", cash, shift, number, "reportZ", true, "sumPurchase", 20000L);
-    }
-
-    /** Runs the document through the pipeline's entry, as the documents processor does. */
-    private void store(DataTypesEnum type, ASObject doc) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Amf3Output out = new Amf3Output(new SerializationContext());
-        out.setOutputStream(bytes);
-        out.writeObject(doc);
-        out.flush();
-        assertEquals(DocumentManagerLocal.DocumentProcessingStatus.OK, documentManager.processDocument(new TransferObject(bytes.toByteArray(), type.code)));
+    /** Sends the documents of shop 1 as the cash does and waits until the processor has taken the file. */
+    private void send(int cash, TransferObject... documents) throws Exception {
+        Long inbound = CashDocuments.send(1, cash, documents);
+        await(() -> em.find(ODInboundFileEntity.class, inbound).getStatus() != ODInboundFileEntity.InboundFileStatus.NEW_FILE.getCode());
+        assertEquals(ODInboundFileEntity.InboundFileStatus.FILE_TRANSACTION_OK.getCode(), em.find(ODInboundFileEntity.class, inbound).getStatus());
     }
 
     private static File centrum(String path) {
@@ -218,10 +179,10 @@ public class ErpExportIT {
         shopFolder.getParentFile().mkdirs();
         shopFolder.createNewFile();
         try {
-            store(DataTypesEnum.PURCHASE_TYPE, sale(3, 1, 1));
-            store(DataTypesEnum.REPORT_TYPE, zReport(3, 1, 2));
-            store(DataTypesEnum.WITHDRAWAL_TYPE, document("WithdrawalEntity", 3, 1, 3, "value", 5000L, "valueBaseCurrency", 5000L, "sumCoins", 50L));
-            store(DataTypesEnum.INTRODUCTION_TYPE, document("IntroductionEntity", 3, 1, 4, "value", 7000L, "valueBaseCurrency", 7000L));
+            ASObject shift = shift(1, 3, 1, OPENED);
+            send(3, sale(shift, 1), transfer(DataTypesEnum.REPORT_TYPE, zReport(shift, 2, OPENED, 20000, 0)),
+                    transfer(DataTypesEnum.WITHDRAWAL_TYPE, put(withdrawal(shift, 3, OPENED, 5000), "sumCoins", 50L)),
+                    transfer(DataTypesEnum.INTRODUCTION_TYPE, introduction(shift, 4, OPENED, 7000)));
             Thread.sleep(3000L);
             assertEquals(4, count("OOutErpDocumentEntity"));
             assertEquals(before, registrations());
@@ -252,7 +213,7 @@ public class ErpExportIT {
         file.mkdirs();
         String fileName;
         try {
-            store(DataTypesEnum.PURCHASE_TYPE, sale(4, 1, 1));
+            send(4, sale(shift(1, 4, 1, OPENED), 1));
             fileName = await(() -> em.createQuery("SELECT o.fileName FROM ODFilesToRegisterOnERPEntity o", String.class).getResultList()).get(0);
             assertTrue(fileName, centrum(fileName).isFile());
             Thread.sleep(2000L);
@@ -276,9 +237,8 @@ public class ErpExportIT {
     @Test
     public void reRequestQueuesTheFilteredReceiptsAndZReportsAndResetsTheFlag() throws Exception {
         List<String> before = registrations();
-        store(DataTypesEnum.PURCHASE_TYPE, sale(5, 21, 1));
-        store(DataTypesEnum.REPORT_TYPE, zReport(5, 21, 2));
-        store(DataTypesEnum.PURCHASE_TYPE, sale(5, 22, 1));
+        ASObject shift = shift(1, 5, 21, OPENED);
+        send(5, sale(shift, 1), transfer(DataTypesEnum.REPORT_TYPE, zReport(shift, 2, OPENED, 20000, 0)), sale(shift(1, 5, 22, OPENED), 1));
         await(() -> exported(registeredSince(before)).size() == 3);
 
         List<String> stored = registrations();
