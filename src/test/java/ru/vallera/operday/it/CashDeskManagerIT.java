@@ -13,6 +13,7 @@ import static ru.vallera.operday.it.CashDocuments.obj;
 import static ru.vallera.operday.it.CashDocuments.payment;
 import static ru.vallera.operday.it.CashDocuments.position;
 import static ru.vallera.operday.it.CashDocuments.purchase;
+import static ru.vallera.operday.it.CashDocuments.put;
 import static ru.vallera.operday.it.CashDocuments.transfer;
 import static ru.vallera.operday.it.CashDocuments.transport;
 import static ru.vallera.operday.it.CashDocuments.withdrawal;
@@ -135,10 +136,8 @@ public class CashDeskManagerIT {
         for (ASObject p : payments) {
             sum += (Long) p.get("sumPay");
         }
-        ASObject position = position(1, "A-1", 1000, sum);
-        position.put("nds", nds);
-        position.put("ndsSum", ndsSum);
-        return add(add(purchase(shift, number, sale, "Registered", at(shift, number)), "positions", position), "payments", payments);
+        return add(add(purchase(shift, number, sale, "Registered", at(shift, number)), "positions",
+                position(1, "A-1", 1000, sum, "nds", nds, "ndsSum", ndsSum)), "payments", payments);
     }
 
     private static ASObject cancelled(ASObject shift, long number, long sum) {
@@ -150,9 +149,7 @@ public class CashDeskManagerIT {
      * rows as (operation type, payment type, sum), by default a cash sale of the fiscal sum.
      */
     private static ASObject zReport(ASObject shift, long number, long fiscalPurchase, long fiscalReturn, long cashIn, Object... rows) {
-        ASObject z = CashDocuments.zReport(shift, number, at(shift, number), fiscalPurchase, fiscalReturn);
-        z.put("sumCashIn", cashIn);
-        z.put("sumCashOut", 0L);
+        ASObject z = put(CashDocuments.zReport(shift, number, at(shift, number), fiscalPurchase, fiscalReturn), "sumCashIn", cashIn, "sumCashOut", 0L);
         if (rows.length > 0) {
             ArrayCollection payments = list();
             for (int i = 0; i < rows.length; i += 3) {
