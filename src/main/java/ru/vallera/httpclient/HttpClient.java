@@ -93,7 +93,7 @@ public class HttpClient {
 				}
 				InputStream in = con.getInputStream();
 				try {
-					return new CallerObjectInputStream(in, method.getDeclaringClass().getClassLoader()).readObject();
+					return new ClassLoaderObjectInputStream(in, method.getDeclaringClass().getClassLoader()).readObject();
 				} finally {
 					in.close();
 				}
@@ -115,13 +115,14 @@ public class HttpClient {
 	}
 
 	/**
-	 * Resolves the reply's classes with the class loader of the called interface.
+	 * Resolves classes with the given class loader (primitive types as usual): the client reads a
+	 * reply with the called interface's loader, the transport servlet a call with the deployment's.
 	 */
-	private static class CallerObjectInputStream extends ObjectInputStream {
+	public static class ClassLoaderObjectInputStream extends ObjectInputStream {
 
 		private final ClassLoader loader;
 
-		CallerObjectInputStream(InputStream in, ClassLoader loader) throws IOException {
+		public ClassLoaderObjectInputStream(InputStream in, ClassLoader loader) throws IOException {
 			super(in);
 			this.loader = loader;
 		}

@@ -2,10 +2,8 @@ package ru.vallera.commons.httptransport;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -20,6 +18,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.lang.ClassUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import ru.vallera.httpclient.HttpClient.ClassLoaderObjectInputStream;
 
 /**
  * Calls a bean of this server on behalf of an HTTP client (see ru.vallera.httpclient.HttpClient).
@@ -40,7 +40,7 @@ public class TransportServlet extends HttpServlet {
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		Object result;
 		try {
-			ObjectInputStream in = new DeploymentObjectInputStream(req.getInputStream(), getDeploymentClassLoader());
+			ObjectInputStream in = new ClassLoaderObjectInputStream(req.getInputStream(), getDeploymentClassLoader());
 			String jndiName = (String) in.readObject();
 			String methodName = (String) in.readObject();
 			Class<?>[] types = (Class<?>[]) in.readObject();
@@ -105,27 +105,5 @@ public class TransportServlet extends HttpServlet {
 		out.writeObject(o);
 		out.close();
 		return bytes.toByteArray();
-	}
-
-	/**
-	 * Resolves classes with the given class loader (primitive types as usual).
-	 */
-	private static class DeploymentObjectInputStream extends ObjectInputStream {
-
-		private final ClassLoader loader;
-
-		DeploymentObjectInputStream(InputStream in, ClassLoader loader) throws IOException {
-			super(in);
-			this.loader = loader;
-		}
-
-		@Override
-		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-			try {
-				return Class.forName(desc.getName(), false, loader);
-			} catch (ClassNotFoundException e) {
-				return super.resolveClass(desc);
-			}
-		}
 	}
 }
