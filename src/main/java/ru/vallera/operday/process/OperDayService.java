@@ -1020,9 +1020,9 @@ public class OperDayService implements OperDayServiceLocal, OperDayServiceManage
 	 */
 	private void validateShiftODLink(ODShiftEntity shift) {
 		if(shift.getShiftOpen() != null){
-			// The open timestamp is normalised inside getODByDate. If no day exists for that date,
-			// the shift keeps its current link.
-			OperDayEntity od = getODByDate(shift.getShiftOpen());
+			// The day is chosen by the same wrap rule as in processShift. If no day exists for that
+			// date, the shift keeps its current link.
+			OperDayEntity od = getODByDate(getOperDayDateByShiftDates(shift.getShiftOpen()));
 			if(od != null){
 				OperDayEntity shiftOd = shift.getOperDay();
 				if(od.getDate().compareTo(shiftOd.getDate()) != 0){

@@ -210,10 +210,11 @@ public class DocumentsPipelineIT {
     }
 
     @Test
-    public void receiptSentAgainWithoutLoadIsRemoved() throws Exception {
+    public void receiptSentAgainWithoutLoadIsRemovedWithItsTransactions() throws Exception {
         Date opened = day(4);
         ASObject sale = add(add(purchase(shift(SHOP, 5, 51, opened), 1, true, "Registered", later(opened, 5)),
-                "positions", position(1, "C-3", 1000, 4000)), "payments", payment("CashPaymentEntity", 4000));
+                "positions", position(1, "C-3", 1000, 4000)), "payments", payment("CashPaymentEntity", 1000), bankCardPayment(3000, 502));
+        add(sale, "transactions", bankCardTransaction(502, 3000, later(opened, 5)));
         assertEquals(OK, send(5, transfer(DataTypesEnum.PURCHASE_TYPE, sale)));
         assertEquals(1, find("select p from ODPurchaseEntity p where p.shift.cashNum = 5").size());
 
@@ -222,6 +223,44 @@ public class DocumentsPipelineIT {
         assertEquals(OK, send(5, removal));
 
         assertTrue(find("select p from ODPurchaseEntity p where p.shift.cashNum = 5").isEmpty());
+        assertTrue(find("select t from ODPaymentTransactionEntity t where t.cashGuid = 502").isEmpty());
+    }
+
+    @Test
+    public void withdrawalSentAgainIsStoredOnceWithTheInventoriesOfTheLastCopy() throws Exception {
+        Date opened = day(9);
+        ASObject shift = shift(SHOP, 12, 121, opened);
+        assertEquals(OK, send(12, transfer(DataTypesEnum.WITHDRAWAL_TYPE, withdrawal(shift, 1, later(opened, 30), 2100, inventory(21, 100)))));
+        assertEquals(OK, send(12, transfer(DataTypesEnum.WITHDRAWAL_TYPE,
+                withdrawal(shift, 1, later(opened, 30), 2700, inventory(23, 100), inventory(4, 100)))));
+
+        tx.begin();
+        try {
+            List<?> stored = find("select w from ODWithdrawalEntity w where w.shift.cashNum = 12");
+            assertEquals(1, stored.size());
+            List<Long> counts = new ArrayList<>();
+            for (ODInventoryEntity inventory : ((ODWithdrawalEntity) stored.get(0)).getInventories()) {
+                counts.add(inventory.getCount());
+            }
+            counts.sort(null);
+            assertEquals(Arrays.asList(4L, 23L), counts);
+            assertEquals(0L, find("select count(i) from ODInventoryEntity i where i.withdrawal is null").get(0));
+        } finally {
+            tx.rollback();
+        }
+    }
+
+    @Test
+    public void lateShiftStaysOnTheNextDayWhenMoreOfItsDocumentsArrive() throws Exception {
+        Date morning = day(8);
+        assertEquals(OK, send(10, transfer(DataTypesEnum.PURCHASE_TYPE, purchase(shift(SHOP, 10, 101, morning), 1, true, "Registered", later(morning, 5)))));
+        Date lateOpen = later(morning, 13 * 60 + 50);
+        ASObject late = shift(SHOP, 11, 111, lateOpen);
+        assertEquals(OK, send(11, transfer(DataTypesEnum.PURCHASE_TYPE, purchase(late, 1, true, "Registered", later(lateOpen, 5)))));
+        assertEquals(OK, send(11, transfer(DataTypesEnum.PURCHASE_TYPE, purchase(late, 2, true, "Registered", later(lateOpen, 20)))));
+
+        assertEquals(OperdayUtil.getStartDate(later(morning, 24 * 60)), find(
+                "select s.operDay.date from ODShiftEntity s where s.shopIndex = :shop and s.cashNum = 11", "shop", SHOP).get(0));
     }
 
     @Test

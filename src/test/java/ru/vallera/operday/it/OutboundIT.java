@@ -144,6 +144,30 @@ public class OutboundIT {
         assertTrue(em.createQuery("SELECT r FROM CashDocRequestEntity r WHERE r.numShift = 31").getResultList().isEmpty());
     }
 
+    @Test
+    public void missingDocumentIsRequestedFromEachCashOfTheShiftNumberAndClearedOnlyAtTheCashItCameFrom() throws Exception {
+        Date opened = new Date();
+        TransferObject[][] sales = new TransferObject[2][3];
+        for (int cash = 51; cash <= 52; cash++) {
+            ASObject shift = CashDocuments.shift(5, cash, 9, opened);
+            for (int number = 1; number <= 3; number++) {
+                sales[cash - 51][number - 1] = CashDocuments.transfer(DataTypesEnum.PURCHASE_TYPE,
+                        CashDocuments.purchase(shift, number, true, "Registered", new Date(opened.getTime() + number)));
+            }
+            waitProcessed(CashDocuments.send(5, cash, sales[cash - 51][0], sales[cash - 51][2]));
+        }
+
+        Deployments.triggerTimers("singleton-bean", "SET/DocumentOrderValidator");
+        String requestedCashes = "SELECT r.cashNum FROM CashDocRequestEntity r WHERE r.shopIndex = 5 AND r.numShift = 9 AND r.docNum = 2 ORDER BY r.cashNum";
+        for (int i = 0; i < 100 && em.createQuery(requestedCashes).getResultList().size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Arrays.asList(51L, 52L), em.createQuery(requestedCashes).getResultList());
+
+        waitProcessed(CashDocuments.send(5, 51, sales[0][1]));
+        assertEquals(Arrays.asList(52L), em.createQuery(requestedCashes).getResultList());
+    }
+
     private void waitProcessed(Long inboundFile) throws InterruptedException {
         for (int i = 0; i < 100 && em.find(ODInboundFileEntity.class, inboundFile).getStatus() == 0; i++) {
             Thread.sleep(100);

@@ -8,6 +8,7 @@ import javax.persistence.Query;
 import ru.vallera.operday.check.ODCorrectionDocumentEntity;
 import ru.vallera.operday.check.ODEmptyDocumentEntity;
 import ru.vallera.operday.check.ODIntroductionEntity;
+import ru.vallera.operday.check.ODPaymentTransactionEntity;
 import ru.vallera.operday.check.ODPurchaseEntity;
 import ru.vallera.operday.check.ODReportShiftEntity;
 import ru.vallera.operday.check.ODWithdrawalEntity;
@@ -24,7 +25,8 @@ public class ODDocumentsRemover implements ODDocumentsRemoverLocal {
 	@Override
 	public void visit(ODPurchaseEntity pe) {
 		// The purchase from the cash has no server id: the stored one is found by its shift and
-		// number; a purchase already gone is skipped.
+		// number; a purchase already gone is skipped. Its transactions go first: they reference
+		// its payments.
 		Query q = em.createQuery("select p from ODPurchaseEntity p where p.number = :number and p.shift.numShift = :numShift"
 				+ " and p.shift.cashNum = :cashNum and p.shift.shopIndex = :shop and p.shift.fiscalNum = :fiscalNum");
 		q.setParameter("number", pe.getNumber());
@@ -33,6 +35,9 @@ public class ODDocumentsRemover implements ODDocumentsRemoverLocal {
 		q.setParameter("shop", pe.getShift().getShopIndex());
 		q.setParameter("fiscalNum", pe.getShift().getFiscalNum());
 		for (Object stored : q.getResultList()) {
+			for (ODPaymentTransactionEntity t : ((ODPurchaseEntity) stored).getTransactions()) {
+				em.remove(t);
+			}
 			em.remove(stored);
 		}
 	}

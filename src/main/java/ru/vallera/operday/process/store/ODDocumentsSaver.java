@@ -1127,14 +1127,20 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 	}
 
 	/**
-	 * Inventories are merged first without a withdrawal link. After the new withdrawal has an id,
-	 * they are linked to it and merged again.
+	 * The stored withdrawal is removed with its inventories. The new copy's inventories are merged
+	 * first without a withdrawal link. After the new withdrawal has an id, the merged copies are
+	 * linked to it.
 	 */
 	private void rewriteWithdrawal(ODWithdrawalEntity doc, ODWithdrawalEntity _doc)
 	{
 		try {
 			log.info("Duplicate ODWithdrawalEntity Document arrived! Rewriting:\n\t{}", doc);
 			freeTheShiftFromTheDocumentScheduledForRemoval(doc, _doc);
+			if (_doc.getInventories() != null) {
+				for (ODInventoryEntity ie : _doc.getInventories()) {
+					em.remove(ie);
+				}
+			}
 			em.remove(_doc);
 			List<ODInventoryEntity> ies = doc.getInventories();
 			List<ODInventoryEntity> newIes = new LinkedList<ODInventoryEntity>();
@@ -1161,11 +1167,9 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 			doc.setId(null);
 			em.persist(doc);
 
-			if(ies != null){
-				for (ODInventoryEntity ie : ies) {
-					ie.setWithdrawal(doc);
-					em.merge(ie);
-				}
+			for (ODInventoryEntity ie : newIes) {
+				ie.setWithdrawal(doc);
+				em.merge(ie);
 			}
 
 			em.merge(doc);

@@ -98,10 +98,11 @@ public class ODUtilBean implements ODUtilBeanLocal {
         // Runs in its own transaction and swallows every exception, so a failure here never rolls
         // back the caller's document processing.
         try {
-            Query q = em.createQuery("select r from CashDocRequestEntity r where r.numShift = :numShift and r.docNum = :docNum and r.shopIndex = :shop");
+            Query q = em.createQuery("select r from CashDocRequestEntity r where r.numShift = :numShift and r.docNum = :docNum and r.shopIndex = :shop and r.cashNum = :cash");
             q.setParameter("numShift", doc.getShift().getNumShift());
             q.setParameter("docNum", doc.getNumber());
             q.setParameter("shop", doc.getShift().getShopIndex());
+            q.setParameter("cash", doc.getShift().getCashNum());
             List<CashDocRequestEntity> list = (List<CashDocRequestEntity>) q.getResultList();
             if (!list.isEmpty() && log.isInfoEnabled()) {
                 log.info("Received requested document");
@@ -124,10 +125,11 @@ public class ODUtilBean implements ODUtilBeanLocal {
         // Any query failure is logged and reported as "no request", which lets the caller go on
         // and create a new one.
         try {
-            Query q = em.createQuery("select r from CashDocRequestEntity r where r.numShift = :numShift and r.docNum = :docNum and r.shopIndex = :shop");
+            Query q = em.createQuery("select r from CashDocRequestEntity r where r.numShift = :numShift and r.docNum = :docNum and r.shopIndex = :shop and r.cashNum = :cash");
             q.setParameter("numShift", doc.getNumShift());
             q.setParameter("docNum", doc.getDocNum());
             q.setParameter("shop", doc.getShopIndex());
+            q.setParameter("cash", doc.getCashNum());
             // Only existence matters, so at most one row is fetched.
             q.setMaxResults(1);
             List<CashDocRequestEntity> list = (List<CashDocRequestEntity>) q.getResultList();
