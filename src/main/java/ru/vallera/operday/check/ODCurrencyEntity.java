@@ -56,7 +56,7 @@ public class ODCurrencyEntity extends ODPKGuid implements Serializable{
 
 			@Override
 		public boolean equals(Object val) {
-			return true;
+			return super.equals(val);
 		}
 	    
 }

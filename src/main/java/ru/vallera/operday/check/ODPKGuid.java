@@ -39,7 +39,7 @@ public class ODPKGuid implements Serializable, ODSelfSearch {
 
 	@Override
 	public int hashCode() {
-		return guid.hashCode();
+		return guid == null ? 0 : guid.hashCode();
 	}
 
 	public void setGuid(Long guid) {

@@ -92,8 +92,7 @@ public class LogoutDateEntity extends ODPKGenerated {
 
     @Override
     public String toString() {
-        // Throws NullPointerException when logOutDate is null, for example after the no-argument
-        // constructor.
-        return logOutDate.toString();
+        // "null" while logOutDate is not set, for example after the no-argument constructor.
+        return String.valueOf(logOutDate);
     }
 }

@@ -83,8 +83,7 @@ public class ODInboundFileEntity implements Serializable {
 	private int status;
 	
 	/**
-	 * Not persisted. After loading it becomes non-null only if the provider calls setStatus, which
-	 * happens only with property access.
+	 * Not persisted; getInboundFileStatus reads the status from the status column's code.
 	 */
 	@Transient
 	private InboundFileStatus inboundFileStatus;
@@ -164,7 +163,7 @@ public class ODInboundFileEntity implements Serializable {
 	}
 	
 	public InboundFileStatus getInboundFileStatus() {
-		return inboundFileStatus;
+		return getStatusByCode(status);
 	}
 	
 	public void setInboundFileStatus(InboundFileStatus inInboundFileStatus) {

@@ -141,6 +141,21 @@ public class AmfDeserializersIT {
     }
 
     @Test
+    public void refundAndTheSaleListingItAmongItsSubPurchases() throws Exception {
+        ASObject sale = CashDocuments.purchase(shift(), 1, true, "Registered", OPENED);
+        ASObject refund = CashDocuments.purchase(shift(), 2, false, "Registered", OPENED, "superPurchase", sale);
+        sale.put("subPurchases", list(refund));
+
+        ODPurchaseEntity r = PurchaseEntityDeserializer.process(wire(refund));
+        ODPurchaseEntity s = PurchaseEntityDeserializer.process(wire(sale));
+
+        assertEquals(Long.valueOf(1), r.getSuperPurchase().getNumber());
+        assertSame(r.getSuperPurchase(), r.getSuperPurchase().getSubPurchases().iterator().next().getSuperPurchase());
+        assertEquals(Long.valueOf(2), s.getSubPurchases().iterator().next().getNumber());
+        assertSame(s, s.getSubPurchases().iterator().next().getSuperPurchase());
+    }
+
+    @Test
     public void withdrawal() throws Exception {
         ASObject withdrawal = obj("ru.vallera.pos.check.WithdrawalEntity", "number", 30L, "value", 150000L, "valueBaseCurrency", 150000L,
                 "sumCoins", 250L, "wasBefore", 200000L, "currency", "RUB", "shift", shift());

@@ -191,13 +191,13 @@ public final class CashDocuments {
      *
      * @return its path relative to the store
      */
-    public static String writeFile(TransferObject... objects) throws IOException {
+    public static String writeFile(Object... objects) throws IOException {
         String name = "cash-" + UUID.randomUUID() + ".zip";
         STORE.mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(STORE, name)))) {
             zip.putNextEntry(new ZipEntry("documents"));
             ObjectOutputStream out = new ObjectOutputStream(zip);
-            for (TransferObject object : objects) {
+            for (Object object : objects) {
                 out.writeObject(object);
             }
             out.flush();

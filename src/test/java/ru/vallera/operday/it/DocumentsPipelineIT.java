@@ -308,6 +308,8 @@ public class DocumentsPipelineIT {
         File garbage = new File(STORE, "garbage-" + System.nanoTime() + ".dat");
         Files.write(garbage.toPath(), "not a documents file".getBytes("UTF-8"));
         Long unreadable = transport().registerDocument(garbage.getName(), (int) SHOP, 9, 1);
+        // nor is a file holding an object of a class a documents file does not hold
+        Long foreign = transport().registerDocument(writeFile(garbage), (int) SHOP, 9, 1);
         tx.begin();
         String oldPath = writeFile(transfer(DataTypesEnum.INTRODUCTION_TYPE, introduction(shift(SHOP, 9, 91, day(7)), 1, day(7), 100)));
         ODInboundFileEntity old = new ODInboundFileEntity(9, 1, oldPath);
@@ -317,6 +319,7 @@ public class DocumentsPipelineIT {
         tx.commit();
 
         assertEquals(ODInboundFileEntity.InboundFileStatus.FILE_TRANSACTION_ERROR.getCode(), await(unreadable));
+        assertEquals(ODInboundFileEntity.InboundFileStatus.FILE_TRANSACTION_ERROR.getCode(), await(foreign));
         assertEquals(garbage.getName(), find("select n.filePath from ODNotProcessedInboundFileEntity n where n.id = :id", "id", unreadable).get(0));
         for (int i = 0; i < 50 && em.find(ODInboundFileEntity.class, old.getId()) != null; i++) {
             Thread.sleep(100);

@@ -156,12 +156,15 @@ public class PurchaseEntityDeserializer {
             ArrayCollection subPurchases = (ArrayCollection) asObject.get("subPurchases");
             if (subPurchases != null && !subPurchases.isEmpty()) {
                 for (Object subPurchaseObject : subPurchases) {
-                    ODPurchaseEntity subPurchase = PurchaseEntityDeserializer.process((ASObject) subPurchaseObject);
+                    // Its superPurchase is this purchase, set below, so it is not parsed again:
+                    // that would parse this purchase and its sub-purchases again, without end.
+                    ASObject subPurchaseAsObject = (ASObject) ((ASObject) subPurchaseObject).clone();
+                    subPurchaseAsObject.remove("superPurchase");
+                    ODPurchaseEntity subPurchase = PurchaseEntityDeserializer.process(subPurchaseAsObject);
                     purchase.getSubPurchases().add(subPurchase);
                     
                     if (subPurchase != null) {
-                        // The back-link points each sub-purchase at this purchase and replaces any
-                        // superPurchase it parsed itself.
+                        // The back-link points each sub-purchase at this purchase.
                         subPurchase.setSuperPurchase(purchase);
                     }
                 }

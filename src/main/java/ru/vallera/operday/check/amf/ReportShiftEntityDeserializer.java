@@ -10,7 +10,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -183,23 +185,25 @@ public class ReportShiftEntityDeserializer {
 		InputStream inputStream = null;
 		ObjectInputStream objectInputStream = null;
 		OutputStream out = null;
+		File zip = null;
+		ZipFile zipFile = null;
 		try {
 			Object object = null;
 			URL url = new URL(filePath);
 			if (filePath.endsWith("zip")) {
 				inputStream = new BufferedInputStream(url.openStream(), 1024);
-				File zip = File.createTempFile(String.format("documents_zip_%s", UUID.randomUUID().toString()), ".zip");
+				zip = File.createTempFile(String.format("documents_zip_%s", UUID.randomUUID().toString()), ".zip");
 				out = new BufferedOutputStream(new FileOutputStream(zip));
 				copyInputStream(inputStream, out);
 				out.close();
-				ZipFile zipFile = new ZipFile(zip);
+				zipFile = new ZipFile(zip);
 				Enumeration<? extends ZipEntry> entries = zipFile.entries();
 				while (entries.hasMoreElements()) {
 					ZipEntry zipEntry = entries.nextElement();
 					long size = zipEntry.getSize();
 					if (size > 0) {
 						System.out.println("[OperDay] Zip entry: {} size: {}" + zipEntry.getName() + size);
-						objectInputStream = new ObjectInputStream(new BufferedInputStream(zipFile.getInputStream(zipEntry)));
+						objectInputStream = new DocumentsObjectInputStream(new BufferedInputStream(zipFile.getInputStream(zipEntry)));
 						try {
 							// reads until the end of the stream
 							while (true) {
@@ -211,11 +215,12 @@ public class ReportShiftEntityDeserializer {
 							}
 						} catch (EOFException ignored) {
 						}
+						objectInputStream.close();
 					}
 				}
 			} else {
 				inputStream = url.openStream();
-				objectInputStream = new ObjectInputStream(new BufferedInputStream(inputStream));
+				objectInputStream = new DocumentsObjectInputStream(new BufferedInputStream(inputStream));
 				try {
 					// reads until the end of the stream
 					while (true) {
@@ -230,6 +235,7 @@ public class ReportShiftEntityDeserializer {
 			}
 		} catch (ClassNotFoundException e) {
 			System.out.println("Couldn't read objects from file." + e);
+			throw new IOException(e);
 		} catch (IOException e) {
 			System.out.println("Couldn't read objects from file." + e);
 			throw e;
@@ -255,6 +261,16 @@ public class ReportShiftEntityDeserializer {
 					System.out.println("Couldn't close output stream." + e);
 				}
 			}
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException e) {
+					System.out.println("Couldn't close zip file." + e);
+				}
+			}
+			if (zip != null) {
+				zip.delete();
+			}
 		}
 		System.out.println("Total documents count in file: {} (file path: {}, total download time: {} ms) "
 				+ Arrays.asList(documents.size(), filePath, System.currentTimeMillis() - time));
@@ -270,5 +286,29 @@ public class ReportShiftEntityDeserializer {
 		}
 		in.close();
 		out.close();
+	}
+
+	/**
+	 * Reads only what a documents file holds: {@link TransferObject}s with their payloads, values
+	 * of java.lang, java.util and java.math, and arrays of these or of primitives.
+	 */
+	private static class DocumentsObjectInputStream extends ObjectInputStream {
+
+		DocumentsObjectInputStream(InputStream in) throws IOException {
+			super(in);
+		}
+
+		@Override
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			Class<?> resolved = super.resolveClass(desc);
+			Class<?> type = resolved;
+			while (type.isArray()) {
+				type = type.getComponentType();
+			}
+			if (type.isPrimitive() || type == TransferObject.class || type.getName().matches("java\\.(lang|util|math)\\.[^.]+")) {
+				return resolved;
+			}
+			throw new InvalidClassException(desc.getName(), "not a class of a documents file");
+		}
 	}
 }
