@@ -10,6 +10,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -236,6 +239,21 @@ public class CheckManagerIT {
         assertEquals(receipts(3, 4), found(filter("CheckType", "REFUND_CHECK,CANCEL_CHECK")));
         // the barcode's cash and shift leave the cash filter as it is
         assertEquals(receipts(), found(filter("CashDeckNumber", "2"), filter("CheckBarCode", "00010001000120240305")));
+        // the product type and the other position filters meet on the same position
+        assertEquals(receipts(1), found(filter("ProductType", "weight"), filter("PositionSum", "=,19.99")));
+        assertEquals(receipts(), found(filter("ProductType", "weight"), filter("Product", "A-1")));
+    }
+
+    @Test
+    public void productTypeFilterWithoutProductTypePlugins() throws Exception {
+        Path types = Paths.get(System.getProperty("jboss.home"), "standalone/configuration/modules/stubs/producttypes.properties");
+        byte[] before = Files.readAllBytes(types);
+        Files.write(types, new byte[0]);
+        try {
+            assertEquals(receipts(1, 2, 3, 4, 5), found(filter("ProductType", "weight")));
+        } finally {
+            Files.write(types, before);
+        }
     }
 
     @Test

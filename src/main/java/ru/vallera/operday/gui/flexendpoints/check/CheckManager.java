@@ -317,7 +317,7 @@ public class CheckManager implements CheckManagerLocal, OperdayCardsFinderLocal{
         boolean includePositionQuery = false;
         
         
-        String productQuery = ", in(p.positions) position, in(position.product) product";
+        String productQuery = ", in(position.product) product";
         boolean includeProductQuery = false;
         
         
@@ -541,10 +541,12 @@ if (checkQuery != null && checkQuery.length > 0) {
                 log.debug("[OperDay] Try to find checks by product type. Type={}", condition.getValue());
                 String pluginId = condition.getValue();
                 List<XmlProductTypePluginVO> plugins = productTypeManager.getProductTypesWithProperties();
-                // A blank pluginId or no registered plugins adds no condition, but " AND " is
-                // already appended, so the query ends with a dangling AND.
-                if (CollectionUtils.isEmpty(plugins) || StringUtils.isBlank(pluginId)) 
+                // A blank pluginId or no registered plugins adds no condition: " 1 = 1 " keeps
+                // the AND chain valid.
+                if (CollectionUtils.isEmpty(plugins) || StringUtils.isBlank(pluginId)) {
+                    queryString.append(" 1 = 1 ");
                     break;
+                }
                 String className = "";
                 for (XmlProductTypePluginVO plugin : plugins) {
                     if( pluginId.equals(plugin.getId())){
@@ -556,6 +558,7 @@ if (checkQuery != null && checkQuery.length > 0) {
                 // whose discriminator is the empty string.
                 queryString.append(" product.discriminator=:productType ");
                 paramsMap.put("productType", className);
+                includePositionQuery = true;
                 includeProductQuery  = true;
                 break;
             case GiftCardNumber:
@@ -685,8 +688,7 @@ if (checkQuery != null && checkQuery.length > 0) {
         s += includePositionQuery ? positionQuery : "";
         s +=  includeCardsQuery ? cardsQuery : "";
         s += includeTransactionQuery ? transactionQuery : "";
-        // productQuery also declares the alias "position"; with a Product or position-sum filter
-        // together with ProductType, the alias would be declared twice.
+        // productQuery joins the product of the "position" declared above.
         s +=  includeProductQuery ? productQuery : "";
         s += queryString.toString();
         log.debug("[OperDay] Checks query string: {}", s);
