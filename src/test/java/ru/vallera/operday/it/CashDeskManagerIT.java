@@ -54,6 +54,7 @@ import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.ASObject;
 import flex.messaging.io.amf.client.AMFConnection;
 import flex.messaging.validators.ClassDeserializationValidator;
+import ru.vallera.httpclient.HttpClient;
 import ru.vallera.operday.check.ODShiftEntity;
 import ru.vallera.operday.entity.ODInboundFileEntity;
 import ru.vallera.operday.external.CashActivityService;
@@ -370,6 +371,25 @@ public class CashDeskManagerIT {
         assertEquals(map("Sales: Cash", money(20000), "Sales: Bank card", money(10000), "Returns: Cash", money(5000),
                 "Tax at the rate of 20.0 %", money(4167)), rows(taxes));
         assertFalse(tabs.hasNext());
+
+        // the same, Java-serialized through the HTTP transport
+        CashDeskManagerLocal overHttp = new HttpClient().setUrl(Deployments.TRANSPORT_URL).find(CashDeskManagerLocal.class,
+                "java:global/operday/SET/CashDeskManager!ru.vallera.operday.gui.flexendpoints.cashdesk.CashDeskManagerLocal");
+        assertEquals(3, overHttp.getCashDeskInfo(null, desk(manager.findCashDesks(null, day(7, 0)), 8), "en").getShifts().get(0).getTabs().size());
+    }
+
+    @Test
+    public void overviewLeavesOutAShiftSentWithoutItsCashNumber() throws Exception {
+        ASObject noCash = shift(15, 13);
+        noCash.remove("cashNum");
+        Long inbound = CashDocuments.send(1, 15, transfer(DataTypesEnum.PURCHASE_TYPE, receipt(noCash, 1, true, 20.0, 1667L, cash(10000L))));
+        send(receipt(shift(14, 13), 1, true, 20.0, 1667L, cash(10000L)));
+        assertEquals(ODInboundFileEntity.InboundFileStatus.FILE_TRANSACTION_OK.getCode(), em.find(ODInboundFileEntity.class, inbound).getStatus());
+
+        // cash 14 and the cash module's cashes
+        OperDay overview = manager.findCashDesks(null, day(13, 0));
+        assertEquals(4, overview.cashDesks.size());
+        assertEquals(Long.valueOf(10000), desk(overview, 14).getShifts().get(0).getAmountPerShiftL());
     }
 
     @Test

@@ -37,6 +37,7 @@ import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.ASObject;
 import flex.messaging.io.amf.client.AMFConnection;
 import flex.messaging.validators.ClassDeserializationValidator;
+import ru.vallera.httpclient.HttpClient;
 import ru.vallera.operday.exporter.vo.SearchArgumentVO;
 import ru.vallera.operday.gui.datastructs.KeyValue;
 import ru.vallera.operday.gui.datastructs.check.Card;
@@ -45,6 +46,7 @@ import ru.vallera.operday.gui.datastructs.check.CheckPaymentTransaction;
 import ru.vallera.operday.gui.datastructs.check.CheckPosition;
 import ru.vallera.operday.gui.datastructs.check.SearchResultVO;
 import ru.vallera.operday.gui.datastructs.operday.OperDayPropertiesVO;
+import ru.vallera.operday.gui.flexendpoints.check.CheckManagerLocal;
 import ru.vallera.operday.gui.flexendpoints.reports.PluginInfoGroup;
 import ru.vallera.operday.resources.ResourceBundleWorker;
 import ru.vallera.operday.util.FormatHelper;
@@ -323,6 +325,17 @@ public class CheckManagerIT {
         assertEquals(FormatHelper.formatCurrency(-2000L), sberbank.num);
         Card plastek = bonuses.get("6393000000001234/" + ResourceBundleWorker.getLocalValue("receipt.card.plastek-bonus.transaction-id", ru) + ": PL-90017");
         assertEquals(Card.CardType.BONUS_PLASTEK, plastek.type);
+
+        // the same card, Java-serialized through the HTTP transport
+        Check wanted = new Check();
+        wanted.number = 2L;
+        wanted.cashDeskNumber = 2L;
+        wanted.shiftNumber = 1L;
+        wanted.store = 1L;
+        wanted.date = second.date;
+        CheckManagerLocal overHttp = new HttpClient().setUrl(base + "transport").find(CheckManagerLocal.class,
+                "java:global/operday/SET/CheckManager!ru.vallera.operday.gui.flexendpoints.check.CheckManagerLocal");
+        assertEquals(1, overHttp.findCheck(SESSION, wanted).transactions.size());
     }
 
     @Test

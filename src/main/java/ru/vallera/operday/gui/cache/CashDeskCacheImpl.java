@@ -126,17 +126,21 @@ public class CashDeskCacheImpl implements CashDeskCache {
         // 0 - открытая смена
         q.setParameter("state", 0);
         List<ODShiftEntity> openShifts = q.getResultList();
-        if (cache != null) {
-            // The map is cleared before it is refilled, so a concurrent reader can get null for an
-            // open shift during the refresh.
-            cache.clear();
-        }
+        // The new values are computed aside and swapped in under the map's lock, so a concurrent
+        // reader never sees the map emptied for the refresh.
+        Map<ODShiftEntity, CacheValue> values = new HashMap<ODShiftEntity, CacheValue>();
         if (openShifts != null) {
             for (ODShiftEntity shift : openShifts) {
                 CacheValue value = createCacheValue(shift);
                 // The shift entity is the map key, so lookups depend on ODShiftEntity equality and
                 // hashing matching the instances that callers pass in.
-                cache.put(shift, value);
+                values.put(shift, value);
+            }
+        }
+        if (cache != null) {
+            synchronized (cache) {
+                cache.clear();
+                cache.putAll(values);
             }
         }
         log.debug(String.format("SalesVO of volume for [%s] OPENED shifts were cached. It took %.2f [sec.] to do so.", openShifts == null ? "(NULL)" : openShifts.size(),

@@ -36,6 +36,7 @@ public class CheckPosition implements Serializable, Cloneable {
 		result.discount = discount;
 		result.advertisingActionName = advertisingActionName;
 		result.advertisingActionType = advertisingActionType;
+		result.currency = currency;
 		result.positionOrder = positionOrder;
 		result.extensionString = extensionString;
 		result.dateCommit = dateCommit;

@@ -335,9 +335,9 @@ public class CashDeskManager implements CashDeskManagerLocal {
 			log.warn("The argument is EMPTY! So, an empty result will be returned!");
 		} else {
 			// The cache is filled lazily, once, on the first non-empty call. The emptiness check
-			// sits outside the lock, so two first calls can both enter and append.
-			if (paymentsTypes.isEmpty()) {
-				synchronized (paymentsTypes) {
+			// sits inside the lock, so only one first call appends.
+			synchronized (paymentsTypes) {
+				if (paymentsTypes.isEmpty()) {
 					// getting and caching names of payments
 					List<PaymentTypePlugin> _paymentsTypes = webServiceCache.getPaymentTypes();
 					paymentsTypes.addAll(_paymentsTypes);
@@ -844,8 +844,8 @@ public class CashDeskManager implements CashDeskManagerLocal {
 			result.add(s);
 		}
 
-		// The list is ordered by operday date, then shop number, then cash number, then shift
-		// number. A null operday date on a shift would throw here.
+		// The list is ordered by operday date (shifts without one first), then shop number, then
+		// cash number, then shift number.
 		Collections.sort(result, new Comparator<Shift>() {
 
 			@Override
@@ -853,7 +853,9 @@ public class CashDeskManager implements CashDeskManagerLocal {
 
 				int result = 0;
 
-				result = o1.getOperDay().compareTo(o2.getOperDay());
+				result = (o1.getOperDay() == null || o2.getOperDay() == null)
+						? Boolean.compare(o1.getOperDay() != null, o2.getOperDay() != null)
+						: o1.getOperDay().compareTo(o2.getOperDay());
 
 				if (result == 0) {
 					result = (int) Math.signum(o1.getCashDesk().getShopNumber() - o2.getCashDesk().getShopNumber());
@@ -1784,6 +1786,10 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		for (ODShiftEntity shiftEntity : od.getShifts()) {
 			Long cashNum = shiftEntity.getCashNum();
 			Long shopNum = shiftEntity.getShopIndex();
+			// as above, a shift without its cash or shop belongs to no cash desk
+			if ((cashNum == null) || (shopNum == null)) {
+				continue;
+			}
 			CashStatusEntityPK key = new CashStatusEntityPK();
 			key.setCashNum(cashNum);
 			key.setShopNum(shopNum);
