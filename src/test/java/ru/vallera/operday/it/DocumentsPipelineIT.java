@@ -181,6 +181,18 @@ public class DocumentsPipelineIT {
     }
 
     @Test
+    public void zReportNumberOneClosingAfterMidnightSentAgainKeepsOneKm6OfItsOwnShift() throws Exception {
+        Date opened = day(10);
+        assertEquals(OK, send(29, transfer(DataTypesEnum.PURCHASE_TYPE, purchase(shift(SHOP, 29, 2329, opened), 1, true, "Registered", later(opened, 5)))));
+        ASObject z = zReport(shift(SHOP, 23, 2329, opened), 1, later(opened, 16 * 60), 0, 0);
+        assertEquals(OK, send(23, transfer(DataTypesEnum.REPORT_TYPE, z)));
+        assertEquals(OK, send(23, transfer(DataTypesEnum.REPORT_TYPE, z)));
+
+        assertEquals(Arrays.asList(1L), find("select r.number from ODReportShiftEntity r where r.shift.cashNum = 23"));
+        assertEquals(1, find("select k from Km6Entity k where k.cashNum = 23").size());
+    }
+
+    @Test
     public void withdrawalIntroductionAndStandaloneTransactionAreStored() throws Exception {
         Date opened = day(3);
         ASObject shift = shift(SHOP, 4, 41, opened);

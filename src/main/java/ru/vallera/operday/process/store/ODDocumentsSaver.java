@@ -267,7 +267,7 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 		// lookup needs; with a detached shift that has no id, the lookup would return doc itself.
 		processDocumentEntity(doc);
 		ODDocumentEntity mySelf = findDbCounterpart(doc);
-		if (mySelf.getId() != null) {
+		if (mySelf != doc) {
 			// The named query can return any document type. Finding a non-purchase under the same
 			// shift and number is treated as fatal and rolls back the transaction.
 			if (mySelf instanceof ODPurchaseEntity) {
@@ -860,8 +860,8 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 	{
 		processDocumentEntity(doc);
 
-		// A Z-report numbered 1 clashes when a non-Z document already has number 1 in this shift
-		// number. It is then stored as 9999 with fiscal sums and skips KM-6, duplicate handling
+		// A Z-report numbered 1 clashes when a non-Z document already has number 1 in this shift.
+		// It is then stored as 9999 with fiscal sums and skips KM-6, duplicate handling
 		// and the shift sum update.
 		if (OperdayUtil.isZReport(doc)) {			
 			if (doc.getNumber() == 1) {
@@ -953,7 +953,7 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 		Date purchaseDateCommitFinishTime = calendar.getTime();
 
 		// Ищем акт КМ-6 этой смены за день открытия смены
-		Query query = em.createQuery("FROM Km6Entity AS km6 WHERE km6.shopIndex = :shopIndex AND km6.cashNum = :cashNum AND km6.numShift = :numShift AND km6.date BETWEEN :purchaseDateCommitStartTime AND :purchaseDateCommitFinishTime");
+		Query query = em.createQuery("FROM Km6Entity AS km6 WHERE km6.shopIndex = :shopIndex AND km6.cashNum = :cashNum AND km6.numShift = :numShift AND km6.shiftStartDate BETWEEN :purchaseDateCommitStartTime AND :purchaseDateCommitFinishTime");
 		query.setParameter("shopIndex", shopNumber);
 		query.setParameter("cashNum", cashNumber);
 		query.setParameter("numShift", shiftNumber);
@@ -1000,8 +1000,9 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 				shopNumber, cashNumber, shiftNumber, operDay);
 
 		km6.setTabNum(doc.getSession().getUser().getTabNum());
-		// Unlike createKm6, this sets the date to the close time even when it is null.
-		km6.setDate(doc.getShift().getShiftClose());
+		// As in createKm6, the act date is the close time, or the report commit time when the shift
+		// is not closed yet.
+		km6.setDate(null != doc.getShift().getShiftClose() ? doc.getShift().getShiftClose() : doc.getDateCommit());
 		km6.setShiftStartDate(doc.getShift().getShiftOpen());
 		km6.setStartSum(doc.getIncresentTotalStart());
 		km6.setEndSum(doc.getIncresentTotalFinish());
@@ -1015,15 +1016,15 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 
 
 	/**
-	 * Matches only by number and shift number, not by shop or cash. Anything other than exactly
-	 * one hit, or an error, gives null.
+	 * Matches by number within the given shift. Anything other than exactly one hit, or an error,
+	 * gives null.
 	 */
 	private ODDocumentEntity findDoc(long number, ODShiftEntity shift)
 	{
 		try {
-			Query q = em.createQuery("from ODDocumentEntity o where o.number = ?1 and o.shift.numShift = ?2");
+			Query q = em.createQuery("from ODDocumentEntity o where o.number = ?1 and o.shift = ?2");
 			q.setParameter(1, number);
-			q.setParameter(2, shift.getNumShift());
+			q.setParameter(2, shift);
 			List result = q.getResultList();
 			return result == null || result.size() != 1 ? null : (ODDocumentEntity) result.get(0);
 		} catch (Exception e) {
@@ -1244,9 +1245,7 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 		Object mySelf = findDbCounterpart(doc);
 		if (mySelf instanceof ODCorrectionDocumentEntity) {
 			ODCorrectionDocumentEntity _doc = (ODCorrectionDocumentEntity) mySelf;
-			// Here getId() on the counterpart throws a NullPointerException when no stored
-			// document exists, because findDbCounterpart then returns doc itself.
-			boolean isNewDoc = _doc.getId().equals(doc.getId());
+			boolean isNewDoc = _doc.getId() == null || _doc.getId().equals(doc.getId());
 			if (!isNewDoc) {
 				rewriteDocumentEntity(doc, _doc);
 			} else {
@@ -1279,7 +1278,7 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 		Object mySelf = findDbCounterpart(e);
 		if(mySelf instanceof ODEmptyDocumentEntity){
 			ODEmptyDocumentEntity _doc = (ODEmptyDocumentEntity)mySelf;
-			boolean isNewDoc = _doc.getId().equals(e.getId());
+			boolean isNewDoc = _doc.getId() == null || _doc.getId().equals(e.getId());
 			if (isNewDoc) {
 				e.setId(null);
 				em.persist(e);
