@@ -5,9 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -16,6 +21,7 @@ import javax.ejb.EJB;
 import org.jboss.arquillian.container.test.api.Deployment;
 import org.jboss.arquillian.junit.Arquillian;
 import org.jboss.shrinkwrap.api.spec.WebArchive;
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -25,9 +31,33 @@ import ru.vallera.operday.configuration.OperDayConfigurationManagerLocal;
 @RunWith(Arquillian.class)
 public class ConfigurationIT {
 
+    private static final String REASK_INTERVAL = "fiscal.info.reload.interval.duration";
+
+    /** The module starts with no interval of the ERP re-request in its settings. */
     @Deployment
-    public static WebArchive deployment() {
+    public static WebArchive deployment() throws IOException {
+        setReaskInterval(null);
         return Deployments.operday(ConfigurationIT.class);
+    }
+
+    @AfterClass
+    public static void reaskIntervalBack() throws IOException {
+        setReaskInterval("1000");
+    }
+
+    private static void setReaskInterval(String value) throws IOException {
+        Path file = Paths.get(System.getProperty("jboss.server.config.dir", System.getProperty("jboss.home") + "/standalone/configuration"),
+                "modules", "operday", "operday.properties");
+        List<String> lines = new ArrayList<>();
+        for (String line : Files.readAllLines(file, StandardCharsets.ISO_8859_1)) {
+            if (!line.startsWith(REASK_INTERVAL)) {
+                lines.add(line);
+            }
+        }
+        if (value != null) {
+            lines.add(REASK_INTERVAL + "=" + value);
+        }
+        Files.write(file, lines, StandardCharsets.ISO_8859_1);
     }
 
     @EJB
@@ -49,6 +79,17 @@ public class ConfigurationIT {
         assertTrue(xml, xml.contains("<order_validator_interval_test>5</order_validator_interval_test>"));
         assertEquals("-45", configuration.getPropertyByName("OD_NEXT_DAY_TIME_FROM_MIDNIGHT_IN_MINUTES"));
         configuration.setProperty("OD_NEXT_DAY_TIME_FROM_MIDNIGHT_IN_MINUTES", "-30");
+    }
+
+    @Test
+    public void withoutItsIntervalTheReRequestRunsNoTimer() throws Exception {
+        properties.setProperty("fiscal.info.need.reload", "true");
+        try {
+            Thread.sleep(2000L);
+            assertEquals("true", properties.getPropertyByName("fiscal.info.need.reload"));
+        } finally {
+            properties.setProperty("fiscal.info.need.reload", "false");
+        }
     }
 
     @Test

@@ -304,6 +304,16 @@ public class DocumentsPipelineIT {
     }
 
     @Test
+    public void documentThatIsNoAmfObjectIsSkippedAndTheNextOneStored() throws Exception {
+        Date opened = day(20);
+        send(20, new TransferObject(new byte[0], DataTypesEnum.PURCHASE_TYPE.code),
+                transfer(DataTypesEnum.INTRODUCTION_TYPE, introduction(shift(SHOP, 20, 201, opened), 1, later(opened, 5), 1300)));
+
+        assertEquals(1300L, find("select i.valueBaseCurrency from ODIntroductionEntity i where i.shift.cashNum = 20").get(0));
+        assertEquals(0L, find("select count(p) from ODPurchaseEntity p where p.shift is null").get(0));
+    }
+
+    @Test
     public void unreadableFileIsLeftNotProcessedAndOldProcessedFilesAreRemoved() throws Exception {
         File garbage = new File(STORE, "garbage-" + System.nanoTime() + ".dat");
         Files.write(garbage.toPath(), "not a documents file".getBytes("UTF-8"));

@@ -23,6 +23,7 @@ import ru.vallera.operday.check.ODSessionEntity;
 import ru.vallera.operday.check.ODShiftEntity;
 import ru.vallera.operday.check.ODUserEntity;
 import ru.vallera.operday.transport.CashTransportBeanRemote;
+import ru.vallera.operday.transport.ODMessengerInboundMessage;
 import ru.vallera.pos.operdaymessanger.message.Request;
 import ru.vallera.pos.operdaymessanger.message.cash.BarcodeNotFound;
 import ru.vallera.pos.operdaymessanger.message.cash.LogOutDate;
@@ -79,6 +80,25 @@ public class MessengerIT {
     public void barcodeNotFoundIsStored() throws Exception {
         send(1, new BarcodeNotFound("4607000000017"));
         assertEquals(1, rows("SELECT b FROM BarcodeNotFoundEntity b WHERE b.barcode = '4607000000017'").size());
+    }
+
+    @Test
+    public void aBatchOfMessagesThatAlwaysFailDoesNotHoldBackANewOne() throws Exception {
+        tx.begin();
+        for (int i = 0; i < 10; i++) {
+            ODMessengerInboundMessage failing = new ODMessengerInboundMessage(9, "no transfer object");
+            failing.setShopNumber(SHOP);
+            em.persist(failing);
+        }
+        tx.commit();
+        try {
+            send(1, new BarcodeNotFound("4607000000024"));
+            assertEquals(1, rows("SELECT b FROM BarcodeNotFoundEntity b WHERE b.barcode = '4607000000024'").size());
+        } finally {
+            tx.begin();
+            em.createQuery("DELETE FROM ODMessengerInboundMessage m WHERE m.cashNumber = 9").executeUpdate();
+            tx.commit();
+        }
     }
 
     @Test

@@ -81,13 +81,14 @@ public class DocumentManager implements DocumentManagerLocal {
         try {
             // A RuntimeException during deserialization is taken to mean the server is shutting
             // down, so SHUTDOWN is returned without touching the document; any other exception is
-            // only logged and processing goes on with a null object.
+            // logged and ERROR is returned without processing the document.
             docAsObject = Utils.deserialize((byte[]) object.serializableObject);
         } catch (RuntimeException rte) {
             log.error("WFLY-1247 work-around procedure activated: seems that the server is being shut down!", rte);
             return DocumentProcessingStatus.SHUTDOWN;
         } catch (Exception e) {
             log.error("Couldn't deserialize document.", e);
+            return DocumentProcessingStatus.ERROR;
         }
 
         // Only purchase, report, withdrawal and introduction types give a document here; every

@@ -52,6 +52,9 @@ public class OperDayMessengerMessageProcessor implements	OperDayMessengerMessage
 	@Resource
 	private TimerService timerService;
 	
+	// Id of the last message of the previous batch; the next batch starts after it.
+	private long lastMessageId = 0L;
+	
 	@PostConstruct
 	public void init() {
 		// Non-persistent timer, recreated by init on every start; the period defaults to 15
@@ -88,10 +91,15 @@ public class OperDayMessengerMessageProcessor implements	OperDayMessengerMessage
 	}
 	
 	protected List<ODMessengerInboundMessage> getReceivedMessages() {
-		Query query = em.createQuery("FROM ODMessengerInboundMessage t");
-		// At most this many messages per tick, default 10, read in no stated order.
+		Query query = em.createQuery("FROM ODMessengerInboundMessage t WHERE t.id > :lastId ORDER BY t.id");
+		query.setParameter("lastId", lastMessageId);
+		// At most this many messages per tick, default 10, in order of arrival after the previous
+		// batch, so messages that keep failing do not hold back newer ones; once nothing is left
+		// after it, the next tick starts again from the oldest message.
 		query.setMaxResults(ParseMethods.parseIntWithDefValue(configurationManager.getPropertyByName("messenger.processing.at.once.count"),10));
-		return query.getResultList();
+		List<ODMessengerInboundMessage> messages = query.getResultList();
+		lastMessageId = messages.isEmpty() ? 0L : messages.get(messages.size() - 1).getId();
+		return messages;
 	}
 	
 	protected Status processMessage(ODMessengerInboundMessage message) {

@@ -70,9 +70,9 @@ public class ReRequestExistFiscalInfo implements ReRequestExistFiscalInfoLocal {
     @PostConstruct
     public void init() {
     	if(config != null) {
-	        // A missing or non-numeric property makes Long.valueOf throw here and fails bean
-	        // start; the value is in milliseconds.
-	        Long duration = Long.valueOf(config.getPropertyByName(REASK_INTERVAL_DURATION));
+	        // A missing or non-numeric property counts as 0, so no timer is started; the value is
+	        // in milliseconds.
+	        Long duration = ParseMethods.parseLongWithDefValue(config.getPropertyByName(REASK_INTERVAL_DURATION), 0L);
 	        if(duration > 0) {
 	            TimerConfig tc = new TimerConfig("ReRequestExistFiscalInfo", false);
 	            timerService.createIntervalTimer(duration, duration, tc);

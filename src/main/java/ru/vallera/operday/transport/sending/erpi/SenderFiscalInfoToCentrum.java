@@ -229,6 +229,7 @@ public class SenderFiscalInfoToCentrum implements SenderFiscalInfoToCentrumLocal
 				log.error(
 						"An exception was caught while trying to remove the TODO-notices from the DB!",
 						t);
+				result = 0;
 				try {
 					this.ctx.rollback();
 				} catch (Throwable e) {
