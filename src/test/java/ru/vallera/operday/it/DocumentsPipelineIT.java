@@ -181,6 +181,19 @@ public class DocumentsPipelineIT {
     }
 
     @Test
+    public void saleNotStoredBeforeListingItsRefundAmongItsSubPurchasesIsStoredWithItOnce() throws Exception {
+        Date opened = day(2);
+        ASObject shift = shift(SHOP, 13, 131, opened);
+        ASObject sale = purchase(shift, 1, true, "Registered", later(opened, 10));
+        sale.put("subPurchases", list(purchase(shift, 2, false, "Registered", later(opened, 20), "superPurchase", sale)));
+
+        assertEquals(OK, send(13, transfer(DataTypesEnum.PURCHASE_TYPE, sale)));
+
+        assertEquals(Arrays.asList(1L), find("select p.number from ODPurchaseEntity p where p.shift.cashNum = 13 and p.superPurchase is null"));
+        assertEquals(Arrays.asList(1L), find("select p.superPurchase.number from ODPurchaseEntity p where p.shift.cashNum = 13 and p.number = 2"));
+    }
+
+    @Test
     public void zReportNumberOneClosingAfterMidnightSentAgainKeepsOneKm6OfItsOwnShift() throws Exception {
         Date opened = day(10);
         assertEquals(OK, send(29, transfer(DataTypesEnum.PURCHASE_TYPE, purchase(shift(SHOP, 29, 2329, opened), 1, true, "Registered", later(opened, 5)))));

@@ -389,6 +389,9 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 				}
 			}
 
+			// Persisted before its sub-purchases, so that each one looking up its super-purchase
+			// finds this one and does not save it again.
+			em.persist(doc);
 			saveSubPurchases(doc);
 
 			Set<ODPositionEntity> positions = savePositions(doc, productInDatabase);
@@ -405,7 +408,6 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 			savePurchaseTransactions(doc);
 			// The variable merged is never assigned, so the loop below never runs.
 			ODPurchaseEntity merged = null;
-			em.persist(doc);
 
 			if (merged != null && doc.getPositions() != null) {
 				for (ODPositionEntity position : doc.getPositions()) {
