@@ -8,11 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -36,28 +32,13 @@ public class ConfigurationIT {
     /** The module starts with no interval of the ERP re-request in its settings. */
     @Deployment
     public static WebArchive deployment() throws IOException {
-        setReaskInterval(null);
+        Deployments.setSetting(REASK_INTERVAL, null);
         return Deployments.operday(ConfigurationIT.class);
     }
 
     @AfterClass
     public static void reaskIntervalBack() throws IOException {
-        setReaskInterval("1000");
-    }
-
-    private static void setReaskInterval(String value) throws IOException {
-        Path file = Paths.get(System.getProperty("jboss.server.config.dir", System.getProperty("jboss.home") + "/standalone/configuration"),
-                "modules", "operday", "operday.properties");
-        List<String> lines = new ArrayList<>();
-        for (String line : Files.readAllLines(file, StandardCharsets.ISO_8859_1)) {
-            if (!line.startsWith(REASK_INTERVAL)) {
-                lines.add(line);
-            }
-        }
-        if (value != null) {
-            lines.add(REASK_INTERVAL + "=" + value);
-        }
-        Files.write(file, lines, StandardCharsets.ISO_8859_1);
+        Deployments.setSetting(REASK_INTERVAL, "1000");
     }
 
     @EJB

@@ -2,6 +2,10 @@ package ru.vallera.operday.it;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.jboss.as.controller.client.ModelControllerClient;
 import org.jboss.dmr.ModelNode;
@@ -32,9 +36,25 @@ public final class Deployments {
         return war;
     }
 
-    /** A settings file of the module in the server's config dir. */
+    /** A settings file of the module in the server's config dir, seen from the server or the test client. */
     public static File settingsFile(String name) {
-        return new File(System.getProperty("jboss.server.config.dir"), "modules/operday/" + name);
+        return new File(System.getProperty("jboss.server.config.dir", System.getProperty("jboss.home") + "/standalone/configuration"),
+                "modules/operday/" + name);
+    }
+
+    /** Sets a key of operday.properties, or removes it when the value is null, e.g. before a deployment reads it. */
+    public static void setSetting(String key, String value) throws IOException {
+        File file = settingsFile("operday.properties");
+        List<String> lines = new ArrayList<>();
+        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.ISO_8859_1)) {
+            if (!line.startsWith(key)) {
+                lines.add(line);
+            }
+        }
+        if (value != null) {
+            lines.add(key + "=" + value);
+        }
+        Files.write(file.toPath(), lines, StandardCharsets.ISO_8859_1);
     }
 
     /**

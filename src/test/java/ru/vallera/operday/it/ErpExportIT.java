@@ -10,8 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -60,28 +58,13 @@ public class ErpExportIT {
     /** The export runs only in this test's deployment: the receiver is named before it starts. */
     @Deployment
     public static WebArchive deployment() throws IOException {
-        setReceiver("java:global/operday/SET/RetailMessageListener!" + RetailMessageListener.class.getName());
+        Deployments.setSetting(RECEIVER_KEY, "java:global/operday/SET/RetailMessageListener!" + RetailMessageListener.class.getName());
         return Deployments.operday(ErpExportIT.class, CashDocuments.class);
     }
 
     @AfterClass
     public static void receiverOff() throws IOException {
-        setReceiver(null);
-    }
-
-    private static void setReceiver(String jndiName) throws IOException {
-        Path file = Paths.get(System.getProperty("jboss.server.config.dir", System.getProperty("jboss.home") + "/standalone/configuration"),
-                "modules", "operday", "operday.properties");
-        List<String> lines = new ArrayList<>();
-        for (String line : Files.readAllLines(file, StandardCharsets.ISO_8859_1)) {
-            if (!line.startsWith(RECEIVER_KEY)) {
-                lines.add(line);
-            }
-        }
-        if (jndiName != null) {
-            lines.add(RECEIVER_KEY + "=" + jndiName);
-        }
-        Files.write(file, lines, StandardCharsets.ISO_8859_1);
+        Deployments.setSetting(RECEIVER_KEY, null);
     }
 
     @EJB
