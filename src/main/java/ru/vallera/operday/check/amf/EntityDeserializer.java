@@ -70,7 +70,7 @@ public class EntityDeserializer {
      * 
      * @param type
      *            - идентификатор получаемой версии класса, соответствующее идентификатору DataTypesEnum(соотв. ID класса), дополнительное поле
-     * @param requeriedType
+     * @param requiredType
      *            - проверяемый тип(который мы ожидаем)
      * @return true если валидация по объекту пройдена и false - в противном случае (т.к. не получено одно из требуемых полей и т.п.)
      */
@@ -79,10 +79,10 @@ public class EntityDeserializer {
             String[] requiredFields,
             String[][] requiredFieldGroups,
             Integer type,
-            DataTypesEnum requeriedType) {
+            DataTypesEnum requiredType) {
         // Compares an Integer with the code field; when type is null, every object of any version
         // passes this check.
-        if (type == null || type == requeriedType.code) {
+        if (type == null || type == requiredType.code) {
             // Each required field must be present and non-null; the first missing one fails
             // validation.
             for (String field : requiredFields) {
@@ -95,8 +95,8 @@ public class EntityDeserializer {
             // empty group array adds no rule.
             for (String[] requiredGroup : requiredFieldGroups) {
                 boolean hasOne = false;
-                for (String groupFiled : requiredGroup) {
-                    if (asObject.get(groupFiled) != null) {
+                for (String groupField : requiredGroup) {
+                    if (asObject.get(groupField) != null) {
                         hasOne = true;
                     }
                 }

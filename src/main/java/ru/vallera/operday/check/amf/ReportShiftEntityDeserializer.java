@@ -157,8 +157,8 @@ public class ReportShiftEntityDeserializer {
 		
 		for (String[] requiredGroup : requiredFieldGroups) {
 			boolean hasOne = false;
-			for (String groupFiled : requiredGroup) {
-				if (asObject.get(groupFiled) != null) {
+			for (String groupField : requiredGroup) {
+				if (asObject.get(groupField) != null) {
 					hasOne = true;
 				}
 			}
