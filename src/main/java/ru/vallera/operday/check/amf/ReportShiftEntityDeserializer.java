@@ -104,28 +104,28 @@ public class ReportShiftEntityDeserializer {
 		// deserialize payments types for closing shift report
 		if ( reportShift.getReportZ() ) {
 			try {
-				ArrayCollection flexColl = (ArrayCollection) asObject.get("paymentsTypesList"); 
-				Set<ODReportPaymentTypeEntity> odrptSet = new HashSet<ODReportPaymentTypeEntity>();  
+				ArrayCollection paymentsTypesList = (ArrayCollection) asObject.get("paymentsTypesList"); 
+				Set<ODReportPaymentTypeEntity> paymentsTypes = new HashSet<ODReportPaymentTypeEntity>();  
 				
-				if (flexColl != null) {
+				if (paymentsTypesList != null) {
 					
-					for (Object o : flexColl) {					
-						ASObject asobj = (ASObject) o;
-						ASObject pk = (ASObject) asobj.get("chReportsshiftPaymentsPK");
+					for (Object o : paymentsTypesList) {					
+						ASObject paymentTypeAsObject = (ASObject) o;
+						ASObject pk = (ASObject) paymentTypeAsObject.get("chReportsshiftPaymentsPK");
 				
-						ODReportPaymentTypeEntity oe = new ODReportPaymentTypeEntity();
-						oe.setOperationType(AmfUtils.getString(pk, "operationType"));
-						oe.setPSumm(AmfUtils.getDouble(asobj, "PSumm"));
-						oe.setPaymentType(AmfUtils.getString(pk, "paymentType"));
-						oe.setReportShift(reportShift);
-						odrptSet.add(oe);
-						log.info("Added payment type: " + oe.getOperationType() + oe.getpSumm());
+						ODReportPaymentTypeEntity paymentType = new ODReportPaymentTypeEntity();
+						paymentType.setOperationType(AmfUtils.getString(pk, "operationType"));
+						paymentType.setPSumm(AmfUtils.getDouble(paymentTypeAsObject, "PSumm"));
+						paymentType.setPaymentType(AmfUtils.getString(pk, "paymentType"));
+						paymentType.setReportShift(reportShift);
+						paymentsTypes.add(paymentType);
+						log.info("Added payment type: " + paymentType.getOperationType() + paymentType.getpSumm());
 					}
 				} else {
 					log.warn("paymentsTypesList is null");
 				}
 				
-				reportShift.setPaymentsTypes(odrptSet);
+				reportShift.setPaymentsTypes(paymentsTypes);
 			} catch (Throwable t) {
 				log.error("cannot deserialize payment types for reportShift " + reportShift);
 				log.error(t.getMessage());
