@@ -53,14 +53,14 @@ public class PositionEntityDeserializer {
 
         // The enum name is stored as its ordinal, so changing the order of InsertType changes the
         // stored values.
-        String InsertTypeName = getString(asObject, "insertType");
-        if (InsertTypeName != null) {
+        String insertTypeName = getString(asObject, "insertType");
+        if (insertTypeName != null) {
             try {
-                InsertType type = InsertType.valueOf(InsertTypeName);
+                InsertType type = InsertType.valueOf(insertTypeName);
                 position.setInsertType(type.ordinal());
 
             } catch (Exception e) {
-                log.error("Cannot get ordinal value for InsertType = " + InsertTypeName);
+                log.error("Cannot get ordinal value for InsertType = " + insertTypeName);
                 position.setInsertType(0);
             }
         }
