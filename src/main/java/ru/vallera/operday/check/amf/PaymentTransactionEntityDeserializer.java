@@ -19,35 +19,35 @@ public class PaymentTransactionEntityDeserializer {
 
     public static ODPaymentTransactionEntity process(ASObject asObject) {
         String paymentTransactionType = getString(asObject, "discriminator");
-        ODPaymentTransactionEntity t = PaymentPluginManager.getPaymentTransactionType(asObject, paymentTransactionType);
-        t.setShopIndex(getLong(asObject, "shopIndex"));
-        t.setCashNum(getLong(asObject, "cashNum"));
-        t.setNumShift(getLong(asObject, "numShift"));
-        t.setCashGuid(getLong(asObject, "cashGuid"));
+        ODPaymentTransactionEntity transaction = PaymentPluginManager.getPaymentTransactionType(asObject, paymentTransactionType);
+        transaction.setShopIndex(getLong(asObject, "shopIndex"));
+        transaction.setCashNum(getLong(asObject, "cashNum"));
+        transaction.setNumShift(getLong(asObject, "numShift"));
+        transaction.setCashGuid(getLong(asObject, "cashGuid"));
         // The discriminator is stored as received, so it matches the type used to pick the class.
-        t.setDiscriminator(paymentTransactionType);
-        t.setCreateTime(getDate(asObject, "createTime"));
-        t.setSumPay(getLong(asObject, "sumPay"));
+        transaction.setDiscriminator(paymentTransactionType);
+        transaction.setCreateTime(getDate(asObject, "createTime"));
+        transaction.setSumPay(getLong(asObject, "sumPay"));
         //slips
         if (asObject.get("slips") != null && asObject.get("slips") instanceof ArrayCollection) {
             ArrayCollection slips = (ArrayCollection) asObject.get("slips");
             if (slips != null && !slips.isEmpty()) {
-                for (Object transaction : slips) {
-                    ODPaymentTransactionSlipEntity slip = PaymentTransactionSlipEntityDeserializer.process((ASObject)transaction);
-                    slip.setPaymentTransactionEntity(t);
+                for (Object slipObject : slips) {
+                    ODPaymentTransactionSlipEntity slip = PaymentTransactionSlipEntityDeserializer.process((ASObject)slipObject);
+                    slip.setPaymentTransactionEntity(transaction);
                     // The slip list is created lazily, only when at least one slip arrives.
-                    if(t.getSlips() == null) {
-                        t.setSlips(new ArrayList<ODPaymentTransactionSlipEntity>());
+                    if(transaction.getSlips() == null) {
+                        transaction.setSlips(new ArrayList<ODPaymentTransactionSlipEntity>());
                     }
                     // The slip key is its zero-based index in the list: the first slip gets 0, the
                     // second gets 1.
-                    slip.setPaymentTransactionSlipEntityPK(new ODPaymentTransactionSlipEntityPK(t.getSlips().size()));
-                    t.getSlips().add(slip);
+                    slip.setPaymentTransactionSlipEntityPK(new ODPaymentTransactionSlipEntityPK(transaction.getSlips().size()));
+                    transaction.getSlips().add(slip);
                 }
             }
         }       
         
          
-        return t;
+        return transaction;
     }
 }

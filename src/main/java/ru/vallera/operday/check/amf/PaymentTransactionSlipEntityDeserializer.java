@@ -11,8 +11,8 @@ import ru.vallera.operday.check.ODPaymentTransactionSlipEntity;
 public class PaymentTransactionSlipEntityDeserializer {
 
     public static ODPaymentTransactionSlipEntity process(ASObject asObject) {
-        ODPaymentTransactionSlipEntity s = new ODPaymentTransactionSlipEntity();
-        s.setTextData(getString(asObject, "textData"));
-        return s;
+        ODPaymentTransactionSlipEntity slip = new ODPaymentTransactionSlipEntity();
+        slip.setTextData(getString(asObject, "textData"));
+        return slip;
     }
 }
