@@ -60,10 +60,10 @@ public class PaymentEntityDeserializer {
             ArrayCollection transactions = (ArrayCollection) asObject.get("transactions");
             if (transactions != null && !transactions.isEmpty()) {
                 for (Object transaction : transactions) {
-                    ODPaymentTransactionEntity t = new ODPaymentTransactionEntity();
+                    ODPaymentTransactionEntity paymentTransaction = new ODPaymentTransactionEntity();
                     // An element that is not an ASObject causes a ClassCastException.
-                    t.setCashGuid(getLong((ASObject)transaction, "cashGuid"));
-                    payment.getTransactions().add(t);
+                    paymentTransaction.setCashGuid(getLong((ASObject)transaction, "cashGuid"));
+                    payment.getTransactions().add(paymentTransaction);
                 }
             }
         }       

@@ -129,17 +129,17 @@ public class PurchaseEntityDeserializer {
             ArrayCollection cards = (ArrayCollection) asObject.get("cards");
             if (cards != null && !cards.isEmpty()) {
                 for (Object card : cards) {
-                    ASObject obj = (ASObject) card;
-                    String number = getString(obj, "number");
-                    String t = getString(obj, "type"); 
-                    ODCardType type = getCardType(t);
+                    ASObject cardAsObject = (ASObject) card;
+                    String number = getString(cardAsObject, "number");
+                    String typeName = getString(cardAsObject, "type"); 
+                    ODCardType type = getCardType(typeName);
                     // A card with no number or an unknown type is silently skipped.
                     if (number != null && type != null) {
-                        ODPurchaseCardsEntity c = new ODPurchaseCardsEntity();
-                        c.setNumber(number);
-                        c.setType(type);
-                        c.setPurchase(purchase);
-                        purchase.getCards().add(c);
+                        ODPurchaseCardsEntity cardEntity = new ODPurchaseCardsEntity();
+                        cardEntity.setNumber(number);
+                        cardEntity.setType(type);
+                        cardEntity.setPurchase(purchase);
+                        purchase.getCards().add(cardEntity);
                     }
                 }
             }
