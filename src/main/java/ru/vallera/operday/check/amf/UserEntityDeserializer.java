@@ -18,7 +18,7 @@ public class UserEntityDeserializer {
 			if ( asObject.get("tabNum") instanceof String)
 				userEntity.setTabNum( AmfUtils.getString(asObject, "tabNum") );
 			else
-				userEntity.setTabNum( (new Long(AmfUtils.getLong(asObject, "tabNum")).toString()) );
+				userEntity.setTabNum( AmfUtils.getLong(asObject, "tabNum").toString() );
 		}
 		
 		return userEntity;
