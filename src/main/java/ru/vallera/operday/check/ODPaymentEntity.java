@@ -318,17 +318,14 @@ public class ODPaymentEntity extends ODPKGenerated implements Serializable,
 		 * Each call returns a new, empty, mutable map. Subclasses add their own properties.
 		 */
 		public HashMap<String, String> getPluginPropertiesForVisualisation(Locale locale)  {
-			    HashMap<String, String> result = new HashMap<>();
-				return result;
+			    return new HashMap<>();
 		}
 
 		/**
 		 * Each call returns a new, empty list.
 		 */
 		public List<PluginProperty> getPluginProperties() {
-			List<PluginProperty> plList = new LinkedList<PluginProperty>();
-			
-			return plList;
+			return new LinkedList<PluginProperty>();
 		}
 
 		public Long getNumber() {

@@ -199,16 +199,14 @@ public class ODPaymentTransactionEntity implements IPaymentTransactionPlugin,
 		 * Each call returns a new, empty list.
 		 */
 		public List<PluginPropertyVO> getPluginProperties() {
-			List<PluginPropertyVO> plList = new LinkedList<PluginPropertyVO>();
-			return plList;
+			return new LinkedList<PluginPropertyVO>();
 		}
 
         /**
          * Each call returns a new, empty, mutable map.
          */
         public HashMap<String, String> getPluginPropertiesForVisualisation(Locale locale) {
-			HashMap<String, String> plList = new HashMap<String, String>();
-	        return plList;
+			return new HashMap<String, String>();
 		}
         
         /**

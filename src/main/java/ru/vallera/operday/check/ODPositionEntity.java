@@ -147,8 +147,7 @@ public class ODPositionEntity implements Serializable, Cloneable, IPositionPlugi
         }
     
 		public List<PluginProperty> getPluginProperties() {
-			List<PluginProperty> result = new ArrayList<PluginProperty>();
-			return result;
+			return new ArrayList<PluginProperty>();
 		}
     
         public void setASObject(byte[] ASObject) {

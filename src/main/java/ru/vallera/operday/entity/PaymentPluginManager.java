@@ -60,8 +60,7 @@ public class PaymentPluginManager {
             // A missing transaction class only logs and returns an empty entity; it does not
             // throw.
             log.error("Cannot load payment transaction class :" + className);
-            ODPaymentTransactionEntity value = new ODPaymentTransactionEntity();
-            return value;
+            return new ODPaymentTransactionEntity();
         }
         Object obj; 
         try {
