@@ -59,7 +59,7 @@ public class ODPaymentTransactionSlipEntityPK implements Serializable {
                 // transactionId 5 with number 2 and transactionId 6 with number 1 both hash to 7,
                 // but equals still tells them apart.
                 hash += (int) transactionId;
-                hash += (int) number;
+                hash += number;
                 return hash;
         }
 
