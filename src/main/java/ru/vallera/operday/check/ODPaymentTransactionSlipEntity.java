@@ -71,9 +71,9 @@ public class ODPaymentTransactionSlipEntity implements Serializable {
         /**
          * Builds only the key. paymentTransactionEntity stays null until it is loaded or set.
          */
-        public ODPaymentTransactionSlipEntity(long bankcardpaymentId, int number) {
+        public ODPaymentTransactionSlipEntity(long transactionId, int number) {
                 this.paymentTransactionSlipEntityPK = new ODPaymentTransactionSlipEntityPK(
-                                bankcardpaymentId, number);
+                                transactionId, number);
         }
 
         public ODPaymentTransactionSlipEntityPK getPaymentTransactionSlipEntityPK() {

@@ -30,9 +30,9 @@ public class ODPaymentTransactionSlipEntityPK implements Serializable {
                 this.number = number;
         }
 
-        public ODPaymentTransactionSlipEntityPK(long bankcardpaymentId,
+        public ODPaymentTransactionSlipEntityPK(long transactionId,
                         int number) {
-                this.transactionId = bankcardpaymentId;
+                this.transactionId = transactionId;
                 this.number = number;
         }
 
