@@ -110,16 +110,16 @@ public class ODPaymentTransactionEntity implements IPaymentTransactionPlugin,
                 return cashNum;
         }
 
-        public void setCashNum(Long cashnum) {
-                this.cashNum = cashnum;
+        public void setCashNum(Long cashNum) {
+                this.cashNum = cashNum;
         }
 
         public Long getShopIndex() {
                 return shopIndex;
         }
 
-        public void setShopIndex(Long shopindex) {
-                this.shopIndex = shopindex;
+        public void setShopIndex(Long shopIndex) {
+                this.shopIndex = shopIndex;
         }
 
         public Long getNumShift() {
@@ -150,8 +150,8 @@ public class ODPaymentTransactionEntity implements IPaymentTransactionPlugin,
                 return createTime;
         }
 
-        public void setCreateTime(Date createtime) {
-                this.createTime = createtime;
+        public void setCreateTime(Date createTime) {
+                this.createTime = createTime;
         }
 
         public Long getSumPay() {
