@@ -173,8 +173,8 @@ public class ODPositionEntity implements Serializable, Cloneable, IPositionPlugi
                 return number;
         }
 
-        public void setNumber(Long numberField) {
-                this.number = numberField;
+        public void setNumber(Long number) {
+                this.number = number;
         }
 
         public Boolean getDeleted() {

@@ -147,8 +147,8 @@ public class ODReportShiftEntity extends ODDocumentEntity implements Serializabl
 		return paymentsTypes;
 	}
 
-	public void setPaymentsTypes(Set<ODReportPaymentTypeEntity> pt) {
-		paymentsTypes = pt;
+	public void setPaymentsTypes(Set<ODReportPaymentTypeEntity> paymentsTypes) {
+		this.paymentsTypes = paymentsTypes;
 	}
 
 	public Long getSumCashPurchase() {
@@ -211,12 +211,8 @@ public class ODReportShiftEntity extends ODDocumentEntity implements Serializabl
 		return sumCashEnd;
 	}
 
-	/**
-	 * The parameter is spelled differently from the field, so this assignment needs no this-prefix
-	 * to work, but keep both names aligned if renaming.
-	 */
-	public void setSumCashEnd(Long sumCahsEnd) {
-		this.sumCashEnd = sumCahsEnd;
+	public void setSumCashEnd(Long sumCashEnd) {
+		this.sumCashEnd = sumCashEnd;
 	}
 
 	public Long getCounterCashPurchase() {
