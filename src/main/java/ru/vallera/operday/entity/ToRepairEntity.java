@@ -29,11 +29,11 @@ public class ToRepairEntity extends ODPKGenerated{
     /**
      * Copies the four fields from the message; a null message throws NullPointerException.
      */
-    public ToRepairEntity(ToRepair r){
-        this.cashNum = r.getCashNum();
-        this.shiftNum = r.getShiftNum();
-        this.fiscalNum = r.getFiscalNum();
-        this.shopNum = r.getShopNum();
+    public ToRepairEntity(ToRepair message){
+        this.cashNum = message.getCashNum();
+        this.shiftNum = message.getShiftNum();
+        this.fiscalNum = message.getFiscalNum();
+        this.shopNum = message.getShopNum();
     }
     
     @Override
