@@ -19,9 +19,9 @@ public class PaymentPluginManager {
      * ODCashPaymentEntity, which must implement IPaymentPlugin.
      */
     public static ODPaymentEntity getPayment(ASObject asobj, String className) {
-        Class entity = null;
+        Class clazz = null;
         try{
-            entity = Class.forName("ru.vallera.operday.check." + "OD" + className);
+            clazz = Class.forName("ru.vallera.operday.check." + "OD" + className);
         } catch (Exception ex) {
             // no plugin class: keep the raw serialized object instead
             ODPaymentEntity value = new ODPaymentEntity();
@@ -40,7 +40,7 @@ public class PaymentPluginManager {
         }
         Object obj;
         try {
-            obj = entity.newInstance();
+            obj = clazz.newInstance();
         } catch (Exception ex){
             // A found class that cannot be instantiated is fatal, unlike a missing one.
             throw new RuntimeException(ex);
@@ -49,13 +49,13 @@ public class PaymentPluginManager {
     }
     
     public static ODPaymentTransactionEntity getPaymentTransactionType(ASObject asobj, String className) {
-        Class entity = null;
+        Class clazz = null;
         try{      
             // Drops every "Entity" in the name and appends TransactionEntity; e.g.
             // "CashPaymentEntity" gives ODCashPaymentTransactionEntity.
             className = "ru.vallera.operday.check." + "OD" 
                     + className.replace("Entity", "") + "TransactionEntity";
-            entity = Class.forName(className);
+            clazz = Class.forName(className);
         } catch (Exception ex) {
             // A missing transaction class only logs and returns an empty entity; it does not
             // throw.
@@ -64,7 +64,7 @@ public class PaymentPluginManager {
         }
         Object obj; 
         try {
-            obj = entity.newInstance();
+            obj = clazz.newInstance();
         } catch (Exception ex) {
             log.error("Cannot instance payment transaction class :" + className, ex);
             throw new RuntimeException(ex);
