@@ -51,9 +51,9 @@ public class ODInboundFileEntity implements Serializable {
 	 * Unknown codes fall back to NEW_FILE.
 	 */
 	private InboundFileStatus getStatusByCode(int code) {
-		for (InboundFileStatus f : InboundFileStatus.values()) {
-			if (code == f.getCode()) {
-				return f;
+		for (InboundFileStatus fileStatus : InboundFileStatus.values()) {
+			if (code == fileStatus.getCode()) {
+				return fileStatus;
 			}
 		}
 		return InboundFileStatus.NEW_FILE;
