@@ -110,16 +110,16 @@ public class ODPaymentTransactionEntity implements IPaymentTransactionPlugin,
                 return cashNum;
         }
 
-        public void setCashNum(Long cashnum) {
-                this.cashNum = cashnum;
+        public void setCashNum(Long cashNum) {
+                this.cashNum = cashNum;
         }
 
         public Long getShopIndex() {
                 return shopIndex;
         }
 
-        public void setShopIndex(Long shopindex) {
-                this.shopIndex = shopindex;
+        public void setShopIndex(Long shopIndex) {
+                this.shopIndex = shopIndex;
         }
 
         public Long getNumShift() {
@@ -150,8 +150,8 @@ public class ODPaymentTransactionEntity implements IPaymentTransactionPlugin,
                 return createTime;
         }
 
-        public void setCreateTime(Date createtime) {
-                this.createTime = createtime;
+        public void setCreateTime(Date createTime) {
+                this.createTime = createTime;
         }
 
         public Long getSumPay() {
@@ -199,16 +199,14 @@ public class ODPaymentTransactionEntity implements IPaymentTransactionPlugin,
 		 * Each call returns a new, empty list.
 		 */
 		public List<PluginPropertyVO> getPluginProperties() {
-			List<PluginPropertyVO> plList = new LinkedList<PluginPropertyVO>();
-			return plList;
+			return new LinkedList<PluginPropertyVO>();
 		}
 
         /**
          * Each call returns a new, empty, mutable map.
          */
         public HashMap<String, String> getPluginPropertiesForVisualisation(Locale locale) {
-			HashMap<String, String> plList = new HashMap<String, String>();
-	        return plList;
+			return new HashMap<String, String>();
 		}
         
         /**

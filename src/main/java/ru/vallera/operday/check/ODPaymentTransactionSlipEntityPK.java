@@ -30,9 +30,9 @@ public class ODPaymentTransactionSlipEntityPK implements Serializable {
                 this.number = number;
         }
 
-        public ODPaymentTransactionSlipEntityPK(long bankcardpaymentId,
+        public ODPaymentTransactionSlipEntityPK(long transactionId,
                         int number) {
-                this.transactionId = bankcardpaymentId;
+                this.transactionId = transactionId;
                 this.number = number;
         }
 
@@ -59,7 +59,7 @@ public class ODPaymentTransactionSlipEntityPK implements Serializable {
                 // transactionId 5 with number 2 and transactionId 6 with number 1 both hash to 7,
                 // but equals still tells them apart.
                 hash += (int) transactionId;
-                hash += (int) number;
+                hash += number;
                 return hash;
         }
 

@@ -147,8 +147,7 @@ public class ODPositionEntity implements Serializable, Cloneable, IPositionPlugi
         }
     
 		public List<PluginProperty> getPluginProperties() {
-			List<PluginProperty> result = new ArrayList<PluginProperty>();
-			return result;
+			return new ArrayList<PluginProperty>();
 		}
     
         public void setASObject(byte[] ASObject) {
@@ -174,8 +173,8 @@ public class ODPositionEntity implements Serializable, Cloneable, IPositionPlugi
                 return number;
         }
 
-        public void setNumber(Long numberField) {
-                this.number = numberField;
+        public void setNumber(Long number) {
+                this.number = number;
         }
 
         public Boolean getDeleted() {
