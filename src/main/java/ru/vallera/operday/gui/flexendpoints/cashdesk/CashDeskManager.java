@@ -2168,7 +2168,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 	}
 
 	@Override
-	public void changeCashDeskStatus(String sessionId, Integer shopNumber, Integer сashDeskId, String status) {
+	public void changeCashDeskStatus(String sessionId, Integer shopNumber, Integer cashDeskId, String status) {
 		log.info("Call: changeCashDeskStatus - NOT IMPLEMENTED");
 	}
 
