@@ -1448,10 +1448,10 @@ public class CashDeskManager implements CashDeskManagerLocal {
 	}
 
 	@Override
-	public void sendMessage(String sessionId, Integer shopNumber, Integer cashDeskIn, String message) {
+	public void sendMessage(String sessionId, Integer shopNumber, Integer cashDeskNumber, String message) {
 		log.info("Call: sendMessageToCashier");
 		try {
-			sendMessageToCashier(sessionId, shopNumber, cashDeskIn, message);
+			sendMessageToCashier(sessionId, shopNumber, cashDeskNumber, message);
 		} catch (Exception e) {
 			log.error("Can't sent message to cash", e);
 		}
@@ -2177,18 +2177,18 @@ public class CashDeskManager implements CashDeskManagerLocal {
 	 * 
 	 * @param shopNumber
 	 *            магазин
-	 * @param cashDeskIn
+	 * @param cashDeskNumber
 	 *            касса
 	 * @param message
 	 *            сообщение
 	 */
 
 	@Override
-	public void sendMessageToCashier(String sessionId, Integer shopNumber, Integer cashDeskIn, String message) {
+	public void sendMessageToCashier(String sessionId, Integer shopNumber, Integer cashDeskNumber, String message) {
 		if (log.isDebugEnabled()) {
 			log.debug(
 					"entering sendMessageToCashier(String, Integer, Integer, String). The arguments are: shop #{}, cash #{}, message({}) [{}]",
-					new Object[] { shopNumber, cashDeskIn, (message == null) ? 0 : message.length(), message });
+					new Object[] { shopNumber, cashDeskNumber, (message == null) ? 0 : message.length(), message });
 		}
 
 		// Invalid messages throw instead of being sent; the texts cite a limit of 80 symbols.
@@ -2202,7 +2202,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 					(message == null) ? "(NULL)" : message.length()));
 		}
 
-		this.messageSender.sendMessage(message, shopNumber, cashDeskIn);
+		this.messageSender.sendMessage(message, shopNumber, cashDeskNumber);
 
 		log.debug("leaving sendMessageToCashier(String, Integer, Integer, String)");
 	}

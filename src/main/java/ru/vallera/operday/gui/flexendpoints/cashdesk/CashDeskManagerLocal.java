@@ -11,8 +11,7 @@ import ru.vallera.operday.gui.datastructs.operday.OperDay;
 import ru.vallera.operday.gui.datastructs.operday.Shift;
 
 /**
- * Local EJB view of the cash desk manager; the overloads without odbName leave the database choice
- * to the implementation.
+ * Local EJB view of the cash desk manager; the overloads without locale use the server locale.
  */
 @Local
 public interface CashDeskManagerLocal {
@@ -24,7 +23,7 @@ public interface CashDeskManagerLocal {
 			Date date);
 
 	public OperDay findCashDesks(String sessionId,
-			Date date, String odbName);
+			Date date, String locale);
 
 	public Collection<Shift> getProblematicShifts();
 
@@ -32,37 +31,36 @@ public interface CashDeskManagerLocal {
 			Date date);
 
 	public OperDayInfo getOperDayInfo(String sessionId, 
-			Date date, String odbName);
+			Date date, String locale);
 
 	public CashDesk getCashDeskInfo(String sessionId, 
-			CashDesk key);
+			CashDesk cashDesk);
 
 	public CashDesk getCashDeskInfo(String sessionId, 
-			CashDesk cashDesk, String odbName);
+			CashDesk cashDesk, String locale);
 
 	/**
-	 * Only shift and desk numbers identify the target here, unlike the cashier-based overload
-	 * below.
+	 * The shop and desk numbers identify the target, as in sendMessageToCashier below.
 	 */
 	public void sendMessage(String sessionId, 
-			Integer shftNmbr, Integer nmbrDsk,
+			Integer shopNumber, Integer cashDeskNumber,
 			String message);
 
 	public OperDay closeOperDay(String sessionId,
 			OperDay operDay);
 
 	public Boolean repair(String sessionId, 
-			CashDesk cashDesk, long id, Date operDay);
+			CashDesk cashDesk, long numShift, Date operDayDate);
 
 	public void sendMessageToCashier(String sessionId, 
-			Integer cashierIng, Integer cashDeskNumber,
+			Integer shopNumber, Integer cashDeskNumber,
 			String message);
 
 	/**
 	 * statusCode is passed as a plain string; its allowed values are set by the implementation.
 	 */
 	public void changeCashDeskStatus(String sessionId, 
-			Integer cashierNumber, Integer cashDeskNumber,
+			Integer shopNumber, Integer cashDeskNumber,
 			String statusCode);
 
 }
