@@ -2195,10 +2195,10 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		if (!Checker.isCorrectMessageToCashier(message)) {
 			log.error(String
 					.format("The message checker says that the message provided is not good for cash(ier)! Maybe it is too long (length: %s, but allowed only up to: %s)?",
-							(message == null) ? "(NULL)" : message.length(), Integer.valueOf(80)));
+							(message == null) ? "(NULL)" : message.length(), Integer.valueOf(Checker.MAX_MESSAGE_LEN)));
 
 			throw new RuntimeException(String.format(
-					"Invalid message length. Max length is [%s] symbols but [%s] were provided!", Integer.valueOf(80),
+					"Invalid message length. Max length is [%s] symbols but [%s] were provided!", Integer.valueOf(Checker.MAX_MESSAGE_LEN),
 					(message == null) ? "(NULL)" : message.length()));
 		}
 
@@ -2236,9 +2236,9 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		if (this.maxCashOfflinePeriodValue < 1) {
 			log.warn(String
 					.format("The \"%s\" property value is invalid: is less than 1 -> the default value [%d] will be used instead!",
-							MAX_CASH_OFFLINE_PERIOD_PROPERTY_NAME, Integer.valueOf(3)));
+							MAX_CASH_OFFLINE_PERIOD_PROPERTY_NAME, Integer.valueOf(MAX_CASH_OFFLINE_PERIOD_DEFAULT_VALUE)));
 
-			this.maxCashOfflinePeriodValue = 3;
+			this.maxCashOfflinePeriodValue = MAX_CASH_OFFLINE_PERIOD_DEFAULT_VALUE;
 		}
 
 		log.debug("leaving the @PostConstruct method...");
