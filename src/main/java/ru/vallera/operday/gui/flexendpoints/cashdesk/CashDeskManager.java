@@ -293,7 +293,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 				"leaving findCashDesks(String, Date, String). The result is: operday [date: %s, status: %s, total-sum: %s]; It took %.2f [sec.] to process the request",
 				(result == null) ? "(NULL)" : (result.date == null) ? "(null)" : String.format("%tD", result.date),
 				(result == null) ? "(NULL)" : result.status, (result == null) ? "(NULL)" : result.totalSum,
-				(double) (System.currentTimeMillis() - stopWatch) / 1000.0));
+				(System.currentTimeMillis() - stopWatch) / 1000.0));
 
 		return result;
 	}
@@ -606,7 +606,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		log.debug(String.format(
 				"leaving getShiftsInfo(Collection<ODShiftEntity>). The result is OperDayInfo [info-size: %s]; It took %.2f [sec.] to process the request",
 				(result == null) ? "(NULL)" : (result.getInfo() == null) ? "(NULL)" : result.getInfo().size(),
-				(double) (System.currentTimeMillis() - stopWatch) / 1000.0));
+				(System.currentTimeMillis() - stopWatch) / 1000.0));
 
 		return result;
 	}
@@ -689,7 +689,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		log.debug(String.format(
 				"leaving getOperDayInfo(String, Date, String). The result is: OperDayInfo [info-size: %s]; It took %.2f [sec.] to process the request",
 				(result == null) ? "(NULL)" : (result.getInfo() == null) ? "(null)" : result.getInfo().size(),
-				(double) (System.currentTimeMillis() - stopWatch) / 1000.0));
+				(System.currentTimeMillis() - stopWatch) / 1000.0));
 
 		return result;
 	}
@@ -952,7 +952,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 
 		log.debug(String.format(
 				"leaving fillShiftTabs(Shift, ODShiftEntity, Locale). It took %.2f [sec.] to process the request",
-				(double) (System.currentTimeMillis() - stopWatch) / 1000.0));
+				(System.currentTimeMillis() - stopWatch) / 1000.0));
 	}
 
 	private void fillTabKeyValues(Tab t, OperDayInfo info, Locale locale) {
@@ -1275,7 +1275,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 
 		log.debug(String.format(
 				"leaving getSumPerShift(ODShiftEntity). The result is: [%s]; It took %.2f [sec.] to process the request",
-				result, (double) (System.currentTimeMillis() - stopWatch) / 1000.0));
+				result, (System.currentTimeMillis() - stopWatch) / 1000.0));
 
 		return result;
 	}
@@ -1358,7 +1358,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 
 		log.debug(String.format(
 				"leaving getBaseSumPerShift(ODShiftEntity). The result is: %s; It took %.2f [sec.] to process the request",
-				result, (double) (System.currentTimeMillis() - stopWatch) / 1000.0));
+				result, (System.currentTimeMillis() - stopWatch) / 1000.0));
 
 		return result;
 	}
@@ -1442,7 +1442,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 				"leaving getCashDeskInfo(String, CashDesk, String). The result is: cashDesk [cash-num: %s, shifts-size: %s, status: %s]; It took %.2f [sec.] to process the request",
 				(result == null) ? "(NULL)" : result.getNumber(),
 				(result == null) ? "(NULL)" : result.getShifts().size(), (result == null) ? "(NULL)" : result
-						.getStatus(), (double) (System.currentTimeMillis() - stopWatch) / 1000.0));
+						.getStatus(), (System.currentTimeMillis() - stopWatch) / 1000.0));
 
 		return result;
 	}
@@ -1848,7 +1848,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 
 		log.debug(String
 				.format("leaving translateOperDayToCashDecks(OperDayEntity, boolean, Locale). The result size is [%s]; It took %.2f [sec.] to process the request",
-						list.size(), (double) (System.currentTimeMillis() - stopWatch) / 1000.0));
+						list.size(), (System.currentTimeMillis() - stopWatch) / 1000.0));
 
 		return list;
 	}
@@ -2025,7 +2025,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		// if the ping IS present (VALID) and is relatively fresh (newer then
 		// certain config PARAM-val.) then return ONLINE
 		if ((statusEntity != null)
-				&& (System.currentTimeMillis() - statusEntity.getLastActivity().getTime() <= (long) (this.maxCashOfflinePeriodValue * 60 * 1000))) {
+				&& (System.currentTimeMillis() - statusEntity.getLastActivity().getTime() <= this.maxCashOfflinePeriodValue * 60 * 1000)) {
 			unknown = CashDesk.CashDeskStatus.ONLINE;
 		} else {
 			unknown = CashDesk.CashDeskStatus.OFFLINE;
@@ -2056,7 +2056,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 			CashStatusEntityPK pk = new CashStatusEntityPK();
 			pk.setCashNum(cashNum);
 			pk.setShopNum(shopNum);
-			return (CashStatusEntity) this.em.find(CashStatusEntity.class, pk);
+			return this.em.find(CashStatusEntity.class, pk);
 		} catch (Exception e) {
 			log.debug(String.format("Can't find status for cash with cashNumber = %d", new Object[] { cashNum }), e);
 		}
@@ -2142,7 +2142,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 						(result == null) ? "(NULL)" : result.getAmountPerShift(), (result == null) ? "(NULL)" : result
 								.getNumber(), (result == null) ? "(NULL)" : result.getRepair(), (result == null) ? "(NULL)"
 								: result.getStatus(), (result == null) ? "(NULL)" : Integer.valueOf(result.getTabs().size()),
-						(double) (System.currentTimeMillis() - stopWatch) / 1000.0));
+						(System.currentTimeMillis() - stopWatch) / 1000.0));
 
 		return result;
 	}
