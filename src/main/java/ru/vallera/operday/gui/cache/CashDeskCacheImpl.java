@@ -78,8 +78,7 @@ public class CashDeskCacheImpl implements CashDeskCache {
     public CacheValue getCashValue(ODShiftEntity shift) {
         // Returns null both for closed shifts and for open shifts not yet seen by a refresh,
         // including the first minute after startup.
-        CacheValue cashValue = cache.get(shift);
-        return cashValue;
+        return cache.get(shift);
     }
 
     @PostConstruct

@@ -339,8 +339,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 			synchronized (paymentsTypes) {
 				if (paymentsTypes.isEmpty()) {
 					// getting and caching names of payments
-					List<PaymentTypePlugin> _paymentsTypes = webServiceCache.getPaymentTypes();
-					paymentsTypes.addAll(_paymentsTypes);
+					paymentsTypes.addAll(webServiceCache.getPaymentTypes());
 				}
 			}
 			HashMap<Double, Long> tax = new HashMap<Double, Long>();
@@ -2007,9 +2006,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 	 * @return Список касс
 	 */
 	private List<CashVO> getCashesFromCashModule() {
-		List<CashVO> cashesList = webServiceCache.getCashes();
-
-		return cashesList;
+		return webServiceCache.getCashes();
 	}
 
 	/**

@@ -2044,8 +2044,7 @@ if (checkQuery != null && checkQuery.length > 0) {
     @Override
     @WebMethod(exclude = true)
     public Collection<PluginInfoGroup> getReportPlugins(String sessionId) {
-        Locale l = Locale.getDefault();
-        return getReportPlugins(l);
+        return getReportPlugins(Locale.getDefault());
     }
 
 
