@@ -34,7 +34,7 @@ public class CashDesk implements Serializable {
 		this.shopNumber = shopNumber;
 		this.number = cashNumber;
 		this.status = CashDeskStatus.OFFLINE;
-		this.cashSum = FormatHelper.formatCurrency((long)0);
+		this.cashSum = FormatHelper.formatCurrency(0L);
 	}
 	
 	private Long number;
