@@ -2049,7 +2049,7 @@ if (checkQuery != null && checkQuery.length > 0) {
 
 
     // Accepts "ru" or "ru_RU"; anything else, such as "ru-RU", falls back to the default locale.
-    private static final String LOCALE_PATTENR = "([a-z]{2})(_([A-Z]{2}))?";
+    private static final String LOCALE_PATTERN = "([a-z]{2})(_([A-Z]{2}))?";
 
     private Locale getLocale(String localeAsString)
     {
@@ -2057,7 +2057,7 @@ if (checkQuery != null && checkQuery.length > 0) {
         String country = null;
         if(localeAsString != null)
         {
-            Pattern p = Pattern.compile(LOCALE_PATTENR);
+            Pattern p = Pattern.compile(LOCALE_PATTERN);
             Matcher m = p.matcher(localeAsString);
             if(m.matches())
             {
