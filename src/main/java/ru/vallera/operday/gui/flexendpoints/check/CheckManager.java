@@ -2104,109 +2104,109 @@ if (checkQuery != null && checkQuery.length > 0) {
     }
 
 
-    private List<PluginInfoGroup> createGroupCollection(Locale l)
+    private List<PluginInfoGroup> createGroupCollection(Locale locale)
     {
         List<PluginInfoGroup> pluginGroups = new LinkedList<PluginInfoGroup>();
-        pluginGroups.add(createMotivationGroup(l));
-        pluginGroups.add(createGoodsGroup(l));
-        pluginGroups.add(createCashGroup(l));
-        pluginGroups.add(createShopGroup(l));
+        pluginGroups.add(createMotivationGroup(locale));
+        pluginGroups.add(createGoodsGroup(locale));
+        pluginGroups.add(createCashGroup(locale));
+        pluginGroups.add(createShopGroup(locale));
         return pluginGroups;
     }
 
 
-    private PluginInfoGroup createMotivationGroup(Locale l)
+    private PluginInfoGroup createMotivationGroup(Locale locale)
     {
         PluginInfoGroup group = new PluginInfoGroup();
-        group.name = ResourceBundleWorker.getLocalValue("reports.motivation", l);
+        group.name = ResourceBundleWorker.getLocalValue("reports.motivation", locale);
         // Both entries open the same component; selectedReport chooses the report inside it.
-        PluginInfo p1 = createPluginInfo(
-                ResourceBundleWorker.getLocalValue("reports.productivity", l),
+        PluginInfo productivity = createPluginInfo(
+                ResourceBundleWorker.getLocalValue("reports.productivity", locale),
                 "components/reports/hr/OperatorsMotivation.swf",
                 "components.reports.hr::OperatorsMotivation", 0,
                 "assets/images/reportIcons/productivity_kassir.png");
-        PluginInfo p2 = createPluginInfo(
-                ResourceBundleWorker.getLocalValue("reports.activetime", l),
+        PluginInfo activeTime = createPluginInfo(
+                ResourceBundleWorker.getLocalValue("reports.activetime", locale),
                 "components/reports/hr/OperatorsMotivation.swf",
                 "components.reports.hr::OperatorsMotivation", 1,
                 "assets/images/reportIcons/timework_kassir.png");
-        group.plugins.add(p1);
-        group.plugins.add(p2);
+        group.plugins.add(productivity);
+        group.plugins.add(activeTime);
         return group;
     }
 
 
-    private PluginInfoGroup createGoodsGroup(Locale l)
+    private PluginInfoGroup createGoodsGroup(Locale locale)
     {
-        PluginInfoGroup group1 = new PluginInfoGroup();
-        group1.name = ResourceBundleWorker.getLocalValue("reports.productplacement", l);
-        PluginInfo p1 = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.productmax", l),
+        PluginInfoGroup group = new PluginInfoGroup();
+        group.name = ResourceBundleWorker.getLocalValue("reports.productplacement", locale);
+        PluginInfo maximum = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.productmax", locale),
                 "components/reports/sales/GoodsSales.swf", "components.reports.sales::GoodsSales", 0,
                 "assets/images/reportIcons/max_sale.png");
-        PluginInfo p2 = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.productmin", l),
+        PluginInfo minimum = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.productmin", locale),
                 "components/reports/sales/GoodsSales.swf", "components.reports.sales::GoodsSales", 1,
                 "assets/images/reportIcons/min_sale.png");
-        PluginInfo p3 = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.productnone", l),
+        PluginInfo unsold = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.productnone", locale),
                 "components/reports/sales/GoodsSales.swf", "components.reports.sales::GoodsSales", 2,
                 "assets/images/reportIcons/unsold_product.png");
-        group1.plugins.add(p1);
-        group1.plugins.add(p2);
-        group1.plugins.add(p3);
-        return group1;
+        group.plugins.add(maximum);
+        group.plugins.add(minimum);
+        group.plugins.add(unsold);
+        return group;
     }
 
 
-    private PluginInfoGroup createCashGroup(Locale l)
+    private PluginInfoGroup createCashGroup(Locale locale)
     {
         PluginInfoGroup group = new PluginInfoGroup();
-        group.name = ResourceBundleWorker.getLocalValue("reports.optimization", l);
-        PluginInfo p1 = createPluginInfo(
-                ResourceBundleWorker.getLocalValue("reports.repots", l),
+        group.name = ResourceBundleWorker.getLocalValue("reports.optimization", locale);
+        PluginInfo sales = createPluginInfo(
+                ResourceBundleWorker.getLocalValue("reports.repots", locale),
                 "components/reports/cashmachines/CashmachinesOptimization.swf",
                 "components.reports.cashmachines::CashmachinesOptimization", 0,
                 "assets/images/reportIcons/sales_report.png");
-        PluginInfo p2 = createPluginInfo(
-                ResourceBundleWorker.getLocalValue("reports.cashloading", l),
+        PluginInfo load = createPluginInfo(
+                ResourceBundleWorker.getLocalValue("reports.cashloading", locale),
                 "components/reports/cashmachines/CashmachinesOptimization.swf",
                 "components.reports.cashmachines::CashmachinesOptimization", 1,
                 "assets/images/reportIcons/work_cashdesk.png");
-        group.plugins.add(p1);
-        group.plugins.add(p2);
+        group.plugins.add(sales);
+        group.plugins.add(load);
         return group;
     }
 
 
-    private PluginInfoGroup createShopGroup(Locale l)
+    private PluginInfoGroup createShopGroup(Locale locale)
     {
         PluginInfoGroup group = new PluginInfoGroup();
-        group.name = ResourceBundleWorker.getLocalValue("reports.shop", l);
-        PluginInfo p1 = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.sumpur", l),
+        group.name = ResourceBundleWorker.getLocalValue("reports.shop", locale);
+        PluginInfo purchases = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.sumpur", locale),
                 "components/reports/shopOperation/SumsByCustomers.swf",
                 "components.reports.shopOperation::SumsByCustomers", 0,
                 "assets/images/reportIcons/total_buying.png");
-        PluginInfo p2 = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.problemproduct", l),
+        PluginInfo problems = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.problemproduct", locale),
                 "components/reports/problemGoods/ProblemGoods.swf",
                 "components.reports.problemGoods::ProblemGoods", 0,
                 "assets/images/reportIcons/problematic_product.png");
-        PluginInfo p3 = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.purchasersCount", l),
+        PluginInfo customers = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.purchasersCount", locale),
                 "components/reports/shopOperation/CustomersByDaysOfWeek.swf",
                 "components.reports.shopOperation::CustomersByDaysOfWeek", 0,
                 "assets/images/reportIcons/customers.png");
-        group.plugins.add(p1);
-        group.plugins.add(p2);
-        group.plugins.add(p3);
+        group.plugins.add(purchases);
+        group.plugins.add(problems);
+        group.plugins.add(customers);
         return group;
     }
 
 
     private PluginInfo createPluginInfo(String label, String url, String className, int selectedReport, String icon)
     {
-        PluginInfo p1 = new PluginInfo();
-        p1.className = className;
-        p1.label = label;
-        p1.selectedReport = selectedReport;
-        p1.url = url;
-        p1.icon = icon;
-        return p1;
+        PluginInfo info = new PluginInfo();
+        info.className = className;
+        info.label = label;
+        info.selectedReport = selectedReport;
+        info.url = url;
+        info.icon = icon;
+        return info;
     }
 }
