@@ -414,13 +414,13 @@ if (checkQuery != null && checkQuery.length > 0) {
             break;
             case PositionSum:
                 log.debug("[OperDay] Try to find checks by sum of position. Sum={}", condition.getValue());
-                List<String> values = getConditionStringValues(condition);
-                if (CollectionUtils.isEmpty(values))
+                List<String> positionSumValues = getConditionStringValues(condition);
+                if (CollectionUtils.isEmpty(positionSumValues))
                   break;
-                // values.get(0) is spliced directly into the query text, so it must match
-                // COMPARISON_OPERATOR; the amount is values.get(1), and a list with one element
-                // throws IndexOutOfBounds.
-                if (!isComparisonOperator(values.get(0))) {
+                // positionSumValues.get(0) is spliced directly into the query text, so it must
+                // match COMPARISON_OPERATOR; the amount is positionSumValues.get(1), and a list
+                // with one element throws IndexOutOfBounds.
+                if (!isComparisonOperator(positionSumValues.get(0))) {
                     log.error("findChecks: Unknown comparison operator! Ignoring...");
                     queryString.append(" 1 = 1 ");
                     break;
@@ -428,9 +428,9 @@ if (checkQuery != null && checkQuery.length > 0) {
                 queryString.append(" position.sum");
                 // Первое значение - оператор сравнения, второе - сумма в целых единицах,
                 // которая переводится в сотые доли
-                queryString.append(values.get(0));
+                queryString.append(positionSumValues.get(0));
                 queryString.append(":positionSum");
-                String sumStr = values.get(1);
+                String sumStr = positionSumValues.get(1);
                 Double sumDbl = Double.valueOf(sumStr);
                 // Sum entered in whole units is converted to hundredths by moving the decimal point
                 // of its shortest decimal form: "12.34" gives 1234.
@@ -440,10 +440,10 @@ if (checkQuery != null && checkQuery.length > 0) {
             break;
             case PositionDiscountSum:
                 log.debug("[OperDay] Try to find checks by sum of discount of position. Sum={}", condition.getValue());
-                List<String> values2 = getConditionStringValues(condition);
-                if (CollectionUtils.isEmpty(values2))
+                List<String> positionDiscountValues = getConditionStringValues(condition);
+                if (CollectionUtils.isEmpty(positionDiscountValues))
                     break;
-                if (!isComparisonOperator(values2.get(0))) {
+                if (!isComparisonOperator(positionDiscountValues.get(0))) {
                     log.error("findChecks: Unknown comparison operator! Ignoring...");
                     queryString.append(" 1 = 1 ");
                     break;
@@ -451,9 +451,9 @@ if (checkQuery != null && checkQuery.length > 0) {
                 queryString.append(" position.sumDiscount");
                 // Первое значение - оператор сравнения, второе - сумма в целых единицах,
                 // которая переводится в сотые доли
-                queryString.append(values2.get(0));
+                queryString.append(positionDiscountValues.get(0));
                 queryString.append(":positionSumDiscount");
-                String sumStrDiscount = values2.get(1);
+                String sumStrDiscount = positionDiscountValues.get(1);
                 Double sumDblDiscount = Double.valueOf(sumStrDiscount);
                 BigDecimal sumDiscount = BigDecimal.valueOf(sumDblDiscount).movePointRight(2);
                 paramsMap.put("positionSumDiscount", sumDiscount.longValue());
@@ -463,10 +463,10 @@ if (checkQuery != null && checkQuery.length > 0) {
         // sums.
         case DiscountSum:
                 log.debug("[OperDay] Try to find checks by sum of discount. Sum={}", condition.getValue());
-                List<String> values3 = getConditionStringValues(condition);
-                if (CollectionUtils.isEmpty(values3))
+                List<String> discountSumValues = getConditionStringValues(condition);
+                if (CollectionUtils.isEmpty(discountSumValues))
                     break;
-                if (!isComparisonOperator(values3.get(0))) {
+                if (!isComparisonOperator(discountSumValues.get(0))) {
                     log.error("findChecks: Unknown comparison operator! Ignoring...");
                     queryString.append(" 1 = 1 ");
                     break;
@@ -474,12 +474,12 @@ if (checkQuery != null && checkQuery.length > 0) {
                 queryString.append(" p.discountValueTotal");
                 // Первое значение - оператор сравнения, второе - сумма в целых единицах,
                 // которая переводится в сотые доли
-                queryString.append(values3.get(0));
+                queryString.append(discountSumValues.get(0));
                 queryString.append(":discountSum");
-                String sumStrDiscount2 = values3.get(1);
-                Double sumDblDiscount2 = Double.valueOf(sumStrDiscount2);
-                BigDecimal sumDiscount2 = BigDecimal.valueOf(sumDblDiscount2).movePointRight(2);
-                paramsMap.put("discountSum", sumDiscount2.longValue());
+                String discountSumStr = discountSumValues.get(1);
+                Double discountSumDbl = Double.valueOf(discountSumStr);
+                BigDecimal discountSum = BigDecimal.valueOf(discountSumDbl).movePointRight(2);
+                paramsMap.put("discountSum", discountSum.longValue());
             break;
             case ProductItemOrBarcode:
                 log.debug("[OperDay] Try to find checks by product item or barcode in positions. product item or barcode = {}", condition.getValue());
@@ -601,13 +601,13 @@ if (checkQuery != null && checkQuery.length > 0) {
             break;
             case CheckType:
                 log.debug("[OperDay] Try to find checks by check type. checkType={}", condition.getValue());
-                List<String> values_check = getConditionStringValues(condition);
-                if (CollectionUtils.isEmpty(values_check))
+                List<String> checkTypeValues = getConditionStringValues(condition);
+                if (CollectionUtils.isEmpty(checkTypeValues))
                   break;
                 // The types are alternatives: registered sales, registered returns, cancelled
                 // receipts of either operation.
                 StringBuffer checkTypeBuf = new StringBuffer(" (");
-                for (String cType : values_check) {
+                for (String cType : checkTypeValues) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // Check.CheckStatus constant, which aborts the whole search.
                     Check.CheckStatus cStatus = Check.CheckStatus.valueOf(cType.toUpperCase());
@@ -635,10 +635,10 @@ if (checkQuery != null && checkQuery.length > 0) {
             break;
             case CheckSum:
                 log.debug("[OperDay] Try to find checks by check sum. Sum={}", condition.getValue());
-                List<String> values_cheks = getConditionStringValues(condition);
-                if (CollectionUtils.isEmpty(values_cheks))
+                List<String> checkSumValues = getConditionStringValues(condition);
+                if (CollectionUtils.isEmpty(checkSumValues))
                   break;
-                if (!isComparisonOperator(values_cheks.get(0))) {
+                if (!isComparisonOperator(checkSumValues.get(0))) {
                     log.error("findChecks: Unknown comparison operator! Ignoring...");
                     queryString.append(" 1 = 1 ");
                     break;
@@ -646,19 +646,19 @@ if (checkQuery != null && checkQuery.length > 0) {
                 queryString.append(" p.checkSumEnd");
                 // Первое значение - оператор сравнения, второе - сумма в целых единицах,
                 // которая переводится в сотые доли
-                queryString.append(values_cheks.get(0));
+                queryString.append(checkSumValues.get(0));
                 queryString.append(":purchaseSum");
-                String sumStrCheck = values_cheks.get(1);
+                String sumStrCheck = checkSumValues.get(1);
                 Double sumDblCheck = Double.valueOf(sumStrCheck);
                 BigDecimal sumCheck = BigDecimal.valueOf(sumDblCheck).movePointRight(2);
                 paramsMap.put("purchaseSum", sumCheck.longValue());
             break;
             case PaymentSum:
                 log.debug("[OperDay] Try to find checks by payment sum. Sum={}", condition.getValue());
-                List<String> values_pay = getConditionStringValues(condition);
-                if (CollectionUtils.isEmpty(values_pay))
+                List<String> paymentSumValues = getConditionStringValues(condition);
+                if (CollectionUtils.isEmpty(paymentSumValues))
                     break;
-                if (!isComparisonOperator(values_pay.get(0))) {
+                if (!isComparisonOperator(paymentSumValues.get(0))) {
                     log.error("findChecks: Unknown comparison operator! Ignoring...");
                     queryString.append(" 1 = 1 ");
                     break;
@@ -666,9 +666,9 @@ if (checkQuery != null && checkQuery.length > 0) {
                 queryString.append(" payment.sumPay");
                 // Первое значение - оператор сравнения, второе - сумма в целых единицах,
                 // которая переводится в сотые доли
-                queryString.append(values_pay.get(0));
+                queryString.append(paymentSumValues.get(0));
                 queryString.append(":paymentSum");
-                String sumStrPay = values_pay.get(1);
+                String sumStrPay = paymentSumValues.get(1);
                 Double sumDblPay = Double.valueOf(sumStrPay);
                 BigDecimal sumPay = BigDecimal.valueOf(sumDblPay).movePointRight(2);
                 paramsMap.put("paymentSum", sumPay.longValue());
@@ -683,16 +683,16 @@ if (checkQuery != null && checkQuery.length > 0) {
     }// for (SearchArgumentVO condition : checkQuery)
 }// if (checkQuery != null && checkQuery.length)
         // Теперь мы добавляем "куски" опциональной части.
-        String s = "";
-        s += includePaymentQuery ? paymentQuery : "";
-        s += includePositionQuery ? positionQuery : "";
-        s +=  includeCardsQuery ? cardsQuery : "";
-        s += includeTransactionQuery ? transactionQuery : "";
+        String clause = "";
+        clause += includePaymentQuery ? paymentQuery : "";
+        clause += includePositionQuery ? positionQuery : "";
+        clause +=  includeCardsQuery ? cardsQuery : "";
+        clause += includeTransactionQuery ? transactionQuery : "";
         // productQuery joins the product of the "position" declared above.
-        s +=  includeProductQuery ? productQuery : "";
-        s += queryString.toString();
-        log.debug("[OperDay] Checks query string: {}", s);
-        return s;
+        clause +=  includeProductQuery ? productQuery : "";
+        clause += queryString.toString();
+        log.debug("[OperDay] Checks query string: {}", clause);
+        return clause;
     }
 
     /** Проверка, что в условие поиска пришел допустимый оператор сравнения. */
