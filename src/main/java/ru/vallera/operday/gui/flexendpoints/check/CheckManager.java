@@ -1638,7 +1638,7 @@ if (checkQuery != null && checkQuery.length > 0) {
         	// Две оплаты вместо одной, потому что в БД сдача и оплата - единая сущность.
         	addPayment(list, p, locale);
             // вытаскиваем сдачу
-            CheckPayment changePayment = getPayment(p);
+            CheckPayment changePayment = getChangePayment(p);
             if (changePayment != null) {
                 list.add(changePayment);
             }
@@ -1674,7 +1674,7 @@ if (checkQuery != null && checkQuery.length > 0) {
     /**
      * Вытащить объект оплаты определенного типа : "сдача"
      */
-    private CheckPayment getPayment(ODPaymentEntity p) {
+    private CheckPayment getChangePayment(ODPaymentEntity p) {
         if (p.isChangeAvailable()) {
             CheckPayment checkPayment = new CheckPayment();
             checkPayment.name = ResourceBundleWorker.getLocalValue("change", getServerLocale());
