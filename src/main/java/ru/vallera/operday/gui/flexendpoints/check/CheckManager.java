@@ -760,12 +760,12 @@ if (checkQuery != null && checkQuery.length > 0) {
     private Collection<Check> translateTransactions(List<ODPaymentTransactionEntity> transactions, Locale serverLocale) {
         // Keyed by purchase id, so the transactions of one purchase end up in one Check; a HashMap
         // does not keep the createTime DESC order of the query.
-        Map<Long, Check> tempStorage = new HashMap<Long, Check>();
+        Map<Long, Check> checksByPurchaseId = new HashMap<Long, Check>();
          
         for (ODPaymentTransactionEntity transaction : transactions) {
 
             Long id = transaction.getPurchase().getId();
-            Check check = tempStorage.get(id);
+            Check check = checksByPurchaseId.get(id);
             if (check != null) {
                 check.transactions.add(getCheckPaymentTransaction(transaction, serverLocale));
             } else {
@@ -774,11 +774,11 @@ if (checkQuery != null && checkQuery.length > 0) {
                 check = getCheck(transaction.getPurchase());
                 check.transactions = new ArrayList<CheckPaymentTransaction>();
                 check.transactions.add(getCheckPaymentTransaction(transaction, serverLocale));
-                tempStorage.put(id, check);
+                checksByPurchaseId.put(id, check);
             }
         }
         
-        return tempStorage.values();
+        return checksByPurchaseId.values();
     }
     
     /**
@@ -942,28 +942,28 @@ if (checkQuery != null && checkQuery.length > 0) {
             HashMap<String, Card> clientCards = getClientCardsFromCheck(purchase, internalCardsAccountProsessingManager, locale);
             // Client cards win on number conflicts; mergeCards only fills their empty fields from
             // the gift card, coupon or external card.
-            for (String s : giftCards.keySet()) {
-                if (clientCards.containsKey(s)) { 
+            for (String cardNumber : giftCards.keySet()) {
+                if (clientCards.containsKey(cardNumber)) { 
                     // TODO Объединять по другому! Смысл информации потеряется!!!!
-                    clientCards.put(s, mergeCards(clientCards.get(s), giftCards.get(s)));
+                    clientCards.put(cardNumber, mergeCards(clientCards.get(cardNumber), giftCards.get(cardNumber)));
                 } else {
-                    clientCards.put(s, giftCards.get(s));
+                    clientCards.put(cardNumber, giftCards.get(cardNumber));
                 }
             }
-            for (String s : coupons.keySet()) {
-                if (clientCards.containsKey(s)) { 
+            for (String cardNumber : coupons.keySet()) {
+                if (clientCards.containsKey(cardNumber)) { 
                     // TODO Объединять по другому! Смысл информации потеряется!!!!
-                    clientCards.put(s, mergeCards(clientCards.get(s), coupons.get(s)));
+                    clientCards.put(cardNumber, mergeCards(clientCards.get(cardNumber), coupons.get(cardNumber)));
                 } else {
-                    clientCards.put(s, coupons.get(s));
+                    clientCards.put(cardNumber, coupons.get(cardNumber));
                 }
             }
-            for (String s : externalCards.keySet()) {
-                if (clientCards.containsKey(s)) { 
+            for (String cardNumber : externalCards.keySet()) {
+                if (clientCards.containsKey(cardNumber)) { 
                     // TODO Объединять по другому! Смысл информации потеряется!!!!
-                    clientCards.put(s, mergeCards(clientCards.get(s), externalCards.get(s)));
+                    clientCards.put(cardNumber, mergeCards(clientCards.get(cardNumber), externalCards.get(cardNumber)));
                 } else {
-                    clientCards.put(s, externalCards.get(s));
+                    clientCards.put(cardNumber, externalCards.get(cardNumber));
                 }
             }
             // Теперь все объединилось.
@@ -1156,30 +1156,30 @@ if (checkQuery != null && checkQuery.length > 0) {
       
       if(purchase != null){
         if(loyTransactionProvider != null) {
-          ReceiptAttributes ra = ReceiptAttributes.create(purchase);
-          LoyTransactionVO loyTx = loyTransactionProvider.getLoyTransaction(ra.shop, ra.cash, ra.shift, ra.number, ra.operationTime);
+          ReceiptAttributes receiptAttributes = ReceiptAttributes.create(purchase);
+          LoyTransactionVO loyTx = loyTransactionProvider.getLoyTransaction(receiptAttributes.shop, receiptAttributes.cash, receiptAttributes.shift, receiptAttributes.number, receiptAttributes.operationTime);
           // A transaction with bonuses but only null entries or null card numbers still gives an
           // empty, modifiable LinkedList.
           if(loyTx != null && !loyTx.getBonuses().isEmpty()){
             result = new LinkedList<Card>();
-            for(LoyBonusVO lbvo : loyTx.getBonuses()){
-              if(lbvo != null && lbvo.getDiscountCard() != null){
+            for(LoyBonusVO bonus : loyTx.getBonuses()){
+              if(bonus != null && bonus.getDiscountCard() != null){
                 Card card = new Card();
-                card.cardID = lbvo.getDiscountCard();
-                Card iCard = internalCards == null ? null : internalCards.get(card.cardID);
-                if(iCard != null && iCard.cardName != null){
-                  card.cardName = iCard.cardName;
+                card.cardID = bonus.getDiscountCard();
+                Card internalCard = internalCards == null ? null : internalCards.get(card.cardID);
+                if(internalCard != null && internalCard.cardName != null){
+                  card.cardName = internalCard.cardName;
                 }else{
                   card.cardName = "";
                 }
-                if(iCard != null && iCard.cardHolder != null){
-                  card.cardHolder = iCard.cardHolder;
+                if(internalCard != null && internalCard.cardHolder != null){
+                  card.cardHolder = internalCard.cardHolder;
                 }else{
                   card.cardHolder = "";
                 }
                 card.accountNumber = "";
-                card.accountName = lbvo.getActionName();
-                card.num = FormatHelper.formatCurrency(lbvo.getBonusAmount());
+                card.accountName = bonus.getActionName();
+                card.num = FormatHelper.formatCurrency(bonus.getBonusAmount());
                 card.type = Card.CardType.INTERNAL_CARD;
                 card.location = "";
                 // Example format: 2020-01-31 12:05:07.042 (ISO date, time, milliseconds).
@@ -1312,7 +1312,7 @@ if (checkQuery != null && checkQuery.length > 0) {
      * Getting cards from Cards module.
      */
     private HashMap<String, Card> getClientCardsFromCheck(ODPurchaseEntity purchase,
-            IInternalCardAccountProsessingLocal port, Locale locale) {
+            IInternalCardAccountProsessingLocal cardAccountProcessing, Locale locale) {
         // Результатом будет Hash с ключом-номером и значением-описателем карты.
         HashMap<String, Card> results = new HashMap<String, Card>();
     	// Коллекция номеров для запроса в Cards
@@ -1344,7 +1344,7 @@ if (checkQuery != null && checkQuery.length > 0) {
                 }
                 // One remote call per card; if any call throws, the remaining cards are skipped
                 // but the cards already gathered are returned.
-                InternalCardLowInformationVO cardInfo = port.getLowCardInformationByNumber(cardNumber, purchaseUid);
+                InternalCardLowInformationVO cardInfo = cardAccountProcessing.getLowCardInformationByNumber(cardNumber, purchaseUid);
                 // Тип получаем
                 if (null != cardInfo.getCardTypeName() && !cardInfo.getCardTypeName().isEmpty()) {
                     card.cardName = cardInfo.getCardTypeName();
@@ -1704,24 +1704,24 @@ if (checkQuery != null && checkQuery.length > 0) {
      * @param transactions
      */
     private ArrayList<CheckPaymentTransaction> getPaymentTransactions(List<ODPaymentTransactionEntity> transactions, 
-                                                             Locale local) {    
+                                                             Locale locale) {    
         ArrayList<CheckPaymentTransaction> bankTransactions = new ArrayList<CheckPaymentTransaction>();
         
         for (ODPaymentTransactionEntity transaction : transactions) {
-            CheckPaymentTransaction bankTransaction = getCheckPaymentTransaction(transaction, local);
+            CheckPaymentTransaction bankTransaction = getCheckPaymentTransaction(transaction, locale);
             bankTransactions.add(bankTransaction);
         }
         
         return bankTransactions;
     }
     
-    private CheckPaymentTransaction getCheckPaymentTransaction(ODPaymentTransactionEntity transaction, Locale local) {
+    private CheckPaymentTransaction getCheckPaymentTransaction(ODPaymentTransactionEntity transaction, Locale locale) {
         
         CheckPaymentTransaction bankTransaction = new CheckPaymentTransaction();
         
         bankTransaction.description = new LinkedList<KeyValue>();
         // берем не стандартные значения, а все, что задано в плагинах
-        HashMap<String,String> properties = transaction.getPluginPropertiesForVisualisation(local);
+        HashMap<String,String> properties = transaction.getPluginPropertiesForVisualisation(locale);
         for (String key : properties.keySet()) {
             KeyValue kv = new KeyValue();
             kv.key   = key;
@@ -1755,10 +1755,10 @@ if (checkQuery != null && checkQuery.length > 0) {
             // "x.y.CashPaymentEntity" ending in "CashPaymentEntity"; the first plugin that has
             // this locale wins.
             if (pluginClassName.endsWith(paymentClassName)) {
-                List<LocaleInfo> localInfo = plugin.getLocaleNames();
-                for (LocaleInfo i : localInfo) {
-                    String lang = i.getLanguage(); 
-                    String info = i.getInfo();
+                List<LocaleInfo> localeNames = plugin.getLocaleNames();
+                for (LocaleInfo localeInfo : localeNames) {
+                    String lang = localeInfo.getLanguage(); 
+                    String info = localeInfo.getInfo();
                     if (locale.equalsIgnoreCase(lang)) {
                         result = info;
                         break;
