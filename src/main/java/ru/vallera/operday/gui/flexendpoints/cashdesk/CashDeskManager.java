@@ -270,7 +270,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 					(odDate == null) ? "(NULL)" : String.format("%tD", odDate)));
 			// With no operday record, the cash list comes from the cash module, the status is
 			// CLOSED and the total is 0.
-			compleCashDesksFromCashModule(result); // COMPLETE the list of cashes
+			completeCashDesksFromCashModule(result); // COMPLETE the list of cashes
 													// with the cashes taken
 													// from WSClient.
 			result.date = OperdayUtil.getStartDate(odDate);
@@ -734,7 +734,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		return totalAmountPerShift;
 	}
 
-	private void compleCashDesksFromCashModule(OperDay result) {
+	private void completeCashDesksFromCashModule(OperDay result) {
 		// The cash list is fetched once and then reused for as long as the field is non-null.
 		if (this.cashes == null) {
 			this.cashes = getCashesFromCashModule();
