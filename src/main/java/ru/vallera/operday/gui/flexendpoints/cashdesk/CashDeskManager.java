@@ -299,7 +299,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 	}
 
 	// add grouping of nds
-	private void getNds(Map<Double, Long> tax, ODPurchaseEntity check, Long sign) {
+	private void addNdsByRate(Map<Double, Long> tax, ODPurchaseEntity check, Long sign) {
 		for (ODPositionEntity pos : check.getPositions()) {
 			if (pos.getProduct() == null)
 				continue;
@@ -407,14 +407,14 @@ public class CashDeskManager implements CashDeskManagerLocal {
 						if(purchase.getPayments().size()>0){
 							ODPaymentEntity payment = purchase.getPayments().iterator().next();
 							cur = payment.getCurrency();
-							getNds(tax,purchase, 1L);
+							addNdsByRate(tax,purchase, 1L);
 						}
 					} else { // return
 						returnsCount++;
 						if(purchase.getPayments().size()>0){
 							ODPaymentEntity payment = purchase.getPayments().iterator().next();
 							cur = payment.getCurrency();
-							getNds(tax,purchase, -1L);
+							addNdsByRate(tax,purchase, -1L);
 						}
 						
 						
