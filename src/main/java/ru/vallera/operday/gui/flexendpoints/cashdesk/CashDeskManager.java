@@ -132,38 +132,38 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		// sums by payment type name
 		Long sum = 0L;
 
-		public HashMap<String, Long> getPmnts() {
-			return pmnts;
+		public HashMap<String, Long> getSumsByName() {
+			return sumsByName;
 		}
 
 		public Long getValByName(String name) {
-			if (pmnts.containsKey(name)) {
-				return pmnts.get(name);
+			if (sumsByName.containsKey(name)) {
+				return sumsByName.get(name);
 			}
 			return 0L;
 		}
 
-		public void setPmnts(HashMap<String, Long> pmnts) {
-			this.pmnts = pmnts;
+		public void setSumsByName(HashMap<String, Long> sumsByName) {
+			this.sumsByName = sumsByName;
 		}
 
-		HashMap<String, Long> pmnts = new HashMap<String, Long>();
+		HashMap<String, Long> sumsByName = new HashMap<String, Long>();
 
 		/**
 		 * Adding to an existing name treats null on either side as 0. A new name stores the value
 		 * exactly as given.
 		 */
 		public void addSumCash(String name, Long value) {
-			if (pmnts.containsKey(name)) {
-				Long val = pmnts.get(name);
+			if (sumsByName.containsKey(name)) {
+				Long val = sumsByName.get(name);
 				if (val == null)
 					val = 0L;
 				if (value == null)
 					value = 0L;
 				val = val + value;
-				pmnts.put(name, val);
+				sumsByName.put(name, val);
 			} else {
-				pmnts.put(name, value);
+				sumsByName.put(name, value);
 			}
 		}
 
@@ -174,14 +174,14 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		 */
 		public Long getSum() {
 			sum = 0L;
-			for ( Map.Entry<String,Long> ent: pmnts.entrySet()){
+			for ( Map.Entry<String,Long> ent: sumsByName.entrySet()){
 				sum+=ent.getValue();
 			}
 			return sum;
 		}
 
 		public void fillInfo(InfoSection sec, String currency) {
-			for (Map.Entry<String,Long> ent: pmnts.entrySet()){
+			for (Map.Entry<String,Long> ent: sumsByName.entrySet()){
 				sec.addValueToKey(ent.getKey(), FormatHelper.formatCurrency(ent.getValue()), currency);
 			}
 		}
@@ -190,7 +190,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		 * counts as 0. Names present only in info2 are not listed.
 		 */
 		public void fillInfo(InfoSection sec, String currency, PaymentTypesInfo info1, PaymentTypesInfo info2) {
-			for (Map.Entry<String,Long> ent: info1.getPmnts().entrySet()){
+			for (Map.Entry<String,Long> ent: info1.getSumsByName().entrySet()){
 				sec.addValueToKey(ent.getKey(), FormatHelper.formatCurrency(info1.getValByName(ent.getKey())-info2.getValByName(ent.getKey())), currency);
 			}
 		}
@@ -615,7 +615,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 	 * которых нет в кассовом шаблоне
 	 */
 	private PaymentTypesInfo removeNotTemplatesPayments(PaymentTypesInfo registered, List<String> cashTemplatePayments) {
-		HashMap<String, Long> newPaymentsTypes = registered.getPmnts();
+		HashMap<String, Long> newPaymentsTypes = registered.getSumsByName();
 		Iterator<Map.Entry<String, Long>> iterator = newPaymentsTypes.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<String, Long> mapElement = iterator.next();
@@ -626,7 +626,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 				iterator.remove();
 			}
 		}
-		registered.setPmnts(newPaymentsTypes);
+		registered.setSumsByName(newPaymentsTypes);
 		return registered;
 	}
 
