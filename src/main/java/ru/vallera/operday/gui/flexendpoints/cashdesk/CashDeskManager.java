@@ -385,7 +385,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 
 
 			Long canceledSum = 0L;
-			String cur = "";
+			String currency = "";
 
 			// get documents for shift on status
 			List<ODPurchaseEntity> purchases = getReceiptsOfShiftAndStatus(shifts, ODCheckStatus.Registered);
@@ -406,14 +406,14 @@ public class CashDeskManager implements CashDeskManagerLocal {
 						// tax totals.
 						if(purchase.getPayments().size()>0){
 							ODPaymentEntity payment = purchase.getPayments().iterator().next();
-							cur = payment.getCurrency();
+							currency = payment.getCurrency();
 							addNdsByRate(tax,purchase, 1L);
 						}
 					} else { // return
 						returnsCount++;
 						if(purchase.getPayments().size()>0){
 							ODPaymentEntity payment = purchase.getPayments().iterator().next();
-							cur = payment.getCurrency();
+							currency = payment.getCurrency();
 							addNdsByRate(tax,purchase, -1L);
 						}
 						
@@ -423,11 +423,11 @@ public class CashDeskManager implements CashDeskManagerLocal {
 				}
 			}
 
-			List<ODReportShiftEntity> ZList = new ArrayList<ODReportShiftEntity>(
+			List<ODReportShiftEntity> zReports = new ArrayList<ODReportShiftEntity>(
 					this.getZreportsByShifts(shifts).values());
 
-			for (ODReportShiftEntity rpse : ZList) {
-				for (ODReportPaymentTypeEntity pt : rpse.getPaymentsTypes()) {
+			for (ODReportShiftEntity zReport : zReports) {
+				for (ODReportPaymentTypeEntity pt : zReport.getPaymentsTypes()) {
 					// Z-report rows marked 'P' add to sales; every other operation type adds to
 					// returns. The payment type is mapped through the same
 					// "ru.vallera.operday.check.OD" prefix used for paymentsNames.
@@ -478,8 +478,8 @@ public class CashDeskManager implements CashDeskManagerLocal {
 							}
 						} else { // return
 							if (purchase.getPayments().size() > 0) {
-								for (ODPaymentEntity pmnt : purchase.getPayments()) {
-									returned.addSumCash(paymentsNames.get(pmnt.getClass().getName()), pmnt.getFinalSum());
+								for (ODPaymentEntity paymentEntity : purchase.getPayments()) {
+									returned.addSumCash(paymentsNames.get(paymentEntity.getClass().getName()), paymentEntity.getFinalSum());
 								}
 							}
 
@@ -521,7 +521,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 			// total amount based on z-reports
 			Long sumFp = 0L;
 			Long sumRetFp = 0L;
-			for (ODReportShiftEntity rep : ZList) {
+			for (ODReportShiftEntity rep : zReports) {
 				sumFp += rep.getSumPurchaseFiscal();
 				sumRetFp += rep.getSumReturnFiscal();
 				sumCashIn += rep.getSumCashIn();
@@ -530,74 +530,74 @@ public class CashDeskManager implements CashDeskManagerLocal {
 
 			log.debug(String.format(
 					"[%s] Z-Reports were extracted from the DB for these shifts totalling for sum-fp [%s] and sum-ret-fp [%s]",
-					ZList.size(), sumFp, sumRetFp));
+					zReports.size(), sumFp, sumRetFp));
 
 
 
 			// filling of structures
-			InfoSection TurnDay = new InfoSection();
-			TurnDay.setName(ResourceBundleWorker.getLocalValue(InfoSectionName.TurnDay.description, locale));
-			TurnDay.setValue(FormatHelper.formatCurrency(turnSum));
-			result.addInfo(TurnDay);
+			InfoSection turnDay = new InfoSection();
+			turnDay.setName(ResourceBundleWorker.getLocalValue(InfoSectionName.TurnDay.description, locale));
+			turnDay.setValue(FormatHelper.formatCurrency(turnSum));
+			result.addInfo(turnDay);
 
-			InfoSection CheckCountInfo = new InfoSection(
+			InfoSection checkCountInfo = new InfoSection(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.CheckCount.description, locale));
-			CheckCountInfo.addValueToKey(
+			checkCountInfo.addValueToKey(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.CheckCountChild.Purchase.description, locale),
 					Integer.toString(purchasesCount));
-			CheckCountInfo.addValueToKey(
+			checkCountInfo.addValueToKey(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.CheckCountChild.Return.description, locale),
 					Integer.toString(returnsCount));
-			CheckCountInfo.addValueToKey(
+			checkCountInfo.addValueToKey(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.CheckCountChild.Cancel.description, locale),
 					Integer.toString(cancelList.size()));
-			result.addInfo(CheckCountInfo);
+			result.addInfo(checkCountInfo);
 
 			InfoSection sumDay = new InfoSection(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.SumDay.description, locale));
 			sumDay.addValueToKey(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.SumDayChild.PurchaseBase.description, locale),
-					FormatHelper.formatCurrency(registered.getSum()),cur);
+					FormatHelper.formatCurrency(registered.getSum()),currency);
 			sumDay.addValueToKey(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.SumDayChild.PurchaseFP.description, locale),
-					FormatHelper.formatCurrency(sumFp), cur);
+					FormatHelper.formatCurrency(sumFp), currency);
 			sumDay.addValueToKey(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.SumDayChild.ReturnBase.description, locale),
-					FormatHelper.formatCurrency(returned.getSum()),cur);
+					FormatHelper.formatCurrency(returned.getSum()),currency);
 			sumDay.addValueToKey(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.SumDayChild.ReturnFP.description, locale),
-					FormatHelper.formatCurrency(sumRetFp), cur);
+					FormatHelper.formatCurrency(sumRetFp), currency);
 			sumDay.addValueToKey(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.SumDayChild.CancelBase.description, locale),
-					FormatHelper.formatCurrency(canceledSum),cur);
+					FormatHelper.formatCurrency(canceledSum),currency);
 			sumDay.addValueToKey(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.SumCashInOutChild.SumCashIn.description, locale),
-					FormatHelper.formatCurrency(sumCashIn),cur);
+					FormatHelper.formatCurrency(sumCashIn),currency);
 			sumDay.addValueToKey(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.SumCashInOutChild.SumCashOut.description, locale),
-					FormatHelper.formatCurrency(sumCashOut),cur);
+					FormatHelper.formatCurrency(sumCashOut),currency);
 			result.addInfo(sumDay);
 
 			InfoSection sumByType = new InfoSection(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.sumByType.description, locale));
-			registered.fillInfo(sumByType, cur,registered,returned);
+			registered.fillInfo(sumByType, currency,registered,returned);
 			result.addInfo(sumByType);
 
 			InfoSection sumRegByType = new InfoSection(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.SumRegisteredDay.description, locale));
-			registered.fillInfo(sumRegByType, cur);
+			registered.fillInfo(sumRegByType, currency);
 
 			result.addInfo(sumRegByType);
 
 			InfoSection sumReturnByType = new InfoSection(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.sumReturnByType.description, locale));
-			returned.fillInfo(sumReturnByType, cur);
+			returned.fillInfo(sumReturnByType, currency);
 			result.addInfo(sumReturnByType);
 
 			InfoSection sumTax = new InfoSection(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.sumTax.description, locale));
-			for (Map.Entry<Double, Long> tx : tax.entrySet())
-				sumTax.addValueToKey("" + Double.toString(tx.getKey()) + " %", FormatHelper.formatCurrency(tx.getValue()));
+			for (Map.Entry<Double, Long> taxEntry : tax.entrySet())
+				sumTax.addValueToKey("" + Double.toString(taxEntry.getKey()) + " %", FormatHelper.formatCurrency(taxEntry.getValue()));
 
 			result.addInfo(sumTax);
 		}
