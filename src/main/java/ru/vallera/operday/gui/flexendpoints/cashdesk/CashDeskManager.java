@@ -790,9 +790,9 @@ public class CashDeskManager implements CashDeskManagerLocal {
 
 		log.debug("entering getProblematicShifts()...");
 
-		String l = this.registry.getServerLocale();
+		String localeName = this.registry.getServerLocale();
 
-		Locale locale = LocaleFactory.getLocale(l);
+		Locale locale = LocaleFactory.getLocale(localeName);
 		if (locale == null) {
 			locale = Locale.getDefault();
 		}
@@ -800,47 +800,47 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		Map<CashStatusEntityPK, CashStatusEntity> allPings = getCashStatusesForCashes(null);
 
 		// One key object is reused for every lookup. This works because get does not keep the key.
-		CashStatusEntityPK csepk = new CashStatusEntityPK();
+		CashStatusEntityPK cashStatusKey = new CashStatusEntityPK();
 
 		List<ODShiftEntity> shifts = loadProblemShifts(now);
 
 		for (ODShiftEntity shift : shifts) {
-			Shift s = new Shift();
-			s.setNumber(shift.getNumShift());
-			s.setStatus(getShiftStatus(shift.getState()));
-			s.setOpenDate(shift.getShiftOpen());
-			s.setCloseDate(shift.getShiftClose());
-			s.setRepair(shift.getRepair());
-			s.setFiscalNum(shift.getFiscalNum());
-			s.setOperDay(shift.getOperDay() == null ? null : shift.getOperDay().getDate());
+			Shift problemShift = new Shift();
+			problemShift.setNumber(shift.getNumShift());
+			problemShift.setStatus(getShiftStatus(shift.getState()));
+			problemShift.setOpenDate(shift.getShiftOpen());
+			problemShift.setCloseDate(shift.getShiftClose());
+			problemShift.setRepair(shift.getRepair());
+			problemShift.setFiscalNum(shift.getFiscalNum());
+			problemShift.setOperDay(shift.getOperDay() == null ? null : shift.getOperDay().getDate());
 			// The description follows a fixed priority: an invalid Z-report (state 3) first, then
 			// repair, otherwise offline. The offline text receives the period in minutes.
 			if (shift.getState() == 3) {
-				s.setDescription(ResourceBundleWorker.getLocalValue(Z_REPORT_IS_INCORRECT_MESSAGE, locale));
+				problemShift.setDescription(ResourceBundleWorker.getLocalValue(Z_REPORT_IS_INCORRECT_MESSAGE, locale));
 			} else if ((shift.getRepair() != null) && (shift.getRepair()))
-				s.setDescription(ResourceBundleWorker.getLocalValue(CASH_NEEDS_REPAIR_MESSAGE, locale));
+				problemShift.setDescription(ResourceBundleWorker.getLocalValue(CASH_NEEDS_REPAIR_MESSAGE, locale));
 			else {
-				s.setDescription(MessageFormat.format(
+				problemShift.setDescription(MessageFormat.format(
 						ResourceBundleWorker.getLocalValue(CASH_IS_OFFLINE_FOR_TOO_LONG, locale),
 						maxCashOfflinePeriodValue));
 			}
-			CashDesk cd = new CashDesk();
-			s.setCashDesk(cd);
-			cd.setNumber(shift.getCashNum());
+			CashDesk cashDesk = new CashDesk();
+			problemShift.setCashDesk(cashDesk);
+			cashDesk.setNumber(shift.getCashNum());
 			// A missing shop index becomes shop 0 and is looked up as such.
-			cd.setShopNumber((shift.getShopIndex() == null) ? 0 : shift.getShopIndex().intValue());
+			cashDesk.setShopNumber((shift.getShopIndex() == null) ? 0 : shift.getShopIndex().intValue());
 
-			csepk.setCashNum(cd.getNumber());
-			csepk.setShopNum(cd.getShopNumber());
+			cashStatusKey.setCashNum(cashDesk.getNumber());
+			cashStatusKey.setShopNum(cashDesk.getShopNumber());
 
-			CashStatusEntity cse = allPings.get(csepk);
+			CashStatusEntity cashStatus = allPings.get(cashStatusKey);
 
-			if (cse != null) {
-				cd.setStatus(getCashStatus(cse));
+			if (cashStatus != null) {
+				cashDesk.setStatus(getCashStatus(cashStatus));
 			}
 
-			cd.getShifts().add(s);
-			result.add(s);
+			cashDesk.getShifts().add(problemShift);
+			result.add(problemShift);
 		}
 
 		// The list is ordered by operday date (shifts without one first), then shop number, then
