@@ -905,155 +905,155 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		return result;
 	}
 
-	private void fillShiftTabs(Shift sh, ODShiftEntity shiftEntity, Locale locale) {
+	private void fillShiftTabs(Shift shift, ODShiftEntity shiftEntity, Locale locale) {
 
 		long stopWatch = System.currentTimeMillis();
 		log.debug(String.format(
 				"entering fillShiftTabs(Shift, ODShiftEntity, Locale). The arguments are: shift [amount-per-shift: %s, number: %s, status: %s], shiftEntity [%s], locale [%s]",
-				(sh == null) ? "(NULL)" : sh.getAmountPerShift(), (sh == null) ? "(NULL)" : sh.getNumber(),
-				(sh == null) ? "(NULL)" : sh.getStatus(), shiftEntity, locale));
+				(shift == null) ? "(NULL)" : shift.getAmountPerShift(), (shift == null) ? "(NULL)" : shift.getNumber(),
+				(shift == null) ? "(NULL)" : shift.getStatus(), shiftEntity, locale));
 
-		sh.setTabs(new ArrayList<Tab>(4));
+		shift.setTabs(new ArrayList<Tab>(4));
 
-		Tab t1 = new Tab();
+		Tab shiftDataTab = new Tab();
 
 		try {
-			t1.description = ResourceBundleWorker.getLocalValue(ShiftUtils.getStateDescription(shiftEntity.getState()), locale);
+			shiftDataTab.description = ResourceBundleWorker.getLocalValue(ShiftUtils.getStateDescription(shiftEntity.getState()), locale);
 		} catch (Exception e) {
-			t1.description = e.toString();
+			shiftDataTab.description = e.toString();
 		}
 
 		// This reuses the multi-shift summary for a single shift. The tabs below find its sections
 		// by localized names, so the same locale must be passed throughout.
 		OperDayInfo info = getShiftsInfo(Collections.singletonList(shiftEntity), locale);
 
-		t1.key = "title_shift_data";
+		shiftDataTab.key = "title_shift_data";
 
-		fillTabShiftData(t1, info, shiftEntity, locale);
+		fillTabShiftData(shiftDataTab, info, shiftEntity, locale);
 
-		Tab t2 = new Tab();
+		Tab cancelChecksTab = new Tab();
 
-		t2.description = "";
-		t2.key = "title_cancel_checks";
+		cancelChecksTab.description = "";
+		cancelChecksTab.key = "title_cancel_checks";
 
-		fillTabKeyValues(t2, info, locale);
+		fillTabKeyValues(cancelChecksTab, info, locale);
 
-		Tab t3 = new Tab();
+		Tab taxesAndPaymentsTab = new Tab();
 
-		t3.description = "";
-		t3.key = "title_taxes_and_payments";
+		taxesAndPaymentsTab.description = "";
+		taxesAndPaymentsTab.key = "title_taxes_and_payments";
 
-		fillTabTaxesValues(t3, info, locale);
+		fillTabTaxesValues(taxesAndPaymentsTab, info, locale);
 
-		sh.getTabs().add(t1);
-		sh.getTabs().add(t2);
-		sh.getTabs().add(t3);
+		shift.getTabs().add(shiftDataTab);
+		shift.getTabs().add(cancelChecksTab);
+		shift.getTabs().add(taxesAndPaymentsTab);
 
 		log.debug(String.format(
 				"leaving fillShiftTabs(Shift, ODShiftEntity, Locale). It took %.2f [sec.] to process the request",
 				(System.currentTimeMillis() - stopWatch) / 1000.0));
 	}
 
-	private void fillTabKeyValues(Tab t, OperDayInfo info, Locale locale) {
+	private void fillTabKeyValues(Tab tab, OperDayInfo info, Locale locale) {
 
-		KeyValue k = new KeyValue();
-		k.key = ResourceBundleWorker.getLocalValue("amount.of.cancelled.receipts", locale);
+		KeyValue cancelledCount = new KeyValue();
+		cancelledCount.key = ResourceBundleWorker.getLocalValue("amount.of.cancelled.receipts", locale);
 		// The lookup goes by the localized section and key text, so it only matches when the
 		// section was built with this same locale.
-		k.value = info.getInfoBySectionAndKey(ResourceBundleWorker.getLocalValue(
+		cancelledCount.value = info.getInfoBySectionAndKey(ResourceBundleWorker.getLocalValue(
 				InfoSectionName.CheckCount.description, locale), ResourceBundleWorker.getLocalValue(
 				InfoSectionName.CheckCountChild.Cancel.description, locale)).value;
 
-		t.data = new ArrayList<KeyValue>();
-		t.data.add(k);
+		tab.data = new ArrayList<KeyValue>();
+		tab.data.add(cancelledCount);
 
-		KeyValue k1 = new KeyValue();
-		k1.key = ResourceBundleWorker.getLocalValue("volume.of.cancelled.receipts", locale);
-		k1.value = info.getInfoBySectionAndKey(
+		KeyValue cancelledSum = new KeyValue();
+		cancelledSum.key = ResourceBundleWorker.getLocalValue("volume.of.cancelled.receipts", locale);
+		cancelledSum.value = info.getInfoBySectionAndKey(
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumDay.description, locale),
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumDayChild.CancelBase.description, locale)).value;
 
-		t.data.add(k1);
+		tab.data.add(cancelledSum);
 	}
 
-	private void fillTabTaxesValues(Tab t, OperDayInfo info, Locale locale) {
+	private void fillTabTaxesValues(Tab tab, OperDayInfo info, Locale locale) {
 
-		t.data = new ArrayList<KeyValue>();
+		tab.data = new ArrayList<KeyValue>();
 
-		InfoSection pay = info.getInfoBySection(ResourceBundleWorker.getLocalValue(
+		InfoSection sales = info.getInfoBySection(ResourceBundleWorker.getLocalValue(
 				InfoSectionName.SumRegisteredDay.description, locale));
 
-		for (KeyValueCurrency p : pay.getKeyValueCurrency()) {
-			KeyValue k = new KeyValue();
-			k.key = ResourceBundleWorker.getLocalValue("sales.volume.message", locale) + p.key;
-			k.value = p.value;
+		for (KeyValueCurrency entry : sales.getKeyValueCurrency()) {
+			KeyValue row = new KeyValue();
+			row.key = ResourceBundleWorker.getLocalValue("sales.volume.message", locale) + entry.key;
+			row.value = entry.value;
 
-			t.data.add(k);
+			tab.data.add(row);
 		}
 
 		// статистика по возвратам из бд 
-		InfoSection retn = info.getInfoBySection(ResourceBundleWorker.getLocalValue(
+		InfoSection returns = info.getInfoBySection(ResourceBundleWorker.getLocalValue(
 				InfoSectionName.sumReturnByType.description, locale));
-		for (KeyValueCurrency p : retn.getKeyValueCurrency()) {
-			KeyValue k = new KeyValue();
-			k.key = ResourceBundleWorker.getLocalValue("returns.volume.message", locale) + p.key;
-			k.value = p.value;
+		for (KeyValueCurrency entry : returns.getKeyValueCurrency()) {
+			KeyValue row = new KeyValue();
+			row.key = ResourceBundleWorker.getLocalValue("returns.volume.message", locale) + entry.key;
+			row.value = entry.value;
 
-			t.data.add(k);
+			tab.data.add(row);
 		}
 
 		InfoSection taxes = info.getInfoBySection(ResourceBundleWorker.getLocalValue(InfoSectionName.sumTax.description,
 				locale));
 
 		for (KeyValueCurrency tax : taxes.getKeyValueCurrency()) {
-			KeyValue k = new KeyValue();
-			k.key = ResourceBundleWorker.getLocalValue("tax.message", locale) + tax.key;
-			k.value = String.valueOf(tax.value);
+			KeyValue row = new KeyValue();
+			row.key = ResourceBundleWorker.getLocalValue("tax.message", locale) + tax.key;
+			row.value = String.valueOf(tax.value);
 
-			t.data.add(k);
+			tab.data.add(row);
 		}
 	}
 
 
 
 	
-	private void fillTabShiftData(Tab t, OperDayInfo info, ODShiftEntity shiftEntity, Locale locale) {
+	private void fillTabShiftData(Tab tab, OperDayInfo info, ODShiftEntity shiftEntity, Locale locale) {
 
-		t.data = new ArrayList<KeyValue>();
+		tab.data = new ArrayList<KeyValue>();
 
-		KeyValue kturn = new KeyValue();
-		kturn.key = ResourceBundleWorker.getLocalValue("shift.long.turnover", locale);
-		kturn.value = info.getInfoBySection(ResourceBundleWorker.getLocalValue(InfoSectionName.TurnDay.description,
+		KeyValue turnover = new KeyValue();
+		turnover.key = ResourceBundleWorker.getLocalValue("shift.long.turnover", locale);
+		turnover.value = info.getInfoBySection(ResourceBundleWorker.getLocalValue(InfoSectionName.TurnDay.description,
 				locale)).getValue();
-		t.data.add(kturn);
+		tab.data.add(turnover);
 
-		KeyValue k1 = new KeyValue();
-		k1.key = ResourceBundleWorker.getLocalValue("amount.of.sale.receipts", locale);
-		k1.value = info.getInfoBySectionAndKey(ResourceBundleWorker.getLocalValue(
+		KeyValue saleCheckCount = new KeyValue();
+		saleCheckCount.key = ResourceBundleWorker.getLocalValue("amount.of.sale.receipts", locale);
+		saleCheckCount.value = info.getInfoBySectionAndKey(ResourceBundleWorker.getLocalValue(
 				InfoSectionName.CheckCount.description, locale), ResourceBundleWorker.getLocalValue(
 				InfoSectionName.CheckCountChild.Purchase.description, locale)).value;
-		t.data.add(k1);
+		tab.data.add(saleCheckCount);
 
-		KeyValue k2 = new KeyValue();
-		k2.key = ResourceBundleWorker.getLocalValue("sales.volume.according.to.the.db.2", locale);
-		k2.value = info.getInfoBySectionAndKey(
+		KeyValue saleSum = new KeyValue();
+		saleSum.key = ResourceBundleWorker.getLocalValue("sales.volume.according.to.the.db.2", locale);
+		saleSum.value = info.getInfoBySectionAndKey(
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumDay.description, locale),
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumDayChild.PurchaseBase.description, locale)).value;
-		t.data.add(k2);
+		tab.data.add(saleSum);
 
 		KeyValue fpSum = new KeyValue();
 		fpSum.key = ResourceBundleWorker.getLocalValue("sales.volume.according.to.the.fiscal.registry.2", locale);
 		fpSum.value = info.getInfoBySectionAndKey(
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumDay.description, locale),
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumDayChild.PurchaseFP.description, locale)).value;
-		t.data.add(fpSum);
+		tab.data.add(fpSum);
 
 		KeyValue returnCheckCount = new KeyValue();
 		returnCheckCount.key = ResourceBundleWorker.getLocalValue("amount.of.merchandise.return.receipts", locale);
 		returnCheckCount.value = info.getInfoBySectionAndKey(ResourceBundleWorker.getLocalValue(
 				InfoSectionName.CheckCount.description, locale), ResourceBundleWorker.getLocalValue(
 				InfoSectionName.CheckCountChild.Return.description, locale)).value;
-		t.data.add(returnCheckCount);
+		tab.data.add(returnCheckCount);
 
 		KeyValue returnSum = new KeyValue();
 		returnSum.key = ResourceBundleWorker.getLocalValue("volume.of.merchandise.returns.according.to.the.db.2",
@@ -1062,31 +1062,31 @@ public class CashDeskManager implements CashDeskManagerLocal {
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumDay.description, locale),
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumDayChild.ReturnBase.description, locale)).value;
 
-		t.data.add(returnSum);
+		tab.data.add(returnSum);
 
 		KeyValue cashInSum = new KeyValue();
 		cashInSum.key = ResourceBundleWorker.getLocalValue("volume.shift.cash.in", locale);
 		cashInSum.value = info.getInfoBySectionAndKey(
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumDay.description, locale),
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumCashInOutChild.SumCashIn.description, locale)).value;
-		t.data.add(cashInSum);
+		tab.data.add(cashInSum);
 
 		KeyValue cashOutSum = new KeyValue();
 		cashOutSum.key = ResourceBundleWorker.getLocalValue("volume.shift.cash.out", locale);
 		cashOutSum.value = info.getInfoBySectionAndKey(
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumDay.description, locale),
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumCashInOutChild.SumCashOut.description, locale)).value;
-		t.data.add(cashOutSum);
+		tab.data.add(cashOutSum);
 
 		KeyValue openDate = new KeyValue();
 		openDate.key = ResourceBundleWorker.getLocalValue("date.and.time.shift.was.opened.at", locale);
 		openDate.value = formatTimeDate(shiftEntity.getShiftOpen());
-		t.data.add(openDate);
+		tab.data.add(openDate);
 
 		KeyValue closeDate = new KeyValue();
 		closeDate.key = ResourceBundleWorker.getLocalValue("date.and.time.shift.was.closed.at", locale);
 		closeDate.value = formatTimeDate(shiftEntity.getShiftClose());
-		t.data.add(closeDate);
+		tab.data.add(closeDate);
 
 		String cashierName = "";
 
@@ -1109,13 +1109,13 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		KeyValue cashier = new KeyValue();
 		cashier.key = ResourceBundleWorker.getLocalValue("cashier.who.closed.the.shift", locale);
 		cashier.value = cashierName;
-		t.data.add(cashier);
+		tab.data.add(cashier);
 
-		KeyValue k3 = new KeyValue();
+		KeyValue validationInfo = new KeyValue();
 
-		k3.key = "";
-		k3.value = getValidationInfoFromShift(shiftEntity, locale);
-		t.data.add(k3);
+		validationInfo.key = "";
+		validationInfo.value = getValidationInfoFromShift(shiftEntity, locale);
+		tab.data.add(validationInfo);
 	}
 
 	public String formatTimeDate(Date date) {
