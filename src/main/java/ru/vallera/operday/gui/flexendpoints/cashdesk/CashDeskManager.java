@@ -614,8 +614,8 @@ public class CashDeskManager implements CashDeskManagerLocal {
 	 * исключает из набора проходивших платежей те платежи с нулевой суммой,
 	 * которых нет в кассовом шаблоне
 	 */
-	private PaymentTypesInfo removeNotTemplatesPayments(PaymentTypesInfo registered, List<String> cashTemplatePayments) {
-		HashMap<String, Long> newPaymentsTypes = registered.getSumsByName();
+	private PaymentTypesInfo removeNotTemplatesPayments(PaymentTypesInfo paymentSums, List<String> cashTemplatePayments) {
+		HashMap<String, Long> newPaymentsTypes = paymentSums.getSumsByName();
 		Iterator<Map.Entry<String, Long>> iterator = newPaymentsTypes.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<String, Long> mapElement = iterator.next();
@@ -626,8 +626,8 @@ public class CashDeskManager implements CashDeskManagerLocal {
 				iterator.remove();
 			}
 		}
-		registered.setSumsByName(newPaymentsTypes);
-		return registered;
+		paymentSums.setSumsByName(newPaymentsTypes);
+		return paymentSums;
 	}
 
 	private List<String> getPaymentPluginsFromCashTemplate(
@@ -1598,19 +1598,19 @@ public class CashDeskManager implements CashDeskManagerLocal {
 				}
 
 				// Only the first operday returned is used.
-				OperDayEntity ode = list.get(0);
+				OperDayEntity operDay = list.get(0);
 
 				// validation of the OD object from the DB
-				if ((ode == null) || (ode.getDate() == null)) {
+				if ((operDay == null) || (operDay.getDate() == null)) {
 					log.warn("NOT expected: the OD looked up in the DB is NULL! So, an empty list will be returned!");
 				} else {
 					q = this.em.createNamedQuery("get-shifts-by-operday");
-					q.setParameter("operday", ode);
+					q.setParameter("operday", operDay);
 					List<ODShiftEntity> shifts = q.getResultList();
 
 					log.debug(String
 							.format("[%s] shifts took place during this OD [%tD]. About to sift out the ones we are not interested in (whose cash-num is not: %s)",
-									(shifts == null) ? "(NULL)" : shifts.size(), ode.getDate(), cashNum));
+									(shifts == null) ? "(NULL)" : shifts.size(), operDay.getDate(), cashNum));
 
 					if (shifts != null) {
 						// select only the shifts that are applicable
@@ -1985,16 +1985,16 @@ public class CashDeskManager implements CashDeskManagerLocal {
 				key.setCashNum(cashVO.getNumber());
 				key.setShopNum(cashVO.getShopNumber());
 
-				CashDesk c = result.get(key);
-				if (c == null) {
-					c = new CashDesk(cashVO.getShopNumber(), cashNumber);
+				CashDesk cashDesk = result.get(key);
+				if (cashDesk == null) {
+					cashDesk = new CashDesk(cashVO.getShopNumber(), cashNumber);
 
 					CashStatusEntity statusEntity = statuses.get(key);
 
-					c.setStatus(getCashStatus(statusEntity));
-					c.setFIO(getCashierFIO(null, statusEntity));
+					cashDesk.setStatus(getCashStatus(statusEntity));
+					cashDesk.setFIO(getCashierFIO(null, statusEntity));
 
-					result.put(key, c);
+					result.put(key, cashDesk);
 				}
 			}
 		}
@@ -2017,18 +2017,18 @@ public class CashDeskManager implements CashDeskManagerLocal {
 	 * @return Статус Кассы {@link CashDesk.CashDeskStatus}
 	 */
 	private CashDesk.CashDeskStatus getCashStatus(CashStatusEntity statusEntity) {
-		CashDesk.CashDeskStatus unknown = CashDesk.CashDeskStatus.ONLINE;
+		CashDesk.CashDeskStatus status = CashDesk.CashDeskStatus.ONLINE;
 
 		// if the ping IS present (VALID) and is relatively fresh (newer then
 		// certain config PARAM-val.) then return ONLINE
 		if ((statusEntity != null)
 				&& (System.currentTimeMillis() - statusEntity.getLastActivity().getTime() <= this.maxCashOfflinePeriodValue * 60 * 1000)) {
-			unknown = CashDesk.CashDeskStatus.ONLINE;
+			status = CashDesk.CashDeskStatus.ONLINE;
 		} else {
-			unknown = CashDesk.CashDeskStatus.OFFLINE;
+			status = CashDesk.CashDeskStatus.OFFLINE;
 		}
 
-		return unknown;
+		return status;
 	}
 
 	/**
