@@ -28,7 +28,7 @@ public class WebServiceCache implements WebServiceCacheLocal {
     private static Logger log = Logger.getLogger(WebServiceCache.class);
 
     @EJB
-    private PaymentTypesManagerLocal paymentTypesPort;
+    private PaymentTypesManagerLocal paymentTypesManager;
     private List<PaymentTypePlugin> paymentTypes;
 
     @EJB
@@ -55,7 +55,7 @@ public class WebServiceCache implements WebServiceCacheLocal {
      */
     @Override
     public List<PaymentTypePlugin> getPaymentTypes() {
-        return paymentTypesPort.getPlugins();
+        return paymentTypesManager.getPlugins();
     }
 
 }
