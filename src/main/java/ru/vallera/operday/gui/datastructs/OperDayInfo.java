@@ -67,10 +67,10 @@ public class OperDayInfo implements Serializable {
      * Only the first section with a matching name is searched, even if later sections share that
      * name.
      */
-    public KeyValueCurrency getInfoBySectionAndKey(String sectionName, String Key) {
+    public KeyValueCurrency getInfoBySectionAndKey(String sectionName, String key) {
         for (InfoSection section : info) {
             if (section.getName().equals(sectionName)) {
-                return section.getKeyValueCurrency(Key);
+                return section.getKeyValueCurrency(key);
             }
         }
         return null;
