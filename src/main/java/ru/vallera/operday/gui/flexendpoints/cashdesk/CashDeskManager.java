@@ -278,11 +278,11 @@ public class CashDeskManager implements CashDeskManagerLocal {
 			result.totalSum = FormatHelper.formatCurrency(0L);
 		} else {
 			log.debug("the operday was found in the DB..");
-			Locale l = LocaleFactory.getLocale(locale);
-			if (l == null) {
-				l = Locale.getDefault();
+			Locale resolvedLocale = LocaleFactory.getLocale(locale);
+			if (resolvedLocale == null) {
+				resolvedLocale = Locale.getDefault();
 			}
-			result.cashDesks = translateOperDayToCashDecks(od, true, l);
+			result.cashDesks = translateOperDayToCashDecks(od, true, resolvedLocale);
 			long totalAmountPerShift = sumTotalAmountPerShift(result);
 			result.totalSum = FormatHelper.formatCurrency(totalAmountPerShift);
 			result.date = od.getDate();
@@ -673,9 +673,9 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		log.debug(String.format("entering getOperDayInfo(String, Date, String). The arguments are: date [%s], locale [%s]",
 				(odDate == null) ? "(NULL)" : String.format("%tD %<tT", odDate), locale));
 
-		Locale l = LocaleFactory.getLocale(locale);
-		if (l == null) {
-			l = Locale.getDefault();
+		Locale resolvedLocale = LocaleFactory.getLocale(locale);
+		if (resolvedLocale == null) {
+			resolvedLocale = Locale.getDefault();
 		}
 
 		List<ODShiftEntity> shifts = getShiftsByDayOfOperDay(odDate);
@@ -683,7 +683,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		log.debug(String.format("DB says that [%s] shifts took place during this OperDay [day: %s]", shifts.size(),
 				(odDate == null) ? "(NULL)" : String.format("%tD", odDate)));
 
-		result = getShiftsInfo(shifts, l);
+		result = getShiftsInfo(shifts, resolvedLocale);
 
 		log.debug(String.format(
 				"leaving getOperDayInfo(String, Date, String). The result is: OperDayInfo [info-size: %s]; It took %.2f [sec.] to process the request",
@@ -1429,12 +1429,12 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		if ((cashDesk == null) || (cashDesk.getNumber() == null) || (cashDesk.getShifts().size() == 0)) {
 			log.warn("The argument is either NULL, or its \"number\" filed is NULL, or its \"shifts\" list is EMPTY! So, it is impossible to get the cash info! NULL will be returned!");
 		} else {
-			Locale l = LocaleFactory.getLocale(locale);
-			if (l == null) {
-				l = Locale.getDefault();
+			Locale resolvedLocale = LocaleFactory.getLocale(locale);
+			if (resolvedLocale == null) {
+				resolvedLocale = Locale.getDefault();
 			}
 
-			result = getDetailedCashDeskVO(cashDesk, l);
+			result = getDetailedCashDeskVO(cashDesk, resolvedLocale);
 		}
 
 		log.debug(String.format(

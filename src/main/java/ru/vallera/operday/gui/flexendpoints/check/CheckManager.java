@@ -2083,8 +2083,8 @@ if (checkQuery != null && checkQuery.length > 0) {
     @WebMethod(exclude = true)
     public Collection<PluginInfoGroup> getReportPlugins(String sessionId, String locale) {
         log.debug("entering getReportPlugins(String, String). The arguments are: locale [{}]", locale);
-        Locale l = getLocale(locale);
-        Collection<PluginInfoGroup> result = getReportPlugins(l);
+        Locale resolvedLocale = getLocale(locale);
+        Collection<PluginInfoGroup> result = getReportPlugins(resolvedLocale);
         log.debug("leaving getReportPlugins(String, String). The resulkt size is: {}", result == null? "(NULL)" : result.size());
         return result;
     }
