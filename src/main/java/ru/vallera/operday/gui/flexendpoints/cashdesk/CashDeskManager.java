@@ -1769,8 +1769,8 @@ public class CashDeskManager implements CashDeskManagerLocal {
 
 		if (topology != null) {
 			List<ShopVO> shops = topology.getShops("", 0L, 0L, 0L, 0L);
-			for (ShopVO s : shops) {
-				shopNames.put(s.getNumber(), s.getName());
+			for (ShopVO shop : shops) {
+				shopNames.put(shop.getNumber(), shop.getName());
 			}
 		}
 
@@ -1830,19 +1830,19 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		addOfflineCashDesks(result, statuses);
 
 		Collection<CashDesk> list = result.values();
-		ShiftsComparator sc = new ShiftsComparator();
+		ShiftsComparator shiftsComparator = new ShiftsComparator();
 
-		for (CashDesk d : list) {
-			Collections.sort(d.getShifts(), sc);
+		for (CashDesk cashDesk : list) {
+			Collections.sort(cashDesk.getShifts(), shiftsComparator);
 		}
 
 		// discharge shop amount to every cash
-		for (CashDesk d : list) {
+		for (CashDesk cashDesk : list) {
 			// Shop amounts and names are keyed by the Integer shop number, not by the Long used
 			// for shifts.
-			d.setAmountPerShopL(shopAmounts.get(Integer.valueOf(d.getShopNumber())));
-			d.setAmountPerShop(FormatHelper.formatCurrency(d.getAmountPerShopL()));
-			d.setShopName(shopNames.get(Integer.valueOf(d.getShopNumber())));
+			cashDesk.setAmountPerShopL(shopAmounts.get(Integer.valueOf(cashDesk.getShopNumber())));
+			cashDesk.setAmountPerShop(FormatHelper.formatCurrency(cashDesk.getAmountPerShopL()));
+			cashDesk.setShopName(shopNames.get(Integer.valueOf(cashDesk.getShopNumber())));
 		}
 
 		log.debug(String
