@@ -42,6 +42,6 @@ public interface CheckManagerLocal {
 	 * Resolves a payment's display name through the payment type plugin.
 	 */
 	public String getPaymentNameFromPlugin(ODPaymentEntity payment, 
-			String paymentTypeId);
+			String locale);
 
 }
