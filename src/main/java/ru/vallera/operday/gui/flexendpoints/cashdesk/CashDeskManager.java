@@ -132,38 +132,38 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		// sums by payment type name
 		Long sum = 0L;
 
-		public HashMap<String, Long> getPmnts() {
-			return pmnts;
+		public HashMap<String, Long> getSumsByName() {
+			return sumsByName;
 		}
 
 		public Long getValByName(String name) {
-			if (pmnts.containsKey(name)) {
-				return pmnts.get(name);
+			if (sumsByName.containsKey(name)) {
+				return sumsByName.get(name);
 			}
 			return 0L;
 		}
 
-		public void setPmnts(HashMap<String, Long> pmnts) {
-			this.pmnts = pmnts;
+		public void setSumsByName(HashMap<String, Long> sumsByName) {
+			this.sumsByName = sumsByName;
 		}
 
-		HashMap<String, Long> pmnts = new HashMap<String, Long>();
+		HashMap<String, Long> sumsByName = new HashMap<String, Long>();
 
 		/**
 		 * Adding to an existing name treats null on either side as 0. A new name stores the value
 		 * exactly as given.
 		 */
 		public void addSumCash(String name, Long value) {
-			if (pmnts.containsKey(name)) {
-				Long val = pmnts.get(name);
+			if (sumsByName.containsKey(name)) {
+				Long val = sumsByName.get(name);
 				if (val == null)
 					val = 0L;
 				if (value == null)
 					value = 0L;
 				val = val + value;
-				pmnts.put(name, val);
+				sumsByName.put(name, val);
 			} else {
-				pmnts.put(name, value);
+				sumsByName.put(name, value);
 			}
 		}
 
@@ -174,14 +174,14 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		 */
 		public Long getSum() {
 			sum = 0L;
-			for ( Map.Entry<String,Long> ent: pmnts.entrySet()){
+			for ( Map.Entry<String,Long> ent: sumsByName.entrySet()){
 				sum+=ent.getValue();
 			}
 			return sum;
 		}
 
 		public void fillInfo(InfoSection sec, String currency) {
-			for (Map.Entry<String,Long> ent: pmnts.entrySet()){
+			for (Map.Entry<String,Long> ent: sumsByName.entrySet()){
 				sec.addValueToKey(ent.getKey(), FormatHelper.formatCurrency(ent.getValue()), currency);
 			}
 		}
@@ -190,7 +190,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		 * counts as 0. Names present only in info2 are not listed.
 		 */
 		public void fillInfo(InfoSection sec, String currency, PaymentTypesInfo info1, PaymentTypesInfo info2) {
-			for (Map.Entry<String,Long> ent: info1.getPmnts().entrySet()){
+			for (Map.Entry<String,Long> ent: info1.getSumsByName().entrySet()){
 				sec.addValueToKey(ent.getKey(), FormatHelper.formatCurrency(info1.getValByName(ent.getKey())-info2.getValByName(ent.getKey())), currency);
 			}
 		}
@@ -270,7 +270,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 					(odDate == null) ? "(NULL)" : String.format("%tD", odDate)));
 			// With no operday record, the cash list comes from the cash module, the status is
 			// CLOSED and the total is 0.
-			compleCashDesksFromCashModule(result); // COMPLETE the list of cashes
+			completeCashDesksFromCashModule(result); // COMPLETE the list of cashes
 													// with the cashes taken
 													// from WSClient.
 			result.date = OperdayUtil.getStartDate(odDate);
@@ -278,11 +278,11 @@ public class CashDeskManager implements CashDeskManagerLocal {
 			result.totalSum = FormatHelper.formatCurrency(0L);
 		} else {
 			log.debug("the operday was found in the DB..");
-			Locale l = LocaleFactory.getLocale(locale);
-			if (l == null) {
-				l = Locale.getDefault();
+			Locale resolvedLocale = LocaleFactory.getLocale(locale);
+			if (resolvedLocale == null) {
+				resolvedLocale = Locale.getDefault();
 			}
-			result.cashDesks = translateOperDayToCashDecks(od, true, l);
+			result.cashDesks = translateOperDayToCashDecks(od, true, resolvedLocale);
 			long totalAmountPerShift = sumTotalAmountPerShift(result);
 			result.totalSum = FormatHelper.formatCurrency(totalAmountPerShift);
 			result.date = od.getDate();
@@ -293,13 +293,13 @@ public class CashDeskManager implements CashDeskManagerLocal {
 				"leaving findCashDesks(String, Date, String). The result is: operday [date: %s, status: %s, total-sum: %s]; It took %.2f [sec.] to process the request",
 				(result == null) ? "(NULL)" : (result.date == null) ? "(null)" : String.format("%tD", result.date),
 				(result == null) ? "(NULL)" : result.status, (result == null) ? "(NULL)" : result.totalSum,
-				(double) (System.currentTimeMillis() - stopWatch) / 1000.0));
+				(System.currentTimeMillis() - stopWatch) / 1000.0));
 
 		return result;
 	}
 
 	// add grouping of nds
-	private void getNds(Map<Double, Long> tax, ODPurchaseEntity check, Long sign) {
+	private void addNdsByRate(Map<Double, Long> tax, ODPurchaseEntity check, Long sign) {
 		for (ODPositionEntity pos : check.getPositions()) {
 			if (pos.getProduct() == null)
 				continue;
@@ -339,8 +339,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 			synchronized (paymentsTypes) {
 				if (paymentsTypes.isEmpty()) {
 					// getting and caching names of payments
-					List<PaymentTypePlugin> _paymentsTypes = webServiceCache.getPaymentTypes();
-					paymentsTypes.addAll(_paymentsTypes);
+					paymentsTypes.addAll(webServiceCache.getPaymentTypes());
 				}
 			}
 			HashMap<Double, Long> tax = new HashMap<Double, Long>();
@@ -386,7 +385,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 
 
 			Long canceledSum = 0L;
-			String cur = "";
+			String currency = "";
 
 			// get documents for shift on status
 			List<ODPurchaseEntity> purchases = getReceiptsOfShiftAndStatus(shifts, ODCheckStatus.Registered);
@@ -407,15 +406,15 @@ public class CashDeskManager implements CashDeskManagerLocal {
 						// tax totals.
 						if(purchase.getPayments().size()>0){
 							ODPaymentEntity payment = purchase.getPayments().iterator().next();
-							cur = payment.getCurrency();
-							getNds(tax,purchase, 1L);
+							currency = payment.getCurrency();
+							addNdsByRate(tax,purchase, 1L);
 						}
 					} else { // return
 						returnsCount++;
 						if(purchase.getPayments().size()>0){
 							ODPaymentEntity payment = purchase.getPayments().iterator().next();
-							cur = payment.getCurrency();
-							getNds(tax,purchase, -1L);
+							currency = payment.getCurrency();
+							addNdsByRate(tax,purchase, -1L);
 						}
 						
 						
@@ -424,11 +423,11 @@ public class CashDeskManager implements CashDeskManagerLocal {
 				}
 			}
 
-			List<ODReportShiftEntity> ZList = new ArrayList<ODReportShiftEntity>(
+			List<ODReportShiftEntity> zReports = new ArrayList<ODReportShiftEntity>(
 					this.getZreportsByShifts(shifts).values());
 
-			for (ODReportShiftEntity rpse : ZList) {
-				for (ODReportPaymentTypeEntity pt : rpse.getPaymentsTypes()) {
+			for (ODReportShiftEntity zReport : zReports) {
+				for (ODReportPaymentTypeEntity pt : zReport.getPaymentsTypes()) {
 					// Z-report rows marked 'P' add to sales; every other operation type adds to
 					// returns. The payment type is mapped through the same
 					// "ru.vallera.operday.check.OD" prefix used for paymentsNames.
@@ -479,8 +478,8 @@ public class CashDeskManager implements CashDeskManagerLocal {
 							}
 						} else { // return
 							if (purchase.getPayments().size() > 0) {
-								for (ODPaymentEntity pmnt : purchase.getPayments()) {
-									returned.addSumCash(paymentsNames.get(pmnt.getClass().getName()), pmnt.getFinalSum());
+								for (ODPaymentEntity paymentEntity : purchase.getPayments()) {
+									returned.addSumCash(paymentsNames.get(paymentEntity.getClass().getName()), paymentEntity.getFinalSum());
 								}
 							}
 
@@ -522,7 +521,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 			// total amount based on z-reports
 			Long sumFp = 0L;
 			Long sumRetFp = 0L;
-			for (ODReportShiftEntity rep : ZList) {
+			for (ODReportShiftEntity rep : zReports) {
 				sumFp += rep.getSumPurchaseFiscal();
 				sumRetFp += rep.getSumReturnFiscal();
 				sumCashIn += rep.getSumCashIn();
@@ -531,74 +530,74 @@ public class CashDeskManager implements CashDeskManagerLocal {
 
 			log.debug(String.format(
 					"[%s] Z-Reports were extracted from the DB for these shifts totalling for sum-fp [%s] and sum-ret-fp [%s]",
-					ZList.size(), sumFp, sumRetFp));
+					zReports.size(), sumFp, sumRetFp));
 
 
 
 			// filling of structures
-			InfoSection TurnDay = new InfoSection();
-			TurnDay.setName(ResourceBundleWorker.getLocalValue(InfoSectionName.TurnDay.description, locale));
-			TurnDay.setValue(FormatHelper.formatCurrency(turnSum));
-			result.addInfo(TurnDay);
+			InfoSection turnDay = new InfoSection();
+			turnDay.setName(ResourceBundleWorker.getLocalValue(InfoSectionName.TurnDay.description, locale));
+			turnDay.setValue(FormatHelper.formatCurrency(turnSum));
+			result.addInfo(turnDay);
 
-			InfoSection CheckCountInfo = new InfoSection(
+			InfoSection checkCountInfo = new InfoSection(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.CheckCount.description, locale));
-			CheckCountInfo.addValueToKey(
+			checkCountInfo.addValueToKey(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.CheckCountChild.Purchase.description, locale),
 					Integer.toString(purchasesCount));
-			CheckCountInfo.addValueToKey(
+			checkCountInfo.addValueToKey(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.CheckCountChild.Return.description, locale),
 					Integer.toString(returnsCount));
-			CheckCountInfo.addValueToKey(
+			checkCountInfo.addValueToKey(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.CheckCountChild.Cancel.description, locale),
 					Integer.toString(cancelList.size()));
-			result.addInfo(CheckCountInfo);
+			result.addInfo(checkCountInfo);
 
 			InfoSection sumDay = new InfoSection(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.SumDay.description, locale));
 			sumDay.addValueToKey(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.SumDayChild.PurchaseBase.description, locale),
-					FormatHelper.formatCurrency(registered.getSum()),cur);
+					FormatHelper.formatCurrency(registered.getSum()),currency);
 			sumDay.addValueToKey(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.SumDayChild.PurchaseFP.description, locale),
-					FormatHelper.formatCurrency(sumFp), cur);
+					FormatHelper.formatCurrency(sumFp), currency);
 			sumDay.addValueToKey(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.SumDayChild.ReturnBase.description, locale),
-					FormatHelper.formatCurrency(returned.getSum()),cur);
+					FormatHelper.formatCurrency(returned.getSum()),currency);
 			sumDay.addValueToKey(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.SumDayChild.ReturnFP.description, locale),
-					FormatHelper.formatCurrency(sumRetFp), cur);
+					FormatHelper.formatCurrency(sumRetFp), currency);
 			sumDay.addValueToKey(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.SumDayChild.CancelBase.description, locale),
-					FormatHelper.formatCurrency(canceledSum),cur);
+					FormatHelper.formatCurrency(canceledSum),currency);
 			sumDay.addValueToKey(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.SumCashInOutChild.SumCashIn.description, locale),
-					FormatHelper.formatCurrency(sumCashIn),cur);
+					FormatHelper.formatCurrency(sumCashIn),currency);
 			sumDay.addValueToKey(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.SumCashInOutChild.SumCashOut.description, locale),
-					FormatHelper.formatCurrency(sumCashOut),cur);
+					FormatHelper.formatCurrency(sumCashOut),currency);
 			result.addInfo(sumDay);
 
 			InfoSection sumByType = new InfoSection(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.sumByType.description, locale));
-			registered.fillInfo(sumByType, cur,registered,returned);
+			registered.fillInfo(sumByType, currency,registered,returned);
 			result.addInfo(sumByType);
 
 			InfoSection sumRegByType = new InfoSection(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.SumRegisteredDay.description, locale));
-			registered.fillInfo(sumRegByType, cur);
+			registered.fillInfo(sumRegByType, currency);
 
 			result.addInfo(sumRegByType);
 
 			InfoSection sumReturnByType = new InfoSection(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.sumReturnByType.description, locale));
-			returned.fillInfo(sumReturnByType, cur);
+			returned.fillInfo(sumReturnByType, currency);
 			result.addInfo(sumReturnByType);
 
 			InfoSection sumTax = new InfoSection(
 					ResourceBundleWorker.getLocalValue(InfoSectionName.sumTax.description, locale));
-			for (Map.Entry<Double, Long> tx : tax.entrySet())
-				sumTax.addValueToKey("" + Double.toString(tx.getKey()) + " %", FormatHelper.formatCurrency(tx.getValue()));
+			for (Map.Entry<Double, Long> taxEntry : tax.entrySet())
+				sumTax.addValueToKey("" + Double.toString(taxEntry.getKey()) + " %", FormatHelper.formatCurrency(taxEntry.getValue()));
 
 			result.addInfo(sumTax);
 		}
@@ -606,7 +605,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		log.debug(String.format(
 				"leaving getShiftsInfo(Collection<ODShiftEntity>). The result is OperDayInfo [info-size: %s]; It took %.2f [sec.] to process the request",
 				(result == null) ? "(NULL)" : (result.getInfo() == null) ? "(NULL)" : result.getInfo().size(),
-				(double) (System.currentTimeMillis() - stopWatch) / 1000.0));
+				(System.currentTimeMillis() - stopWatch) / 1000.0));
 
 		return result;
 	}
@@ -615,8 +614,8 @@ public class CashDeskManager implements CashDeskManagerLocal {
 	 * исключает из набора проходивших платежей те платежи с нулевой суммой,
 	 * которых нет в кассовом шаблоне
 	 */
-	private PaymentTypesInfo removeNotTemplatesPayments(PaymentTypesInfo registered, List<String> cashTemplatePayments) {
-		HashMap<String, Long> newPaymentsTypes = registered.getPmnts();
+	private PaymentTypesInfo removeNotTemplatesPayments(PaymentTypesInfo paymentSums, List<String> cashTemplatePayments) {
+		HashMap<String, Long> newPaymentsTypes = paymentSums.getSumsByName();
 		Iterator<Map.Entry<String, Long>> iterator = newPaymentsTypes.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<String, Long> mapElement = iterator.next();
@@ -627,8 +626,8 @@ public class CashDeskManager implements CashDeskManagerLocal {
 				iterator.remove();
 			}
 		}
-		registered.setPmnts(newPaymentsTypes);
-		return registered;
+		paymentSums.setSumsByName(newPaymentsTypes);
+		return paymentSums;
 	}
 
 	private List<String> getPaymentPluginsFromCashTemplate(
@@ -674,9 +673,9 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		log.debug(String.format("entering getOperDayInfo(String, Date, String). The arguments are: date [%s], locale [%s]",
 				(odDate == null) ? "(NULL)" : String.format("%tD %<tT", odDate), locale));
 
-		Locale l = LocaleFactory.getLocale(locale);
-		if (l == null) {
-			l = Locale.getDefault();
+		Locale resolvedLocale = LocaleFactory.getLocale(locale);
+		if (resolvedLocale == null) {
+			resolvedLocale = Locale.getDefault();
 		}
 
 		List<ODShiftEntity> shifts = getShiftsByDayOfOperDay(odDate);
@@ -684,12 +683,12 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		log.debug(String.format("DB says that [%s] shifts took place during this OperDay [day: %s]", shifts.size(),
 				(odDate == null) ? "(NULL)" : String.format("%tD", odDate)));
 
-		result = getShiftsInfo(shifts, l);
+		result = getShiftsInfo(shifts, resolvedLocale);
 
 		log.debug(String.format(
 				"leaving getOperDayInfo(String, Date, String). The result is: OperDayInfo [info-size: %s]; It took %.2f [sec.] to process the request",
 				(result == null) ? "(NULL)" : (result.getInfo() == null) ? "(null)" : result.getInfo().size(),
-				(double) (System.currentTimeMillis() - stopWatch) / 1000.0));
+				(System.currentTimeMillis() - stopWatch) / 1000.0));
 
 		return result;
 	}
@@ -735,7 +734,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		return totalAmountPerShift;
 	}
 
-	private void compleCashDesksFromCashModule(OperDay result) {
+	private void completeCashDesksFromCashModule(OperDay result) {
 		// The cash list is fetched once and then reused for as long as the field is non-null.
 		if (this.cashes == null) {
 			this.cashes = getCashesFromCashModule();
@@ -791,9 +790,9 @@ public class CashDeskManager implements CashDeskManagerLocal {
 
 		log.debug("entering getProblematicShifts()...");
 
-		String l = this.registry.getServerLocale();
+		String localeName = this.registry.getServerLocale();
 
-		Locale locale = LocaleFactory.getLocale(l);
+		Locale locale = LocaleFactory.getLocale(localeName);
 		if (locale == null) {
 			locale = Locale.getDefault();
 		}
@@ -801,47 +800,47 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		Map<CashStatusEntityPK, CashStatusEntity> allPings = getCashStatusesForCashes(null);
 
 		// One key object is reused for every lookup. This works because get does not keep the key.
-		CashStatusEntityPK csepk = new CashStatusEntityPK();
+		CashStatusEntityPK cashStatusKey = new CashStatusEntityPK();
 
 		List<ODShiftEntity> shifts = loadProblemShifts(now);
 
 		for (ODShiftEntity shift : shifts) {
-			Shift s = new Shift();
-			s.setNumber(shift.getNumShift());
-			s.setStatus(getShiftStatus(shift.getState()));
-			s.setOpenDate(shift.getShiftOpen());
-			s.setCloseDate(shift.getShiftClose());
-			s.setRepair(shift.getRepair());
-			s.setFiscalNum(shift.getFiscalNum());
-			s.setOperDay(shift.getOperDay() == null ? null : shift.getOperDay().getDate());
+			Shift problemShift = new Shift();
+			problemShift.setNumber(shift.getNumShift());
+			problemShift.setStatus(getShiftStatus(shift.getState()));
+			problemShift.setOpenDate(shift.getShiftOpen());
+			problemShift.setCloseDate(shift.getShiftClose());
+			problemShift.setRepair(shift.getRepair());
+			problemShift.setFiscalNum(shift.getFiscalNum());
+			problemShift.setOperDay(shift.getOperDay() == null ? null : shift.getOperDay().getDate());
 			// The description follows a fixed priority: an invalid Z-report (state 3) first, then
 			// repair, otherwise offline. The offline text receives the period in minutes.
 			if (shift.getState() == 3) {
-				s.setDescription(ResourceBundleWorker.getLocalValue(Z_REPORT_IS_INCORRECT_MESSAGE, locale));
+				problemShift.setDescription(ResourceBundleWorker.getLocalValue(Z_REPORT_IS_INCORRECT_MESSAGE, locale));
 			} else if ((shift.getRepair() != null) && (shift.getRepair()))
-				s.setDescription(ResourceBundleWorker.getLocalValue(CASH_NEEDS_REPAIR_MESSAGE, locale));
+				problemShift.setDescription(ResourceBundleWorker.getLocalValue(CASH_NEEDS_REPAIR_MESSAGE, locale));
 			else {
-				s.setDescription(MessageFormat.format(
+				problemShift.setDescription(MessageFormat.format(
 						ResourceBundleWorker.getLocalValue(CASH_IS_OFFLINE_FOR_TOO_LONG, locale),
 						maxCashOfflinePeriodValue));
 			}
-			CashDesk cd = new CashDesk();
-			s.setCashDesk(cd);
-			cd.setNumber(shift.getCashNum());
+			CashDesk cashDesk = new CashDesk();
+			problemShift.setCashDesk(cashDesk);
+			cashDesk.setNumber(shift.getCashNum());
 			// A missing shop index becomes shop 0 and is looked up as such.
-			cd.setShopNumber((shift.getShopIndex() == null) ? 0 : shift.getShopIndex().intValue());
+			cashDesk.setShopNumber((shift.getShopIndex() == null) ? 0 : shift.getShopIndex().intValue());
 
-			csepk.setCashNum(cd.getNumber());
-			csepk.setShopNum(cd.getShopNumber());
+			cashStatusKey.setCashNum(cashDesk.getNumber());
+			cashStatusKey.setShopNum(cashDesk.getShopNumber());
 
-			CashStatusEntity cse = allPings.get(csepk);
+			CashStatusEntity cashStatus = allPings.get(cashStatusKey);
 
-			if (cse != null) {
-				cd.setStatus(getCashStatus(cse));
+			if (cashStatus != null) {
+				cashDesk.setStatus(getCashStatus(cashStatus));
 			}
 
-			cd.getShifts().add(s);
-			result.add(s);
+			cashDesk.getShifts().add(problemShift);
+			result.add(problemShift);
 		}
 
 		// The list is ordered by operday date (shifts without one first), then shop number, then
@@ -906,155 +905,155 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		return result;
 	}
 
-	private void fillShiftTabs(Shift sh, ODShiftEntity shiftEntity, Locale locale) {
+	private void fillShiftTabs(Shift shift, ODShiftEntity shiftEntity, Locale locale) {
 
 		long stopWatch = System.currentTimeMillis();
 		log.debug(String.format(
 				"entering fillShiftTabs(Shift, ODShiftEntity, Locale). The arguments are: shift [amount-per-shift: %s, number: %s, status: %s], shiftEntity [%s], locale [%s]",
-				(sh == null) ? "(NULL)" : sh.getAmountPerShift(), (sh == null) ? "(NULL)" : sh.getNumber(),
-				(sh == null) ? "(NULL)" : sh.getStatus(), shiftEntity, locale));
+				(shift == null) ? "(NULL)" : shift.getAmountPerShift(), (shift == null) ? "(NULL)" : shift.getNumber(),
+				(shift == null) ? "(NULL)" : shift.getStatus(), shiftEntity, locale));
 
-		sh.setTabs(new ArrayList<Tab>(4));
+		shift.setTabs(new ArrayList<Tab>(4));
 
-		Tab t1 = new Tab();
+		Tab shiftDataTab = new Tab();
 
 		try {
-			t1.description = ResourceBundleWorker.getLocalValue(ShiftUtils.getStateDescription(shiftEntity.getState()), locale);
+			shiftDataTab.description = ResourceBundleWorker.getLocalValue(ShiftUtils.getStateDescription(shiftEntity.getState()), locale);
 		} catch (Exception e) {
-			t1.description = e.toString();
+			shiftDataTab.description = e.toString();
 		}
 
 		// This reuses the multi-shift summary for a single shift. The tabs below find its sections
 		// by localized names, so the same locale must be passed throughout.
 		OperDayInfo info = getShiftsInfo(Collections.singletonList(shiftEntity), locale);
 
-		t1.key = "title_shift_data";
+		shiftDataTab.key = "title_shift_data";
 
-		fillTabShiftData(t1, info, shiftEntity, locale);
+		fillTabShiftData(shiftDataTab, info, shiftEntity, locale);
 
-		Tab t2 = new Tab();
+		Tab cancelChecksTab = new Tab();
 
-		t2.description = "";
-		t2.key = "title_cancel_checks";
+		cancelChecksTab.description = "";
+		cancelChecksTab.key = "title_cancel_checks";
 
-		fillTabKeyValues(t2, info, locale);
+		fillTabKeyValues(cancelChecksTab, info, locale);
 
-		Tab t3 = new Tab();
+		Tab taxesAndPaymentsTab = new Tab();
 
-		t3.description = "";
-		t3.key = "title_taxes_and_payments";
+		taxesAndPaymentsTab.description = "";
+		taxesAndPaymentsTab.key = "title_taxes_and_payments";
 
-		fillTabTaxesValues(t3, info, locale);
+		fillTabTaxesValues(taxesAndPaymentsTab, info, locale);
 
-		sh.getTabs().add(t1);
-		sh.getTabs().add(t2);
-		sh.getTabs().add(t3);
+		shift.getTabs().add(shiftDataTab);
+		shift.getTabs().add(cancelChecksTab);
+		shift.getTabs().add(taxesAndPaymentsTab);
 
 		log.debug(String.format(
 				"leaving fillShiftTabs(Shift, ODShiftEntity, Locale). It took %.2f [sec.] to process the request",
-				(double) (System.currentTimeMillis() - stopWatch) / 1000.0));
+				(System.currentTimeMillis() - stopWatch) / 1000.0));
 	}
 
-	private void fillTabKeyValues(Tab t, OperDayInfo info, Locale locale) {
+	private void fillTabKeyValues(Tab tab, OperDayInfo info, Locale locale) {
 
-		KeyValue k = new KeyValue();
-		k.key = ResourceBundleWorker.getLocalValue("amount.of.cancelled.receipts", locale);
+		KeyValue cancelledCount = new KeyValue();
+		cancelledCount.key = ResourceBundleWorker.getLocalValue("amount.of.cancelled.receipts", locale);
 		// The lookup goes by the localized section and key text, so it only matches when the
 		// section was built with this same locale.
-		k.value = info.getInfoBySectionAndKey(ResourceBundleWorker.getLocalValue(
+		cancelledCount.value = info.getInfoBySectionAndKey(ResourceBundleWorker.getLocalValue(
 				InfoSectionName.CheckCount.description, locale), ResourceBundleWorker.getLocalValue(
 				InfoSectionName.CheckCountChild.Cancel.description, locale)).value;
 
-		t.data = new ArrayList<KeyValue>();
-		t.data.add(k);
+		tab.data = new ArrayList<KeyValue>();
+		tab.data.add(cancelledCount);
 
-		KeyValue k1 = new KeyValue();
-		k1.key = ResourceBundleWorker.getLocalValue("volume.of.cancelled.receipts", locale);
-		k1.value = info.getInfoBySectionAndKey(
+		KeyValue cancelledSum = new KeyValue();
+		cancelledSum.key = ResourceBundleWorker.getLocalValue("volume.of.cancelled.receipts", locale);
+		cancelledSum.value = info.getInfoBySectionAndKey(
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumDay.description, locale),
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumDayChild.CancelBase.description, locale)).value;
 
-		t.data.add(k1);
+		tab.data.add(cancelledSum);
 	}
 
-	private void fillTabTaxesValues(Tab t, OperDayInfo info, Locale locale) {
+	private void fillTabTaxesValues(Tab tab, OperDayInfo info, Locale locale) {
 
-		t.data = new ArrayList<KeyValue>();
+		tab.data = new ArrayList<KeyValue>();
 
-		InfoSection pay = info.getInfoBySection(ResourceBundleWorker.getLocalValue(
+		InfoSection sales = info.getInfoBySection(ResourceBundleWorker.getLocalValue(
 				InfoSectionName.SumRegisteredDay.description, locale));
 
-		for (KeyValueCurrency p : pay.getKeyValueCurrency()) {
-			KeyValue k = new KeyValue();
-			k.key = ResourceBundleWorker.getLocalValue("sales.volume.message", locale) + p.key;
-			k.value = p.value;
+		for (KeyValueCurrency entry : sales.getKeyValueCurrency()) {
+			KeyValue row = new KeyValue();
+			row.key = ResourceBundleWorker.getLocalValue("sales.volume.message", locale) + entry.key;
+			row.value = entry.value;
 
-			t.data.add(k);
+			tab.data.add(row);
 		}
 
 		// статистика по возвратам из бд 
-		InfoSection retn = info.getInfoBySection(ResourceBundleWorker.getLocalValue(
+		InfoSection returns = info.getInfoBySection(ResourceBundleWorker.getLocalValue(
 				InfoSectionName.sumReturnByType.description, locale));
-		for (KeyValueCurrency p : retn.getKeyValueCurrency()) {
-			KeyValue k = new KeyValue();
-			k.key = ResourceBundleWorker.getLocalValue("returns.volume.message", locale) + p.key;
-			k.value = p.value;
+		for (KeyValueCurrency entry : returns.getKeyValueCurrency()) {
+			KeyValue row = new KeyValue();
+			row.key = ResourceBundleWorker.getLocalValue("returns.volume.message", locale) + entry.key;
+			row.value = entry.value;
 
-			t.data.add(k);
+			tab.data.add(row);
 		}
 
 		InfoSection taxes = info.getInfoBySection(ResourceBundleWorker.getLocalValue(InfoSectionName.sumTax.description,
 				locale));
 
 		for (KeyValueCurrency tax : taxes.getKeyValueCurrency()) {
-			KeyValue k = new KeyValue();
-			k.key = ResourceBundleWorker.getLocalValue("tax.message", locale) + tax.key;
-			k.value = String.valueOf(tax.value);
+			KeyValue row = new KeyValue();
+			row.key = ResourceBundleWorker.getLocalValue("tax.message", locale) + tax.key;
+			row.value = String.valueOf(tax.value);
 
-			t.data.add(k);
+			tab.data.add(row);
 		}
 	}
 
 
 
 	
-	private void fillTabShiftData(Tab t, OperDayInfo info, ODShiftEntity shiftEntity, Locale locale) {
+	private void fillTabShiftData(Tab tab, OperDayInfo info, ODShiftEntity shiftEntity, Locale locale) {
 
-		t.data = new ArrayList<KeyValue>();
+		tab.data = new ArrayList<KeyValue>();
 
-		KeyValue kturn = new KeyValue();
-		kturn.key = ResourceBundleWorker.getLocalValue("shift.long.turnover", locale);
-		kturn.value = info.getInfoBySection(ResourceBundleWorker.getLocalValue(InfoSectionName.TurnDay.description,
+		KeyValue turnover = new KeyValue();
+		turnover.key = ResourceBundleWorker.getLocalValue("shift.long.turnover", locale);
+		turnover.value = info.getInfoBySection(ResourceBundleWorker.getLocalValue(InfoSectionName.TurnDay.description,
 				locale)).getValue();
-		t.data.add(kturn);
+		tab.data.add(turnover);
 
-		KeyValue k1 = new KeyValue();
-		k1.key = ResourceBundleWorker.getLocalValue("amount.of.sale.receipts", locale);
-		k1.value = info.getInfoBySectionAndKey(ResourceBundleWorker.getLocalValue(
+		KeyValue saleCheckCount = new KeyValue();
+		saleCheckCount.key = ResourceBundleWorker.getLocalValue("amount.of.sale.receipts", locale);
+		saleCheckCount.value = info.getInfoBySectionAndKey(ResourceBundleWorker.getLocalValue(
 				InfoSectionName.CheckCount.description, locale), ResourceBundleWorker.getLocalValue(
 				InfoSectionName.CheckCountChild.Purchase.description, locale)).value;
-		t.data.add(k1);
+		tab.data.add(saleCheckCount);
 
-		KeyValue k2 = new KeyValue();
-		k2.key = ResourceBundleWorker.getLocalValue("sales.volume.according.to.the.db.2", locale);
-		k2.value = info.getInfoBySectionAndKey(
+		KeyValue saleSum = new KeyValue();
+		saleSum.key = ResourceBundleWorker.getLocalValue("sales.volume.according.to.the.db.2", locale);
+		saleSum.value = info.getInfoBySectionAndKey(
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumDay.description, locale),
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumDayChild.PurchaseBase.description, locale)).value;
-		t.data.add(k2);
+		tab.data.add(saleSum);
 
 		KeyValue fpSum = new KeyValue();
 		fpSum.key = ResourceBundleWorker.getLocalValue("sales.volume.according.to.the.fiscal.registry.2", locale);
 		fpSum.value = info.getInfoBySectionAndKey(
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumDay.description, locale),
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumDayChild.PurchaseFP.description, locale)).value;
-		t.data.add(fpSum);
+		tab.data.add(fpSum);
 
 		KeyValue returnCheckCount = new KeyValue();
 		returnCheckCount.key = ResourceBundleWorker.getLocalValue("amount.of.merchandise.return.receipts", locale);
 		returnCheckCount.value = info.getInfoBySectionAndKey(ResourceBundleWorker.getLocalValue(
 				InfoSectionName.CheckCount.description, locale), ResourceBundleWorker.getLocalValue(
 				InfoSectionName.CheckCountChild.Return.description, locale)).value;
-		t.data.add(returnCheckCount);
+		tab.data.add(returnCheckCount);
 
 		KeyValue returnSum = new KeyValue();
 		returnSum.key = ResourceBundleWorker.getLocalValue("volume.of.merchandise.returns.according.to.the.db.2",
@@ -1063,31 +1062,31 @@ public class CashDeskManager implements CashDeskManagerLocal {
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumDay.description, locale),
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumDayChild.ReturnBase.description, locale)).value;
 
-		t.data.add(returnSum);
+		tab.data.add(returnSum);
 
 		KeyValue cashInSum = new KeyValue();
 		cashInSum.key = ResourceBundleWorker.getLocalValue("volume.shift.cash.in", locale);
 		cashInSum.value = info.getInfoBySectionAndKey(
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumDay.description, locale),
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumCashInOutChild.SumCashIn.description, locale)).value;
-		t.data.add(cashInSum);
+		tab.data.add(cashInSum);
 
 		KeyValue cashOutSum = new KeyValue();
 		cashOutSum.key = ResourceBundleWorker.getLocalValue("volume.shift.cash.out", locale);
 		cashOutSum.value = info.getInfoBySectionAndKey(
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumDay.description, locale),
 				ResourceBundleWorker.getLocalValue(InfoSectionName.SumCashInOutChild.SumCashOut.description, locale)).value;
-		t.data.add(cashOutSum);
+		tab.data.add(cashOutSum);
 
 		KeyValue openDate = new KeyValue();
 		openDate.key = ResourceBundleWorker.getLocalValue("date.and.time.shift.was.opened.at", locale);
 		openDate.value = formatTimeDate(shiftEntity.getShiftOpen());
-		t.data.add(openDate);
+		tab.data.add(openDate);
 
 		KeyValue closeDate = new KeyValue();
 		closeDate.key = ResourceBundleWorker.getLocalValue("date.and.time.shift.was.closed.at", locale);
 		closeDate.value = formatTimeDate(shiftEntity.getShiftClose());
-		t.data.add(closeDate);
+		tab.data.add(closeDate);
 
 		String cashierName = "";
 
@@ -1110,13 +1109,13 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		KeyValue cashier = new KeyValue();
 		cashier.key = ResourceBundleWorker.getLocalValue("cashier.who.closed.the.shift", locale);
 		cashier.value = cashierName;
-		t.data.add(cashier);
+		tab.data.add(cashier);
 
-		KeyValue k3 = new KeyValue();
+		KeyValue validationInfo = new KeyValue();
 
-		k3.key = "";
-		k3.value = getValidationInfoFromShift(shiftEntity, locale);
-		t.data.add(k3);
+		validationInfo.key = "";
+		validationInfo.value = getValidationInfoFromShift(shiftEntity, locale);
+		tab.data.add(validationInfo);
 	}
 
 	public String formatTimeDate(Date date) {
@@ -1275,7 +1274,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 
 		log.debug(String.format(
 				"leaving getSumPerShift(ODShiftEntity). The result is: [%s]; It took %.2f [sec.] to process the request",
-				result, (double) (System.currentTimeMillis() - stopWatch) / 1000.0));
+				result, (System.currentTimeMillis() - stopWatch) / 1000.0));
 
 		return result;
 	}
@@ -1358,7 +1357,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 
 		log.debug(String.format(
 				"leaving getBaseSumPerShift(ODShiftEntity). The result is: %s; It took %.2f [sec.] to process the request",
-				result, (double) (System.currentTimeMillis() - stopWatch) / 1000.0));
+				result, (System.currentTimeMillis() - stopWatch) / 1000.0));
 
 		return result;
 	}
@@ -1430,28 +1429,28 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		if ((cashDesk == null) || (cashDesk.getNumber() == null) || (cashDesk.getShifts().size() == 0)) {
 			log.warn("The argument is either NULL, or its \"number\" filed is NULL, or its \"shifts\" list is EMPTY! So, it is impossible to get the cash info! NULL will be returned!");
 		} else {
-			Locale l = LocaleFactory.getLocale(locale);
-			if (l == null) {
-				l = Locale.getDefault();
+			Locale resolvedLocale = LocaleFactory.getLocale(locale);
+			if (resolvedLocale == null) {
+				resolvedLocale = Locale.getDefault();
 			}
 
-			result = getDetailedCashDeskVO(cashDesk, l);
+			result = getDetailedCashDeskVO(cashDesk, resolvedLocale);
 		}
 
 		log.debug(String.format(
 				"leaving getCashDeskInfo(String, CashDesk, String). The result is: cashDesk [cash-num: %s, shifts-size: %s, status: %s]; It took %.2f [sec.] to process the request",
 				(result == null) ? "(NULL)" : result.getNumber(),
 				(result == null) ? "(NULL)" : result.getShifts().size(), (result == null) ? "(NULL)" : result
-						.getStatus(), (double) (System.currentTimeMillis() - stopWatch) / 1000.0));
+						.getStatus(), (System.currentTimeMillis() - stopWatch) / 1000.0));
 
 		return result;
 	}
 
 	@Override
-	public void sendMessage(String sessionId, Integer shopNumber, Integer cashDeskIn, String message) {
+	public void sendMessage(String sessionId, Integer shopNumber, Integer cashDeskNumber, String message) {
 		log.info("Call: sendMessageToCashier");
 		try {
-			sendMessageToCashier(sessionId, shopNumber, cashDeskIn, message);
+			sendMessageToCashier(sessionId, shopNumber, cashDeskNumber, message);
 		} catch (Exception e) {
 			log.error("Can't sent message to cash", e);
 		}
@@ -1599,19 +1598,19 @@ public class CashDeskManager implements CashDeskManagerLocal {
 				}
 
 				// Only the first operday returned is used.
-				OperDayEntity ode = list.get(0);
+				OperDayEntity operDay = list.get(0);
 
 				// validation of the OD object from the DB
-				if ((ode == null) || (ode.getDate() == null)) {
+				if ((operDay == null) || (operDay.getDate() == null)) {
 					log.warn("NOT expected: the OD looked up in the DB is NULL! So, an empty list will be returned!");
 				} else {
 					q = this.em.createNamedQuery("get-shifts-by-operday");
-					q.setParameter("operday", ode);
+					q.setParameter("operday", operDay);
 					List<ODShiftEntity> shifts = q.getResultList();
 
 					log.debug(String
 							.format("[%s] shifts took place during this OD [%tD]. About to sift out the ones we are not interested in (whose cash-num is not: %s)",
-									(shifts == null) ? "(NULL)" : shifts.size(), ode.getDate(), cashNum));
+									(shifts == null) ? "(NULL)" : shifts.size(), operDay.getDate(), cashNum));
 
 					if (shifts != null) {
 						// select only the shifts that are applicable
@@ -1770,8 +1769,8 @@ public class CashDeskManager implements CashDeskManagerLocal {
 
 		if (topology != null) {
 			List<ShopVO> shops = topology.getShops("", 0L, 0L, 0L, 0L);
-			for (ShopVO s : shops) {
-				shopNames.put(s.getNumber(), s.getName());
+			for (ShopVO shop : shops) {
+				shopNames.put(shop.getNumber(), shop.getName());
 			}
 		}
 
@@ -1831,24 +1830,24 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		addOfflineCashDesks(result, statuses);
 
 		Collection<CashDesk> list = result.values();
-		ShiftsComparator sc = new ShiftsComparator();
+		ShiftsComparator shiftsComparator = new ShiftsComparator();
 
-		for (CashDesk d : list) {
-			Collections.sort(d.getShifts(), sc);
+		for (CashDesk cashDesk : list) {
+			Collections.sort(cashDesk.getShifts(), shiftsComparator);
 		}
 
 		// discharge shop amount to every cash
-		for (CashDesk d : list) {
+		for (CashDesk cashDesk : list) {
 			// Shop amounts and names are keyed by the Integer shop number, not by the Long used
 			// for shifts.
-			d.setAmountPerShopL(shopAmounts.get(Integer.valueOf(d.getShopNumber())));
-			d.setAmountPerShop(FormatHelper.formatCurrency(d.getAmountPerShopL()));
-			d.setShopName(shopNames.get(Integer.valueOf(d.getShopNumber())));
+			cashDesk.setAmountPerShopL(shopAmounts.get(Integer.valueOf(cashDesk.getShopNumber())));
+			cashDesk.setAmountPerShop(FormatHelper.formatCurrency(cashDesk.getAmountPerShopL()));
+			cashDesk.setShopName(shopNames.get(Integer.valueOf(cashDesk.getShopNumber())));
 		}
 
 		log.debug(String
 				.format("leaving translateOperDayToCashDecks(OperDayEntity, boolean, Locale). The result size is [%s]; It took %.2f [sec.] to process the request",
-						list.size(), (double) (System.currentTimeMillis() - stopWatch) / 1000.0));
+						list.size(), (System.currentTimeMillis() - stopWatch) / 1000.0));
 
 		return list;
 	}
@@ -1986,16 +1985,16 @@ public class CashDeskManager implements CashDeskManagerLocal {
 				key.setCashNum(cashVO.getNumber());
 				key.setShopNum(cashVO.getShopNumber());
 
-				CashDesk c = result.get(key);
-				if (c == null) {
-					c = new CashDesk(cashVO.getShopNumber(), cashNumber);
+				CashDesk cashDesk = result.get(key);
+				if (cashDesk == null) {
+					cashDesk = new CashDesk(cashVO.getShopNumber(), cashNumber);
 
 					CashStatusEntity statusEntity = statuses.get(key);
 
-					c.setStatus(getCashStatus(statusEntity));
-					c.setFIO(getCashierFIO(null, statusEntity));
+					cashDesk.setStatus(getCashStatus(statusEntity));
+					cashDesk.setFIO(getCashierFIO(null, statusEntity));
 
-					result.put(key, c);
+					result.put(key, cashDesk);
 				}
 			}
 		}
@@ -2007,9 +2006,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 	 * @return Список касс
 	 */
 	private List<CashVO> getCashesFromCashModule() {
-		List<CashVO> cashesList = webServiceCache.getCashes();
-
-		return cashesList;
+		return webServiceCache.getCashes();
 	}
 
 	/**
@@ -2020,18 +2017,18 @@ public class CashDeskManager implements CashDeskManagerLocal {
 	 * @return Статус Кассы {@link CashDesk.CashDeskStatus}
 	 */
 	private CashDesk.CashDeskStatus getCashStatus(CashStatusEntity statusEntity) {
-		CashDesk.CashDeskStatus unknown = CashDesk.CashDeskStatus.ONLINE;
+		CashDesk.CashDeskStatus status = CashDesk.CashDeskStatus.ONLINE;
 
 		// if the ping IS present (VALID) and is relatively fresh (newer then
 		// certain config PARAM-val.) then return ONLINE
 		if ((statusEntity != null)
-				&& (System.currentTimeMillis() - statusEntity.getLastActivity().getTime() <= (long) (this.maxCashOfflinePeriodValue * 60 * 1000))) {
-			unknown = CashDesk.CashDeskStatus.ONLINE;
+				&& (System.currentTimeMillis() - statusEntity.getLastActivity().getTime() <= this.maxCashOfflinePeriodValue * 60 * 1000)) {
+			status = CashDesk.CashDeskStatus.ONLINE;
 		} else {
-			unknown = CashDesk.CashDeskStatus.OFFLINE;
+			status = CashDesk.CashDeskStatus.OFFLINE;
 		}
 
-		return unknown;
+		return status;
 	}
 
 	/**
@@ -2056,7 +2053,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 			CashStatusEntityPK pk = new CashStatusEntityPK();
 			pk.setCashNum(cashNum);
 			pk.setShopNum(shopNum);
-			return (CashStatusEntity) this.em.find(CashStatusEntity.class, pk);
+			return this.em.find(CashStatusEntity.class, pk);
 		} catch (Exception e) {
 			log.debug(String.format("Can't find status for cash with cashNumber = %d", new Object[] { cashNum }), e);
 		}
@@ -2142,7 +2139,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 						(result == null) ? "(NULL)" : result.getAmountPerShift(), (result == null) ? "(NULL)" : result
 								.getNumber(), (result == null) ? "(NULL)" : result.getRepair(), (result == null) ? "(NULL)"
 								: result.getStatus(), (result == null) ? "(NULL)" : Integer.valueOf(result.getTabs().size()),
-						(double) (System.currentTimeMillis() - stopWatch) / 1000.0));
+						(System.currentTimeMillis() - stopWatch) / 1000.0));
 
 		return result;
 	}
@@ -2168,7 +2165,7 @@ public class CashDeskManager implements CashDeskManagerLocal {
 	}
 
 	@Override
-	public void changeCashDeskStatus(String sessionId, Integer shopNumber, Integer сashDeskId, String status) {
+	public void changeCashDeskStatus(String sessionId, Integer shopNumber, Integer cashDeskId, String status) {
 		log.info("Call: changeCashDeskStatus - NOT IMPLEMENTED");
 	}
 
@@ -2177,32 +2174,32 @@ public class CashDeskManager implements CashDeskManagerLocal {
 	 * 
 	 * @param shopNumber
 	 *            магазин
-	 * @param cashDeskIn
+	 * @param cashDeskNumber
 	 *            касса
 	 * @param message
 	 *            сообщение
 	 */
 
 	@Override
-	public void sendMessageToCashier(String sessionId, Integer shopNumber, Integer cashDeskIn, String message) {
+	public void sendMessageToCashier(String sessionId, Integer shopNumber, Integer cashDeskNumber, String message) {
 		if (log.isDebugEnabled()) {
 			log.debug(
 					"entering sendMessageToCashier(String, Integer, Integer, String). The arguments are: shop #{}, cash #{}, message({}) [{}]",
-					new Object[] { shopNumber, cashDeskIn, (message == null) ? 0 : message.length(), message });
+					new Object[] { shopNumber, cashDeskNumber, (message == null) ? 0 : message.length(), message });
 		}
 
 		// Invalid messages throw instead of being sent; the texts cite a limit of 80 symbols.
 		if (!Checker.isCorrectMessageToCashier(message)) {
 			log.error(String
 					.format("The message checker says that the message provided is not good for cash(ier)! Maybe it is too long (length: %s, but allowed only up to: %s)?",
-							(message == null) ? "(NULL)" : message.length(), Integer.valueOf(80)));
+							(message == null) ? "(NULL)" : message.length(), Integer.valueOf(Checker.MAX_MESSAGE_LEN)));
 
 			throw new RuntimeException(String.format(
-					"Invalid message length. Max length is [%s] symbols but [%s] were provided!", Integer.valueOf(80),
+					"Invalid message length. Max length is [%s] symbols but [%s] were provided!", Integer.valueOf(Checker.MAX_MESSAGE_LEN),
 					(message == null) ? "(NULL)" : message.length()));
 		}
 
-		this.messageSender.sendMessage(message, shopNumber, cashDeskIn);
+		this.messageSender.sendMessage(message, shopNumber, cashDeskNumber);
 
 		log.debug("leaving sendMessageToCashier(String, Integer, Integer, String)");
 	}
@@ -2236,9 +2233,9 @@ public class CashDeskManager implements CashDeskManagerLocal {
 		if (this.maxCashOfflinePeriodValue < 1) {
 			log.warn(String
 					.format("The \"%s\" property value is invalid: is less than 1 -> the default value [%d] will be used instead!",
-							MAX_CASH_OFFLINE_PERIOD_PROPERTY_NAME, Integer.valueOf(3)));
+							MAX_CASH_OFFLINE_PERIOD_PROPERTY_NAME, Integer.valueOf(MAX_CASH_OFFLINE_PERIOD_DEFAULT_VALUE)));
 
-			this.maxCashOfflinePeriodValue = 3;
+			this.maxCashOfflinePeriodValue = MAX_CASH_OFFLINE_PERIOD_DEFAULT_VALUE;
 		}
 
 		log.debug("leaving the @PostConstruct method...");

@@ -414,13 +414,13 @@ if (checkQuery != null && checkQuery.length > 0) {
             break;
             case PositionSum:
                 log.debug("[OperDay] Try to find checks by sum of position. Sum={}", condition.getValue());
-                List<String> values = getConditionStringValues(condition);
-                if (CollectionUtils.isEmpty(values))
+                List<String> positionSumValues = getConditionStringValues(condition);
+                if (CollectionUtils.isEmpty(positionSumValues))
                   break;
-                // values.get(0) is spliced directly into the query text, so it must match
-                // COMPARISON_OPERATOR; the amount is values.get(1), and a list with one element
-                // throws IndexOutOfBounds.
-                if (!isComparisonOperator(values.get(0))) {
+                // positionSumValues.get(0) is spliced directly into the query text, so it must
+                // match COMPARISON_OPERATOR; the amount is positionSumValues.get(1), and a list
+                // with one element throws IndexOutOfBounds.
+                if (!isComparisonOperator(positionSumValues.get(0))) {
                     log.error("findChecks: Unknown comparison operator! Ignoring...");
                     queryString.append(" 1 = 1 ");
                     break;
@@ -428,9 +428,9 @@ if (checkQuery != null && checkQuery.length > 0) {
                 queryString.append(" position.sum");
                 // Первое значение - оператор сравнения, второе - сумма в целых единицах,
                 // которая переводится в сотые доли
-                queryString.append(values.get(0));
+                queryString.append(positionSumValues.get(0));
                 queryString.append(":positionSum");
-                String sumStr = values.get(1);
+                String sumStr = positionSumValues.get(1);
                 Double sumDbl = Double.valueOf(sumStr);
                 // Sum entered in whole units is converted to hundredths by moving the decimal point
                 // of its shortest decimal form: "12.34" gives 1234.
@@ -440,10 +440,10 @@ if (checkQuery != null && checkQuery.length > 0) {
             break;
             case PositionDiscountSum:
                 log.debug("[OperDay] Try to find checks by sum of discount of position. Sum={}", condition.getValue());
-                List<String> values2 = getConditionStringValues(condition);
-                if (CollectionUtils.isEmpty(values2))
+                List<String> positionDiscountValues = getConditionStringValues(condition);
+                if (CollectionUtils.isEmpty(positionDiscountValues))
                     break;
-                if (!isComparisonOperator(values2.get(0))) {
+                if (!isComparisonOperator(positionDiscountValues.get(0))) {
                     log.error("findChecks: Unknown comparison operator! Ignoring...");
                     queryString.append(" 1 = 1 ");
                     break;
@@ -451,9 +451,9 @@ if (checkQuery != null && checkQuery.length > 0) {
                 queryString.append(" position.sumDiscount");
                 // Первое значение - оператор сравнения, второе - сумма в целых единицах,
                 // которая переводится в сотые доли
-                queryString.append(values2.get(0));
+                queryString.append(positionDiscountValues.get(0));
                 queryString.append(":positionSumDiscount");
-                String sumStrDiscount = values2.get(1);
+                String sumStrDiscount = positionDiscountValues.get(1);
                 Double sumDblDiscount = Double.valueOf(sumStrDiscount);
                 BigDecimal sumDiscount = BigDecimal.valueOf(sumDblDiscount).movePointRight(2);
                 paramsMap.put("positionSumDiscount", sumDiscount.longValue());
@@ -463,10 +463,10 @@ if (checkQuery != null && checkQuery.length > 0) {
         // sums.
         case DiscountSum:
                 log.debug("[OperDay] Try to find checks by sum of discount. Sum={}", condition.getValue());
-                List<String> values3 = getConditionStringValues(condition);
-                if (CollectionUtils.isEmpty(values3))
+                List<String> discountSumValues = getConditionStringValues(condition);
+                if (CollectionUtils.isEmpty(discountSumValues))
                     break;
-                if (!isComparisonOperator(values3.get(0))) {
+                if (!isComparisonOperator(discountSumValues.get(0))) {
                     log.error("findChecks: Unknown comparison operator! Ignoring...");
                     queryString.append(" 1 = 1 ");
                     break;
@@ -474,12 +474,12 @@ if (checkQuery != null && checkQuery.length > 0) {
                 queryString.append(" p.discountValueTotal");
                 // Первое значение - оператор сравнения, второе - сумма в целых единицах,
                 // которая переводится в сотые доли
-                queryString.append(values3.get(0));
+                queryString.append(discountSumValues.get(0));
                 queryString.append(":discountSum");
-                String sumStrDiscount2 = values3.get(1);
-                Double sumDblDiscount2 = Double.valueOf(sumStrDiscount2);
-                BigDecimal sumDiscount2 = BigDecimal.valueOf(sumDblDiscount2).movePointRight(2);
-                paramsMap.put("discountSum", sumDiscount2.longValue());
+                String discountSumStr = discountSumValues.get(1);
+                Double discountSumDbl = Double.valueOf(discountSumStr);
+                BigDecimal discountSum = BigDecimal.valueOf(discountSumDbl).movePointRight(2);
+                paramsMap.put("discountSum", discountSum.longValue());
             break;
             case ProductItemOrBarcode:
                 log.debug("[OperDay] Try to find checks by product item or barcode in positions. product item or barcode = {}", condition.getValue());
@@ -601,13 +601,13 @@ if (checkQuery != null && checkQuery.length > 0) {
             break;
             case CheckType:
                 log.debug("[OperDay] Try to find checks by check type. checkType={}", condition.getValue());
-                List<String> values_check = getConditionStringValues(condition);
-                if (CollectionUtils.isEmpty(values_check))
+                List<String> checkTypeValues = getConditionStringValues(condition);
+                if (CollectionUtils.isEmpty(checkTypeValues))
                   break;
                 // The types are alternatives: registered sales, registered returns, cancelled
                 // receipts of either operation.
                 StringBuffer checkTypeBuf = new StringBuffer(" (");
-                for (String cType : values_check) {
+                for (String cType : checkTypeValues) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // Check.CheckStatus constant, which aborts the whole search.
                     Check.CheckStatus cStatus = Check.CheckStatus.valueOf(cType.toUpperCase());
@@ -635,10 +635,10 @@ if (checkQuery != null && checkQuery.length > 0) {
             break;
             case CheckSum:
                 log.debug("[OperDay] Try to find checks by check sum. Sum={}", condition.getValue());
-                List<String> values_cheks = getConditionStringValues(condition);
-                if (CollectionUtils.isEmpty(values_cheks))
+                List<String> checkSumValues = getConditionStringValues(condition);
+                if (CollectionUtils.isEmpty(checkSumValues))
                   break;
-                if (!isComparisonOperator(values_cheks.get(0))) {
+                if (!isComparisonOperator(checkSumValues.get(0))) {
                     log.error("findChecks: Unknown comparison operator! Ignoring...");
                     queryString.append(" 1 = 1 ");
                     break;
@@ -646,19 +646,19 @@ if (checkQuery != null && checkQuery.length > 0) {
                 queryString.append(" p.checkSumEnd");
                 // Первое значение - оператор сравнения, второе - сумма в целых единицах,
                 // которая переводится в сотые доли
-                queryString.append(values_cheks.get(0));
+                queryString.append(checkSumValues.get(0));
                 queryString.append(":purchaseSum");
-                String sumStrCheck = values_cheks.get(1);
+                String sumStrCheck = checkSumValues.get(1);
                 Double sumDblCheck = Double.valueOf(sumStrCheck);
                 BigDecimal sumCheck = BigDecimal.valueOf(sumDblCheck).movePointRight(2);
                 paramsMap.put("purchaseSum", sumCheck.longValue());
             break;
             case PaymentSum:
                 log.debug("[OperDay] Try to find checks by payment sum. Sum={}", condition.getValue());
-                List<String> values_pay = getConditionStringValues(condition);
-                if (CollectionUtils.isEmpty(values_pay))
+                List<String> paymentSumValues = getConditionStringValues(condition);
+                if (CollectionUtils.isEmpty(paymentSumValues))
                     break;
-                if (!isComparisonOperator(values_pay.get(0))) {
+                if (!isComparisonOperator(paymentSumValues.get(0))) {
                     log.error("findChecks: Unknown comparison operator! Ignoring...");
                     queryString.append(" 1 = 1 ");
                     break;
@@ -666,9 +666,9 @@ if (checkQuery != null && checkQuery.length > 0) {
                 queryString.append(" payment.sumPay");
                 // Первое значение - оператор сравнения, второе - сумма в целых единицах,
                 // которая переводится в сотые доли
-                queryString.append(values_pay.get(0));
+                queryString.append(paymentSumValues.get(0));
                 queryString.append(":paymentSum");
-                String sumStrPay = values_pay.get(1);
+                String sumStrPay = paymentSumValues.get(1);
                 Double sumDblPay = Double.valueOf(sumStrPay);
                 BigDecimal sumPay = BigDecimal.valueOf(sumDblPay).movePointRight(2);
                 paramsMap.put("paymentSum", sumPay.longValue());
@@ -683,16 +683,16 @@ if (checkQuery != null && checkQuery.length > 0) {
     }// for (SearchArgumentVO condition : checkQuery)
 }// if (checkQuery != null && checkQuery.length)
         // Теперь мы добавляем "куски" опциональной части.
-        String s = "";
-        s += includePaymentQuery ? paymentQuery : "";
-        s += includePositionQuery ? positionQuery : "";
-        s +=  includeCardsQuery ? cardsQuery : "";
-        s += includeTransactionQuery ? transactionQuery : "";
+        String clause = "";
+        clause += includePaymentQuery ? paymentQuery : "";
+        clause += includePositionQuery ? positionQuery : "";
+        clause +=  includeCardsQuery ? cardsQuery : "";
+        clause += includeTransactionQuery ? transactionQuery : "";
         // productQuery joins the product of the "position" declared above.
-        s +=  includeProductQuery ? productQuery : "";
-        s += queryString.toString();
-        log.debug("[OperDay] Checks query string: {}", s);
-        return s;
+        clause +=  includeProductQuery ? productQuery : "";
+        clause += queryString.toString();
+        log.debug("[OperDay] Checks query string: {}", clause);
+        return clause;
     }
 
     /** Проверка, что в условие поиска пришел допустимый оператор сравнения. */
@@ -760,12 +760,12 @@ if (checkQuery != null && checkQuery.length > 0) {
     private Collection<Check> translateTransactions(List<ODPaymentTransactionEntity> transactions, Locale serverLocale) {
         // Keyed by purchase id, so the transactions of one purchase end up in one Check; a HashMap
         // does not keep the createTime DESC order of the query.
-        Map<Long, Check> tempStorage = new HashMap<Long, Check>();
+        Map<Long, Check> checksByPurchaseId = new HashMap<Long, Check>();
          
         for (ODPaymentTransactionEntity transaction : transactions) {
 
             Long id = transaction.getPurchase().getId();
-            Check check = tempStorage.get(id);
+            Check check = checksByPurchaseId.get(id);
             if (check != null) {
                 check.transactions.add(getCheckPaymentTransaction(transaction, serverLocale));
             } else {
@@ -774,11 +774,11 @@ if (checkQuery != null && checkQuery.length > 0) {
                 check = getCheck(transaction.getPurchase());
                 check.transactions = new ArrayList<CheckPaymentTransaction>();
                 check.transactions.add(getCheckPaymentTransaction(transaction, serverLocale));
-                tempStorage.put(id, check);
+                checksByPurchaseId.put(id, check);
             }
         }
         
-        return tempStorage.values();
+        return checksByPurchaseId.values();
     }
     
     /**
@@ -942,28 +942,28 @@ if (checkQuery != null && checkQuery.length > 0) {
             HashMap<String, Card> clientCards = getClientCardsFromCheck(purchase, internalCardsAccountProsessingManager, locale);
             // Client cards win on number conflicts; mergeCards only fills their empty fields from
             // the gift card, coupon or external card.
-            for (String s : giftCards.keySet()) {
-                if (clientCards.containsKey(s)) { 
+            for (String cardNumber : giftCards.keySet()) {
+                if (clientCards.containsKey(cardNumber)) { 
                     // TODO Объединять по другому! Смысл информации потеряется!!!!
-                    clientCards.put(s, mergeCards(clientCards.get(s), giftCards.get(s)));
+                    clientCards.put(cardNumber, mergeCards(clientCards.get(cardNumber), giftCards.get(cardNumber)));
                 } else {
-                    clientCards.put(s, giftCards.get(s));
+                    clientCards.put(cardNumber, giftCards.get(cardNumber));
                 }
             }
-            for (String s : coupons.keySet()) {
-                if (clientCards.containsKey(s)) { 
+            for (String cardNumber : coupons.keySet()) {
+                if (clientCards.containsKey(cardNumber)) { 
                     // TODO Объединять по другому! Смысл информации потеряется!!!!
-                    clientCards.put(s, mergeCards(clientCards.get(s), coupons.get(s)));
+                    clientCards.put(cardNumber, mergeCards(clientCards.get(cardNumber), coupons.get(cardNumber)));
                 } else {
-                    clientCards.put(s, coupons.get(s));
+                    clientCards.put(cardNumber, coupons.get(cardNumber));
                 }
             }
-            for (String s : externalCards.keySet()) {
-                if (clientCards.containsKey(s)) { 
+            for (String cardNumber : externalCards.keySet()) {
+                if (clientCards.containsKey(cardNumber)) { 
                     // TODO Объединять по другому! Смысл информации потеряется!!!!
-                    clientCards.put(s, mergeCards(clientCards.get(s), externalCards.get(s)));
+                    clientCards.put(cardNumber, mergeCards(clientCards.get(cardNumber), externalCards.get(cardNumber)));
                 } else {
-                    clientCards.put(s, externalCards.get(s));
+                    clientCards.put(cardNumber, externalCards.get(cardNumber));
                 }
             }
             // Теперь все объединилось.
@@ -1156,30 +1156,30 @@ if (checkQuery != null && checkQuery.length > 0) {
       
       if(purchase != null){
         if(loyTransactionProvider != null) {
-          ReceiptAttributes ra = ReceiptAttributes.create(purchase);
-          LoyTransactionVO loyTx = loyTransactionProvider.getLoyTransaction(ra.shop, ra.cash, ra.shift, ra.number, ra.operationTime);
+          ReceiptAttributes receiptAttributes = ReceiptAttributes.create(purchase);
+          LoyTransactionVO loyTx = loyTransactionProvider.getLoyTransaction(receiptAttributes.shop, receiptAttributes.cash, receiptAttributes.shift, receiptAttributes.number, receiptAttributes.operationTime);
           // A transaction with bonuses but only null entries or null card numbers still gives an
           // empty, modifiable LinkedList.
           if(loyTx != null && !loyTx.getBonuses().isEmpty()){
             result = new LinkedList<Card>();
-            for(LoyBonusVO lbvo : loyTx.getBonuses()){
-              if(lbvo != null && lbvo.getDiscountCard() != null){
+            for(LoyBonusVO bonus : loyTx.getBonuses()){
+              if(bonus != null && bonus.getDiscountCard() != null){
                 Card card = new Card();
-                card.cardID = lbvo.getDiscountCard();
-                Card iCard = internalCards == null ? null : internalCards.get(card.cardID);
-                if(iCard != null && iCard.cardName != null){
-                  card.cardName = iCard.cardName;
+                card.cardID = bonus.getDiscountCard();
+                Card internalCard = internalCards == null ? null : internalCards.get(card.cardID);
+                if(internalCard != null && internalCard.cardName != null){
+                  card.cardName = internalCard.cardName;
                 }else{
                   card.cardName = "";
                 }
-                if(iCard != null && iCard.cardHolder != null){
-                  card.cardHolder = iCard.cardHolder;
+                if(internalCard != null && internalCard.cardHolder != null){
+                  card.cardHolder = internalCard.cardHolder;
                 }else{
                   card.cardHolder = "";
                 }
                 card.accountNumber = "";
-                card.accountName = lbvo.getActionName();
-                card.num = FormatHelper.formatCurrency(lbvo.getBonusAmount());
+                card.accountName = bonus.getActionName();
+                card.num = FormatHelper.formatCurrency(bonus.getBonusAmount());
                 card.type = Card.CardType.INTERNAL_CARD;
                 card.location = "";
                 // Example format: 2020-01-31 12:05:07.042 (ISO date, time, milliseconds).
@@ -1312,7 +1312,7 @@ if (checkQuery != null && checkQuery.length > 0) {
      * Getting cards from Cards module.
      */
     private HashMap<String, Card> getClientCardsFromCheck(ODPurchaseEntity purchase,
-            IInternalCardAccountProsessingLocal port, Locale locale) {
+            IInternalCardAccountProsessingLocal cardAccountProcessing, Locale locale) {
         // Результатом будет Hash с ключом-номером и значением-описателем карты.
         HashMap<String, Card> results = new HashMap<String, Card>();
     	// Коллекция номеров для запроса в Cards
@@ -1344,7 +1344,7 @@ if (checkQuery != null && checkQuery.length > 0) {
                 }
                 // One remote call per card; if any call throws, the remaining cards are skipped
                 // but the cards already gathered are returned.
-                InternalCardLowInformationVO cardInfo = port.getLowCardInformationByNumber(cardNumber, purchaseUid);
+                InternalCardLowInformationVO cardInfo = cardAccountProcessing.getLowCardInformationByNumber(cardNumber, purchaseUid);
                 // Тип получаем
                 if (null != cardInfo.getCardTypeName() && !cardInfo.getCardTypeName().isEmpty()) {
                     card.cardName = cardInfo.getCardTypeName();
@@ -1638,7 +1638,7 @@ if (checkQuery != null && checkQuery.length > 0) {
         	// Две оплаты вместо одной, потому что в БД сдача и оплата - единая сущность.
         	addPayment(list, p, locale);
             // вытаскиваем сдачу
-            CheckPayment changePayment = getPayment(p);
+            CheckPayment changePayment = getChangePayment(p);
             if (changePayment != null) {
                 list.add(changePayment);
             }
@@ -1674,7 +1674,7 @@ if (checkQuery != null && checkQuery.length > 0) {
     /**
      * Вытащить объект оплаты определенного типа : "сдача"
      */
-    private CheckPayment getPayment(ODPaymentEntity p) {
+    private CheckPayment getChangePayment(ODPaymentEntity p) {
         if (p.isChangeAvailable()) {
             CheckPayment checkPayment = new CheckPayment();
             checkPayment.name = ResourceBundleWorker.getLocalValue("change", getServerLocale());
@@ -1704,24 +1704,24 @@ if (checkQuery != null && checkQuery.length > 0) {
      * @param transactions
      */
     private ArrayList<CheckPaymentTransaction> getPaymentTransactions(List<ODPaymentTransactionEntity> transactions, 
-                                                             Locale local) {    
+                                                             Locale locale) {    
         ArrayList<CheckPaymentTransaction> bankTransactions = new ArrayList<CheckPaymentTransaction>();
         
         for (ODPaymentTransactionEntity transaction : transactions) {
-            CheckPaymentTransaction bankTransaction = getCheckPaymentTransaction(transaction, local);
+            CheckPaymentTransaction bankTransaction = getCheckPaymentTransaction(transaction, locale);
             bankTransactions.add(bankTransaction);
         }
         
         return bankTransactions;
     }
     
-    private CheckPaymentTransaction getCheckPaymentTransaction(ODPaymentTransactionEntity transaction, Locale local) {
+    private CheckPaymentTransaction getCheckPaymentTransaction(ODPaymentTransactionEntity transaction, Locale locale) {
         
         CheckPaymentTransaction bankTransaction = new CheckPaymentTransaction();
         
         bankTransaction.description = new LinkedList<KeyValue>();
         // берем не стандартные значения, а все, что задано в плагинах
-        HashMap<String,String> properties = transaction.getPluginPropertiesForVisualisation(local);
+        HashMap<String,String> properties = transaction.getPluginPropertiesForVisualisation(locale);
         for (String key : properties.keySet()) {
             KeyValue kv = new KeyValue();
             kv.key   = key;
@@ -1755,10 +1755,10 @@ if (checkQuery != null && checkQuery.length > 0) {
             // "x.y.CashPaymentEntity" ending in "CashPaymentEntity"; the first plugin that has
             // this locale wins.
             if (pluginClassName.endsWith(paymentClassName)) {
-                List<LocaleInfo> localInfo = plugin.getLocaleNames();
-                for (LocaleInfo i : localInfo) {
-                    String lang = i.getLanguage(); 
-                    String info = i.getInfo();
+                List<LocaleInfo> localeNames = plugin.getLocaleNames();
+                for (LocaleInfo localeInfo : localeNames) {
+                    String lang = localeInfo.getLanguage(); 
+                    String info = localeInfo.getInfo();
                     if (locale.equalsIgnoreCase(lang)) {
                         result = info;
                         break;
@@ -2044,13 +2044,12 @@ if (checkQuery != null && checkQuery.length > 0) {
     @Override
     @WebMethod(exclude = true)
     public Collection<PluginInfoGroup> getReportPlugins(String sessionId) {
-        Locale l = Locale.getDefault();
-        return getReportPlugins(l);
+        return getReportPlugins(Locale.getDefault());
     }
 
 
     // Accepts "ru" or "ru_RU"; anything else, such as "ru-RU", falls back to the default locale.
-    private static final String LOCALE_PATTENR = "([a-z]{2})(_([A-Z]{2}))?";
+    private static final String LOCALE_PATTERN = "([a-z]{2})(_([A-Z]{2}))?";
 
     private Locale getLocale(String localeAsString)
     {
@@ -2058,7 +2057,7 @@ if (checkQuery != null && checkQuery.length > 0) {
         String country = null;
         if(localeAsString != null)
         {
-            Pattern p = Pattern.compile(LOCALE_PATTENR);
+            Pattern p = Pattern.compile(LOCALE_PATTERN);
             Matcher m = p.matcher(localeAsString);
             if(m.matches())
             {
@@ -2084,8 +2083,8 @@ if (checkQuery != null && checkQuery.length > 0) {
     @WebMethod(exclude = true)
     public Collection<PluginInfoGroup> getReportPlugins(String sessionId, String locale) {
         log.debug("entering getReportPlugins(String, String). The arguments are: locale [{}]", locale);
-        Locale l = getLocale(locale);
-        Collection<PluginInfoGroup> result = getReportPlugins(l);
+        Locale resolvedLocale = getLocale(locale);
+        Collection<PluginInfoGroup> result = getReportPlugins(resolvedLocale);
         log.debug("leaving getReportPlugins(String, String). The resulkt size is: {}", result == null? "(NULL)" : result.size());
         return result;
     }
@@ -2105,109 +2104,109 @@ if (checkQuery != null && checkQuery.length > 0) {
     }
 
 
-    private List<PluginInfoGroup> createGroupCollection(Locale l)
+    private List<PluginInfoGroup> createGroupCollection(Locale locale)
     {
         List<PluginInfoGroup> pluginGroups = new LinkedList<PluginInfoGroup>();
-        pluginGroups.add(createMotivationGroup(l));
-        pluginGroups.add(createGoodsGroup(l));
-        pluginGroups.add(createCashGroup(l));
-        pluginGroups.add(createShopGroup(l));
+        pluginGroups.add(createMotivationGroup(locale));
+        pluginGroups.add(createGoodsGroup(locale));
+        pluginGroups.add(createCashGroup(locale));
+        pluginGroups.add(createShopGroup(locale));
         return pluginGroups;
     }
 
 
-    private PluginInfoGroup createMotivationGroup(Locale l)
+    private PluginInfoGroup createMotivationGroup(Locale locale)
     {
         PluginInfoGroup group = new PluginInfoGroup();
-        group.name = ResourceBundleWorker.getLocalValue("reports.motivation", l);
+        group.name = ResourceBundleWorker.getLocalValue("reports.motivation", locale);
         // Both entries open the same component; selectedReport chooses the report inside it.
-        PluginInfo p1 = createPluginInfo(
-                ResourceBundleWorker.getLocalValue("reports.productivity", l),
+        PluginInfo productivity = createPluginInfo(
+                ResourceBundleWorker.getLocalValue("reports.productivity", locale),
                 "components/reports/hr/OperatorsMotivation.swf",
                 "components.reports.hr::OperatorsMotivation", 0,
                 "assets/images/reportIcons/productivity_kassir.png");
-        PluginInfo p2 = createPluginInfo(
-                ResourceBundleWorker.getLocalValue("reports.activetime", l),
+        PluginInfo activeTime = createPluginInfo(
+                ResourceBundleWorker.getLocalValue("reports.activetime", locale),
                 "components/reports/hr/OperatorsMotivation.swf",
                 "components.reports.hr::OperatorsMotivation", 1,
                 "assets/images/reportIcons/timework_kassir.png");
-        group.plugins.add(p1);
-        group.plugins.add(p2);
+        group.plugins.add(productivity);
+        group.plugins.add(activeTime);
         return group;
     }
 
 
-    private PluginInfoGroup createGoodsGroup(Locale l)
+    private PluginInfoGroup createGoodsGroup(Locale locale)
     {
-        PluginInfoGroup group1 = new PluginInfoGroup();
-        group1.name = ResourceBundleWorker.getLocalValue("reports.productplacement", l);
-        PluginInfo p1 = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.productmax", l),
+        PluginInfoGroup group = new PluginInfoGroup();
+        group.name = ResourceBundleWorker.getLocalValue("reports.productplacement", locale);
+        PluginInfo maximum = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.productmax", locale),
                 "components/reports/sales/GoodsSales.swf", "components.reports.sales::GoodsSales", 0,
                 "assets/images/reportIcons/max_sale.png");
-        PluginInfo p2 = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.productmin", l),
+        PluginInfo minimum = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.productmin", locale),
                 "components/reports/sales/GoodsSales.swf", "components.reports.sales::GoodsSales", 1,
                 "assets/images/reportIcons/min_sale.png");
-        PluginInfo p3 = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.productnone", l),
+        PluginInfo unsold = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.productnone", locale),
                 "components/reports/sales/GoodsSales.swf", "components.reports.sales::GoodsSales", 2,
                 "assets/images/reportIcons/unsold_product.png");
-        group1.plugins.add(p1);
-        group1.plugins.add(p2);
-        group1.plugins.add(p3);
-        return group1;
+        group.plugins.add(maximum);
+        group.plugins.add(minimum);
+        group.plugins.add(unsold);
+        return group;
     }
 
 
-    private PluginInfoGroup createCashGroup(Locale l)
+    private PluginInfoGroup createCashGroup(Locale locale)
     {
         PluginInfoGroup group = new PluginInfoGroup();
-        group.name = ResourceBundleWorker.getLocalValue("reports.optimization", l);
-        PluginInfo p1 = createPluginInfo(
-                ResourceBundleWorker.getLocalValue("reports.repots", l),
+        group.name = ResourceBundleWorker.getLocalValue("reports.optimization", locale);
+        PluginInfo sales = createPluginInfo(
+                ResourceBundleWorker.getLocalValue("reports.repots", locale),
                 "components/reports/cashmachines/CashmachinesOptimization.swf",
                 "components.reports.cashmachines::CashmachinesOptimization", 0,
                 "assets/images/reportIcons/sales_report.png");
-        PluginInfo p2 = createPluginInfo(
-                ResourceBundleWorker.getLocalValue("reports.cashloading", l),
+        PluginInfo load = createPluginInfo(
+                ResourceBundleWorker.getLocalValue("reports.cashloading", locale),
                 "components/reports/cashmachines/CashmachinesOptimization.swf",
                 "components.reports.cashmachines::CashmachinesOptimization", 1,
                 "assets/images/reportIcons/work_cashdesk.png");
-        group.plugins.add(p1);
-        group.plugins.add(p2);
+        group.plugins.add(sales);
+        group.plugins.add(load);
         return group;
     }
 
 
-    private PluginInfoGroup createShopGroup(Locale l)
+    private PluginInfoGroup createShopGroup(Locale locale)
     {
         PluginInfoGroup group = new PluginInfoGroup();
-        group.name = ResourceBundleWorker.getLocalValue("reports.shop", l);
-        PluginInfo p1 = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.sumpur", l),
+        group.name = ResourceBundleWorker.getLocalValue("reports.shop", locale);
+        PluginInfo purchases = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.sumpur", locale),
                 "components/reports/shopOperation/SumsByCustomers.swf",
                 "components.reports.shopOperation::SumsByCustomers", 0,
                 "assets/images/reportIcons/total_buying.png");
-        PluginInfo p2 = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.problemproduct", l),
+        PluginInfo problems = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.problemproduct", locale),
                 "components/reports/problemGoods/ProblemGoods.swf",
                 "components.reports.problemGoods::ProblemGoods", 0,
                 "assets/images/reportIcons/problematic_product.png");
-        PluginInfo p3 = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.purchasersCount", l),
+        PluginInfo customers = createPluginInfo(ResourceBundleWorker.getLocalValue("reports.purchasersCount", locale),
                 "components/reports/shopOperation/CustomersByDaysOfWeek.swf",
                 "components.reports.shopOperation::CustomersByDaysOfWeek", 0,
                 "assets/images/reportIcons/customers.png");
-        group.plugins.add(p1);
-        group.plugins.add(p2);
-        group.plugins.add(p3);
+        group.plugins.add(purchases);
+        group.plugins.add(problems);
+        group.plugins.add(customers);
         return group;
     }
 
 
     private PluginInfo createPluginInfo(String label, String url, String className, int selectedReport, String icon)
     {
-        PluginInfo p1 = new PluginInfo();
-        p1.className = className;
-        p1.label = label;
-        p1.selectedReport = selectedReport;
-        p1.url = url;
-        p1.icon = icon;
-        return p1;
+        PluginInfo info = new PluginInfo();
+        info.className = className;
+        info.label = label;
+        info.selectedReport = selectedReport;
+        info.url = url;
+        info.icon = icon;
+        return info;
     }
 }
