@@ -561,7 +561,7 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 			List<ODUserEntity> users = q.getResultList();
 			if (users.isEmpty())
 				return null;
-			return (ODUserEntity) users.get(0);
+			return users.get(0);
 		} catch (Exception e) {
 			log.error(e.toString(), e);
 			return null;

@@ -103,7 +103,7 @@ public class ODUtilBean implements ODUtilBeanLocal {
             q.setParameter("docNum", doc.getNumber());
             q.setParameter("shop", doc.getShift().getShopIndex());
             q.setParameter("cash", doc.getShift().getCashNum());
-            List<CashDocRequestEntity> list = (List<CashDocRequestEntity>) q.getResultList();
+            List<CashDocRequestEntity> list = q.getResultList();
             if (!list.isEmpty() && log.isInfoEnabled()) {
                 log.info("Received requested document");
                 log.info("Document: {}", doc);
@@ -132,7 +132,7 @@ public class ODUtilBean implements ODUtilBeanLocal {
             q.setParameter("cash", doc.getCashNum());
             // Only existence matters, so at most one row is fetched.
             q.setMaxResults(1);
-            List<CashDocRequestEntity> list = (List<CashDocRequestEntity>) q.getResultList();
+            List<CashDocRequestEntity> list = q.getResultList();
             return !list.isEmpty();
         } catch (Exception e) {
             log.error("Can't check requested document", e);
