@@ -26,9 +26,8 @@ public class OperDayConfigurationManager extends ConfigurationManager implements
     @Override
     public String getModuleConfigPath() {
         // Путь до каталога конфигурации модуля
-        final String templatesPath = GlobalServerVariables.JBOSS_CONF_HOME + File.separator
+        return GlobalServerVariables.JBOSS_CONF_HOME + File.separator
                 + "modules" + File.separator + "operday";
-        return templatesPath;
     }
 
     public String getFilePath() {

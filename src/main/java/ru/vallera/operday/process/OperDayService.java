@@ -252,11 +252,10 @@ public class OperDayService implements OperDayServiceLocal, OperDayServiceManage
 				// The ERPI marker is inserted only once per day. If the day is closed again after
 				// being reopened, the existing row is reused.
 				if ("TRUE".equalsIgnoreCase(need_async_action)) {
-					Date operDay = normalized;
-					ODSaleDates odSaleDate = em.find(ODSaleDates.class, operDay); 
+					ODSaleDates odSaleDate = em.find(ODSaleDates.class, normalized); 
 					if (odSaleDate == null) {
 						odSaleDate = new ODSaleDates();
-						odSaleDate.setOperDay(operDay);
+						odSaleDate.setOperDay(normalized);
 						em.persist(odSaleDate);
 					}
 				}

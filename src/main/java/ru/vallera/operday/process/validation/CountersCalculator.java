@@ -174,9 +174,8 @@ public class CountersCalculator implements CountersCalculatorLocal {
 		List<Integer> pcs = new ArrayList<Integer>();
 
 		pcs.add(1);
-		Long result = calcSumPurchase(shift, ODPurchaseEntity.OPERATION_TYPE_SALE, pcs);
 
-		return result;
+		return calcSumPurchase(shift, ODPurchaseEntity.OPERATION_TYPE_SALE, pcs);
 	}
 
 	@Override
@@ -203,9 +202,8 @@ public class CountersCalculator implements CountersCalculatorLocal {
 		List<Integer> pcs = new ArrayList<Integer>();
 
 		pcs.add(1);
-		Long result = calcSumPurchase(shift, ODPurchaseEntity.OPERATION_TYPE_RETURN, pcs);
 
-		return result;
+		return calcSumPurchase(shift, ODPurchaseEntity.OPERATION_TYPE_RETURN, pcs);
 	}
 
 	/**

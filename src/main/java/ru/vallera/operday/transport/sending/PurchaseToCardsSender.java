@@ -117,8 +117,7 @@ public class PurchaseToCardsSender implements PurchaseToCardsSenderLocal {
 	 */
 	private InitialContext createInitialContext() throws NamingException {
 		InitialContext result = null;
-		RegisterManagerLocal rm = register;
-		URL centrumUrl = rm == null ? null : rm.getCentrumUrl();
+		URL centrumUrl = register == null ? null : register.getCentrumUrl();
 		if (centrumUrl == null) {
 			// Thrown as a NamingException subtype so sendMessage's NamingException handler turns
 			// it into ERROR.
