@@ -19,6 +19,7 @@ import org.slf4j.LoggerFactory;
 import ru.vallera.operday.check.ODPaymentEntity;
 import ru.vallera.operday.check.ODPurchaseEntity;
 import ru.vallera.operday.check.ODShiftEntity;
+import ru.vallera.operday.process.store.ODDocumentsSaver;
 
 /**
  * This class provides and groups all counters calculation methods using DB queries
@@ -221,7 +222,7 @@ public class CountersCalculator implements CountersCalculatorLocal {
 			// The query result is changed in place, so the list the provider returns must be
 			// modifiable.
 			result.removeAll(Collections.singleton(null));
-			result.removeAll(Collections.singleton(9999L));
+			result.removeAll(Collections.singleton(ODDocumentsSaver.ZREPORT_NUMBER));
 			Collections.sort(result);
 
 			log.trace("Documents sequence : {}", result.toString());

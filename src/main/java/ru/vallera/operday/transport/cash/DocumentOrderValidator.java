@@ -33,6 +33,7 @@ import ru.vallera.operday.check.ODDocumentEntity;
 import ru.vallera.operday.check.ODShiftEntity;
 import ru.vallera.operday.configuration.ConfigurationLocal;
 import ru.vallera.operday.entity.CashDocRequestEntity;
+import ru.vallera.operday.process.store.ODDocumentsSaver;
 import ru.vallera.operday.process.util.ODUtilBeanLocal;
 
 /**
@@ -182,7 +183,7 @@ public class DocumentOrderValidator implements DocumentOrderValidatorLocal {
                 ODDocumentEntity lastDoc = docs.get(lastDocNumber);
                 // Only the largest number is checked; a 9999 document is left out of the gap
                 // check.
-                if (lastDoc.getNumber() == 9999) {
+                if (lastDoc.getNumber() == ODDocumentsSaver.ZREPORT_NUMBER) {
                     docs.remove(lastDocNumber);
                 }
             }
