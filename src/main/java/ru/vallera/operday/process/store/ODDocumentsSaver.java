@@ -271,17 +271,17 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 			// The named query can return any document type. Finding a non-purchase under the same
 			// shift and number is treated as fatal and rolls back the transaction.
 			if (mySelf instanceof ODPurchaseEntity) {
-				ODPurchaseEntity _doc = (ODPurchaseEntity) mySelf;
+				ODPurchaseEntity dbDoc = (ODPurchaseEntity) mySelf;
 				log.debug("This purchase is already in DB!");
 
-				removeERPoutboundMessage(_doc.getId(), _doc.getClass().getSimpleName());
-				if (_doc.getTransactions() != null) {
-					for (ODPaymentTransactionEntity t : _doc.getTransactions()) {
+				removeERPoutboundMessage(dbDoc.getId(), dbDoc.getClass().getSimpleName());
+				if (dbDoc.getTransactions() != null) {
+					for (ODPaymentTransactionEntity t : dbDoc.getTransactions()) {
 						removeERPoutboundMessage(t.getId(), t.getClass().getSimpleName());
 					}
 				}
 
-				removeOldPurchase(doc, _doc);
+				removeOldPurchase(doc, dbDoc);
 			} else {
 				log.error("FindMySelf method returned " + mySelf.getClass().getCanonicalName() + " for class "
 						+ ODPurchaseEntity.class.getCanonicalName());
@@ -297,25 +297,25 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 	 * Removes the stored purchase and its transactions. Any failure is rethrown as
 	 * RuntimeException so the whole save rolls back.
 	 */
-	private void removeOldPurchase(ODPurchaseEntity doc, ODPurchaseEntity _doc)
+	private void removeOldPurchase(ODPurchaseEntity doc, ODPurchaseEntity dbDoc)
 	{
-		log.info("Trying to rewrite purchase: {}", _doc);
+		log.info("Trying to rewrite purchase: {}", dbDoc);
 		try {
 			// Must run before em.remove. If the loaded shift collection still held the removed
 			// document, the removal could be undone when the shift is merged or flushed.
-			freeTheShiftFromTheDocumentScheduledForRemoval(doc, _doc);
-			log.info("Remove purchase: {}", _doc);
+			freeTheShiftFromTheDocumentScheduledForRemoval(doc, dbDoc);
+			log.info("Remove purchase: {}", dbDoc);
 
-			if (_doc.getTransactions() != null) {
-				for (ODPaymentTransactionEntity t : _doc.getTransactions()) {
+			if (dbDoc.getTransactions() != null) {
+				for (ODPaymentTransactionEntity t : dbDoc.getTransactions()) {
 					em.remove(t);
 				}
 			}
 
-			log.info("Remove purchase transactions OK: {}", _doc);
+			log.info("Remove purchase transactions OK: {}", dbDoc);
 
-			em.remove(_doc);
-			log.info("Remove OK: {}", _doc);
+			em.remove(dbDoc);
+			log.info("Remove OK: {}", dbDoc);
 		} catch (Exception e) {
 			log.error("Can't remove document: {}", doc);
 			throw new RuntimeException(e);
@@ -326,7 +326,7 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 	 * Removes the old document from the documents of the new document's shift, if Hibernate has already loaded
 	 * all documents of that shift; otherwise nothing is done, so as not to pull all of them from the DB.
 	 */
-	private void freeTheShiftFromTheDocumentScheduledForRemoval(ODDocumentEntity doc, ODDocumentEntity _doc)
+	private void freeTheShiftFromTheDocumentScheduledForRemoval(ODDocumentEntity doc, ODDocumentEntity dbDoc)
 	{
 		long stopWatch = System.currentTimeMillis();
 		if(log.isTraceEnabled()){
@@ -334,18 +334,18 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 					+ " The arguments are: new-doc [{}, its shift: {}], old-doc [{}, its shift: {}]",
 					doc == null ? "(NULL)" : doc.toString(), 
 					(doc != null && doc.getShift() != null ? doc.getShift().toString() : "(NULL)"),
-					_doc == null ? "(NULL)" : _doc.toString(),
-					(_doc != null && _doc.getShift() != null ? _doc.getShift().toString() : "(NULL)")
+					dbDoc == null ? "(NULL)" : dbDoc.toString(),
+					(dbDoc != null && dbDoc.getShift() != null ? dbDoc.getShift().toString() : "(NULL)")
 					);
 		}
-		if(doc == null || _doc == null){
+		if(doc == null || dbDoc == null){
 			log.error("freeTheShiftFromTheDocumentScheduledForRemoval: at least one of the arguments is NULL -> so, nothing will be done!");
 		} else if (doc.getShift() == null || !Hibernate.isInitialized(doc.getShift().getDocuments())){
 			log.trace("Superfluous work (of pulling ALL documents of the shift [{}]) was not done yet - good!", doc.getShift() == null ? "(NULL)" : doc.getShift().toString());
 		} else {
 			log.warn("the superfluous work (bad!) of pulling ALL documents of the shift [{}] was done already... trying to alleviate the pain...", doc.getShift().toString());
 			if (doc.getShift().getDocuments() != null) {
-				doc.getShift().getDocuments().remove(_doc);
+				doc.getShift().getDocuments().remove(dbDoc);
 			}
 		}
 		
@@ -657,54 +657,54 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 		ODUserEntity user = session.getUser();
 		ODShiftEntity shift = doc.getShift();
 
-		ODUserEntity _user = findDbCounterpart(user);
-		ODSessionEntity _session = findDbCounterpart(session);
-		ODShiftEntity _shift = findShift(doc, shift);
+		ODUserEntity dbUser = findDbCounterpart(user);
+		ODSessionEntity dbSession = findDbCounterpart(session);
+		ODShiftEntity dbShift = findShift(doc, shift);
 		
 		// A non-blank incoming name overwrites the stored user's name. A blank name keeps the name
 		// already in the DB.
 		if(user.getLastnameFirstnameMiddleName().trim().length() != 0){
 			log.debug("The user name got from the argument is not empty, so adjusting name-fields of the user in the DB with the values provided...");
-			_user.setFirstName(user.getFirstName());
-			_user.setLastName(user.getLastName());
-			_user.setMiddleName(user.getMiddleName());
+			dbUser.setFirstName(user.getFirstName());
+			dbUser.setLastName(user.getLastName());
+			dbUser.setMiddleName(user.getMiddleName());
 		} else {
 			log.warn("The name of the user was not provided with the document! The one found in the DB (if any) will be used!");
 		}
 		
-		_user = em.merge(_user);
-		_session.setUser(_user);
-		_session = em.merge(_session);
+		dbUser = em.merge(dbUser);
+		dbSession.setUser(dbUser);
+		dbSession = em.merge(dbSession);
 		
 		// Open and close times are filled only when missing in the DB and are never overwritten.
-		if (shift.getShiftOpen() != null && _shift.getShiftOpen() == null) {
-			log.debug("Update shift open for shift id = {}", _shift.getId());
-			_shift.setShiftOpen(shift.getShiftOpen());
+		if (shift.getShiftOpen() != null && dbShift.getShiftOpen() == null) {
+			log.debug("Update shift open for shift id = {}", dbShift.getId());
+			dbShift.setShiftOpen(shift.getShiftOpen());
 		}
 
-		if (shift.getShiftClose() != null && _shift.getShiftClose() == null) {
-			log.debug("Update shift close for shift id = {}", _shift.getId());
-			_shift.setShiftClose(shift.getShiftClose());
+		if (shift.getShiftClose() != null && dbShift.getShiftClose() == null) {
+			log.debug("Update shift close for shift id = {}", dbShift.getId());
+			dbShift.setShiftClose(shift.getShiftClose());
 		}
 
-		ODSessionEntity _sessionStart = findDbCounterpart(shift.getSessionStart());
-		if (_sessionStart != null){
-			_sessionStart = em.merge(_sessionStart);
-			_shift.setSessionStart(_sessionStart);
+		ODSessionEntity dbSessionStart = findDbCounterpart(shift.getSessionStart());
+		if (dbSessionStart != null){
+			dbSessionStart = em.merge(dbSessionStart);
+			dbShift.setSessionStart(dbSessionStart);
 		}
 
 		// The flush makes the merged entities visible to odService before processShift runs. The
 		// second argument tells it whether the document is a shift report.
 		em.flush();
-		odService.processShift(_shift, doc instanceof ODReportShiftEntity);
+		odService.processShift(dbShift, doc instanceof ODReportShiftEntity);
 
 		try {
 			// Earlier sessions of the same user on the same cash that are still open are closed at
 			// this session's begin time. Errors here are only printed and never abort the save.
 			Query q = em.createQuery("SELECT s FROM ODSessionEntity s WHERE s.dateEnd is null and s.cashNum = :cashnum and s.dateBegin < :date and s.user = :user");
-			q.setParameter("cashnum", _session.getCashNum());
-			q.setParameter("user", _session.getUser());
-			q.setParameter("date", _session.getDateBegin());
+			q.setParameter("cashnum", dbSession.getCashNum());
+			q.setParameter("user", dbSession.getUser());
+			q.setParameter("date", dbSession.getDateBegin());
 			List<ODSessionEntity> res = q.getResultList();
 			for (ODSessionEntity element : res) {
 				log.warn(String.format("NOT EXPECTED: merging session [cash-num: %s, begin-date: %s] 'cause it is considered to be closed already, but its end_date is NULL still!!!",
@@ -712,17 +712,17 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 						element.getDateBegin() == null ? "(NULL)" : String.format("%tD %<tT", element.getDateBegin())
 					)
 				);
-				element.setDateEnd(_session.getDateBegin());
+				element.setDateEnd(dbSession.getDateBegin());
 				em.merge(element);
 			}
 		} catch (Throwable th) {
 			th.printStackTrace();
 		}
 		
-		log.debug("merged session: {}", _session);
-		log.debug("merged shift: {}", _shift);
-		doc.setSession(_session);
-		doc.setShift(_shift);
+		log.debug("merged session: {}", dbSession);
+		log.debug("merged shift: {}", dbShift);
+		doc.setSession(dbSession);
+		doc.setShift(dbShift);
 		
 		log.debug(String.format("leaving processDocumentEntity(ODDocumentEntity). It took %.2f [sec.] to process the method", (System.currentTimeMillis() - stopWatch) / 1000.0));
 	}
@@ -830,7 +830,7 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 	 */
 	private ODShiftEntity findShift(ODDocumentEntity doc, ODShiftEntity shift)
 	{
-		ODShiftEntity _shift = null;
+		ODShiftEntity dbShift = null;
 		if (shift != null && shift.getFiscalNum() != null && shift.getNumShift() != null) {
 			Query query = em.createNamedQuery("get-shift-by-number-and-fiscal-num");
 			query.setParameter("fiscalNum", shift.getFiscalNum());
@@ -841,20 +841,20 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 			List<ODShiftEntity> shifts = query.getResultList();
 
 			if (shifts.size() == 1){
-				_shift = shifts.get(0);
+				dbShift = shifts.get(0);
 			} else if(shifts.size() > 1){
 				log.error("Try find shift error: shopnum = {}, cashNum = {}, shiftCreate = {}, fiscalNum = {}, numShift = {}",
 						shift.getShopIndex(), shift.getCashNum(), shift.getShiftCreate(), shift.getFiscalNum(), shift.getNumShift()
 					);
-				_shift = shifts.get(0);
+				dbShift = shifts.get(0);
 			}
 		}
 
-		if (_shift == null) {
-			_shift = doc.getShift();
+		if (dbShift == null) {
+			dbShift = doc.getShift();
 		}
 
-		return _shift;
+		return dbShift;
 	}
 
 	@Override
@@ -887,13 +887,13 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 		
 		Object mySelf = findDbCounterpart(doc);
 		if (mySelf instanceof ODReportShiftEntity) {
-			ODReportShiftEntity _doc = (ODReportShiftEntity) mySelf;
+			ODReportShiftEntity dbDoc = (ODReportShiftEntity) mySelf;
 			// A stored counterpart with a different id means a duplicate that gets rewritten. A
 			// null id or the same id means a first arrival.
-			boolean isNewDoc = _doc.getId() == null || _doc.getId().equals(doc.getId());
+			boolean isNewDoc = dbDoc.getId() == null || dbDoc.getId().equals(doc.getId());
 			if (!isNewDoc) {
-				removeERPoutboundMessage(_doc.getId(), _doc.getClass().getSimpleName());
-				rewriteReport(doc, _doc);
+				removeERPoutboundMessage(dbDoc.getId(), dbDoc.getClass().getSimpleName());
+				rewriteReport(doc, dbDoc);
 			} else {
 				doc.setId(null);
 				// Payment types are detached before persist and reattached afterwards, so each one
@@ -1056,13 +1056,13 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 	 * Removes the old report and merges the new one. Payment types are reattached to the merged
 	 * instance, and the resulting id is copied back to doc.
 	 */
-	private void rewriteReport(ODReportShiftEntity doc, ODReportShiftEntity _doc)
+	private void rewriteReport(ODReportShiftEntity doc, ODReportShiftEntity dbDoc)
 	{
 		try {
 			log.info("Duplicate ODReportShiftEntity Document arrived! {}", doc);
 			log.info("Rewriting report: {}", doc);
-			freeTheShiftFromTheDocumentScheduledForRemoval(doc, _doc);
-			em.remove(_doc);
+			freeTheShiftFromTheDocumentScheduledForRemoval(doc, dbDoc);
+			em.remove(dbDoc);
 			Set<ODReportPaymentTypeEntity> remember = doc.getPaymentsTypes();
 			doc.setPaymentsTypes(new HashSet<ODReportPaymentTypeEntity>());
 			ODReportShiftEntity newDoc = em.merge(doc);
@@ -1091,11 +1091,11 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 		// The same duplicate rule as reports. Inventories are stored with a DB currency and fresh
 		// ids after the withdrawal they link to.
 		if (mySelf instanceof ODWithdrawalEntity) {
-			ODWithdrawalEntity _doc = (ODWithdrawalEntity) mySelf;
-			boolean isNewDoc = _doc.getId() == null || _doc.getId().equals(doc.getId());
+			ODWithdrawalEntity dbDoc = (ODWithdrawalEntity) mySelf;
+			boolean isNewDoc = dbDoc.getId() == null || dbDoc.getId().equals(doc.getId());
 			if (!isNewDoc) {
-				removeERPoutboundMessage(_doc.getId(), _doc.getClass().getSimpleName());
-				rewriteWithdrawal(doc, _doc);
+				removeERPoutboundMessage(dbDoc.getId(), dbDoc.getClass().getSimpleName());
+				rewriteWithdrawal(doc, dbDoc);
 			} else {
 				doc.setId(null);
 				em.persist(doc);
@@ -1134,17 +1134,17 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 	 * first without a withdrawal link. After the new withdrawal has an id, the merged copies are
 	 * linked to it.
 	 */
-	private void rewriteWithdrawal(ODWithdrawalEntity doc, ODWithdrawalEntity _doc)
+	private void rewriteWithdrawal(ODWithdrawalEntity doc, ODWithdrawalEntity dbDoc)
 	{
 		try {
 			log.info("Duplicate ODWithdrawalEntity Document arrived! Rewriting:\n\t{}", doc);
-			freeTheShiftFromTheDocumentScheduledForRemoval(doc, _doc);
-			if (_doc.getInventories() != null) {
-				for (ODInventoryEntity ie : _doc.getInventories()) {
+			freeTheShiftFromTheDocumentScheduledForRemoval(doc, dbDoc);
+			if (dbDoc.getInventories() != null) {
+				for (ODInventoryEntity ie : dbDoc.getInventories()) {
 					em.remove(ie);
 				}
 			}
-			em.remove(_doc);
+			em.remove(dbDoc);
 			List<ODInventoryEntity> ies = doc.getInventories();
 			List<ODInventoryEntity> newIes = new LinkedList<ODInventoryEntity>();
 			
@@ -1191,11 +1191,11 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 
 		Object mySelf = findDbCounterpart(doc);
 		if (mySelf instanceof ODIntroductionEntity) {
-			ODIntroductionEntity _doc = (ODIntroductionEntity) mySelf;
-			boolean isNewDoc = _doc.getId() == null || _doc.getId().equals(doc.getId());
+			ODIntroductionEntity dbDoc = (ODIntroductionEntity) mySelf;
+			boolean isNewDoc = dbDoc.getId() == null || dbDoc.getId().equals(doc.getId());
 			if (!isNewDoc) {
-				removeERPoutboundMessage(_doc.getId(), _doc.getClass().getSimpleName());
-				rewriteIntroduction(doc, _doc);
+				removeERPoutboundMessage(dbDoc.getId(), dbDoc.getClass().getSimpleName());
+				rewriteIntroduction(doc, dbDoc);
 			} else {
 				doc.setId(null);
 				em.persist(doc);
@@ -1208,14 +1208,14 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 		}
 	}
 
-	private void rewriteIntroduction(ODIntroductionEntity doc, ODIntroductionEntity _doc)
+	private void rewriteIntroduction(ODIntroductionEntity doc, ODIntroductionEntity dbDoc)
 	{
 		try {
 			log.info("Duplicate Introduction Document arrived! {}", doc);
 			log.info("Rewriting introduction: {}", doc);
-			freeTheShiftFromTheDocumentScheduledForRemoval(doc, _doc);
-			doc.setId(_doc.getId());
-			em.remove(_doc);
+			freeTheShiftFromTheDocumentScheduledForRemoval(doc, dbDoc);
+			doc.setId(dbDoc.getId());
+			em.remove(dbDoc);
 			doc.setId(null);
 			em.persist(doc);
 			log.info("Rewriting introduction OK: {}", doc);
@@ -1225,13 +1225,13 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 		}
 	}
 
-	private void rewriteDocumentEntity(ODDocumentEntity doc, ODDocumentEntity _doc)
+	private void rewriteDocumentEntity(ODDocumentEntity doc, ODDocumentEntity dbDoc)
 	{
 		try {
 			log.info("Dublicate document arriver: {}", doc);
 			log.info("Rewriting document entity: {}", doc);
-			freeTheShiftFromTheDocumentScheduledForRemoval(doc, _doc);
-			em.remove(_doc);
+			freeTheShiftFromTheDocumentScheduledForRemoval(doc, dbDoc);
+			em.remove(dbDoc);
 			em.merge(doc);
 		} catch (Exception e) {
 			log.error("Can't rewrite document", e);
@@ -1246,10 +1246,10 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 
 		Object mySelf = findDbCounterpart(doc);
 		if (mySelf instanceof ODCorrectionDocumentEntity) {
-			ODCorrectionDocumentEntity _doc = (ODCorrectionDocumentEntity) mySelf;
-			boolean isNewDoc = _doc.getId() == null || _doc.getId().equals(doc.getId());
+			ODCorrectionDocumentEntity dbDoc = (ODCorrectionDocumentEntity) mySelf;
+			boolean isNewDoc = dbDoc.getId() == null || dbDoc.getId().equals(doc.getId());
 			if (!isNewDoc) {
-				rewriteDocumentEntity(doc, _doc);
+				rewriteDocumentEntity(doc, dbDoc);
 			} else {
 				doc.setId(null);
 				em.persist(doc);
@@ -1279,8 +1279,8 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 
 		Object mySelf = findDbCounterpart(e);
 		if(mySelf instanceof ODEmptyDocumentEntity){
-			ODEmptyDocumentEntity _doc = (ODEmptyDocumentEntity)mySelf;
-			boolean isNewDoc = _doc.getId() == null || _doc.getId().equals(e.getId());
+			ODEmptyDocumentEntity dbDoc = (ODEmptyDocumentEntity)mySelf;
+			boolean isNewDoc = dbDoc.getId() == null || dbDoc.getId().equals(e.getId());
 			if (isNewDoc) {
 				e.setId(null);
 				em.persist(e);
