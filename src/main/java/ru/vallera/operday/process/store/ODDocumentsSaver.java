@@ -486,53 +486,53 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 		Set<ODPositionEntity> positions = doc.getPositions();
 		if (positions != null) {
 			int positionNumber = 0;
-			for (ODPositionEntity pe : positions) {
-				pe.setPurchase(doc);
+			for (ODPositionEntity position : positions) {
+				position.setPurchase(doc);
 
-				ODProductEntity pre = pe.getProduct();
-				log.info("Product in position: {}", pre);
-				if (pre == null) {
+				ODProductEntity product = position.getProduct();
+				log.info("Product in position: {}", product);
+				if (product == null) {
 					log.error("Product in purchase us NULL");
 				}
 
-				if (pre != null) {
+				if (product != null) {
 					ODProductEntity existingProduct = productFromDatabase.get(positionNumber);
 					if (existingProduct == null) {
-						pe.setProduct(saveProduct(pre));
+						position.setProduct(saveProduct(product));
 					} else {
-						pe.setProduct(existingProduct);
+						position.setProduct(existingProduct);
 					}
 				}
-				pe.setId(null);
-				em.persist(pe);
+				position.setId(null);
+				em.persist(position);
 				positionNumber++;
 			}
 		}
 		return positions;
 	}
 
-	private ODProductEntity saveProduct(ODProductEntity pre)
+	private ODProductEntity saveProduct(ODProductEntity product)
 	{
 		// The hash acts as the product key. If a product with this hash exists, the product is
 		// merged into it; otherwise it is inserted. The measure is merged first so the product
 		// references a managed instance.
-		pre.setHash(productHash(pre));
+		product.setHash(productHash(product));
 		try {
-			if (pre.getMeasure() != null) {
-				ODMeasureEntity m = em.merge(pre.getMeasure());
-				pre.setMeasure(m);
+			if (product.getMeasure() != null) {
+				ODMeasureEntity m = em.merge(product.getMeasure());
+				product.setMeasure(m);
 			}
 
-			if (pre.getHash() != null && em.find(pre.getClass(), pre.getHash()) != null)
-				pre = em.merge(pre);
+			if (product.getHash() != null && em.find(product.getClass(), product.getHash()) != null)
+				product = em.merge(product);
 			else
-				em.persist(pre);
+				em.persist(product);
 
 		} catch (Exception e) {
 			log.error("Can't save product: ", e);
 			throw new RuntimeException(e);
 		}
-		return pre;
+		return product;
 	}
 	
 	/**
@@ -541,11 +541,11 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 	 */
 	private List<ODProductEntity> productsInDatabase(ODPurchaseEntity doc)
 	{
-		Set<ODPositionEntity> pl = doc.getPositions();
+		Set<ODPositionEntity> positions = doc.getPositions();
 		List<ODProductEntity> posProductInDatabase = new ArrayList<ODProductEntity>();
-		if (pl != null) {
-			for (ODPositionEntity e : pl) {
-				posProductInDatabase.add(loadProductFromDatabase(e.getProduct()));
+		if (positions != null) {
+			for (ODPositionEntity position : positions) {
+				posProductInDatabase.add(loadProductFromDatabase(position.getProduct()));
 			} 
 		}
 		return posProductInDatabase;
@@ -1099,26 +1099,26 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 			} else {
 				doc.setId(null);
 				em.persist(doc);
-				List<ODInventoryEntity> ies = doc.getInventories();
-				if (ies != null) {
-					List<ODInventoryEntity> newIes = new LinkedList<ODInventoryEntity>();
-					for (ODInventoryEntity ie : ies) {
-						ie.setWithdrawal(doc);
-						ODBankNoteEntity b = ie.getBankNote();
-						ODCurrencyEntity c = b.getCurrency();
+				List<ODInventoryEntity> inventories = doc.getInventories();
+				if (inventories != null) {
+					List<ODInventoryEntity> newInventories = new LinkedList<ODInventoryEntity>();
+					for (ODInventoryEntity inventory : inventories) {
+						inventory.setWithdrawal(doc);
+						ODBankNoteEntity bankNote = inventory.getBankNote();
+						ODCurrencyEntity currency = bankNote.getCurrency();
 						// The currency must be replaced by its DB counterpart so that merging does
 						// not create a duplicate currency.
-						c = (ODCurrencyEntity) c.findMySelf(em);
-						c = em.merge(c);
-						b.setCurrency(c);
-						b.clearGeneratedPK();
-						b = em.merge(b);
-						ie.setBankNote(b);
-						ie.clearGeneratedPK();
-						ie = em.merge(ie);
-						newIes.add(ie);
+						currency = (ODCurrencyEntity) currency.findMySelf(em);
+						currency = em.merge(currency);
+						bankNote.setCurrency(currency);
+						bankNote.clearGeneratedPK();
+						bankNote = em.merge(bankNote);
+						inventory.setBankNote(bankNote);
+						inventory.clearGeneratedPK();
+						inventory = em.merge(inventory);
+						newInventories.add(inventory);
 					}
-					doc.setInventories(newIes);
+					doc.setInventories(newInventories);
 				}
 			}
 		} else {
@@ -1140,39 +1140,39 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 			log.info("Duplicate ODWithdrawalEntity Document arrived! Rewriting:\n\t{}", doc);
 			freeTheShiftFromTheDocumentScheduledForRemoval(doc, dbDoc);
 			if (dbDoc.getInventories() != null) {
-				for (ODInventoryEntity ie : dbDoc.getInventories()) {
-					em.remove(ie);
+				for (ODInventoryEntity inventory : dbDoc.getInventories()) {
+					em.remove(inventory);
 				}
 			}
 			em.remove(dbDoc);
-			List<ODInventoryEntity> ies = doc.getInventories();
-			List<ODInventoryEntity> newIes = new LinkedList<ODInventoryEntity>();
+			List<ODInventoryEntity> inventories = doc.getInventories();
+			List<ODInventoryEntity> newInventories = new LinkedList<ODInventoryEntity>();
 			
-			if (ies != null) {
-				for (ODInventoryEntity ie : ies) {
-					ODBankNoteEntity b = ie.getBankNote();
-					ODCurrencyEntity c = b.getCurrency();
-					c = (ODCurrencyEntity) c.findMySelf(em);
-					c = em.merge(c);
-					b.setCurrency(c);
-					b.clearGeneratedPK();
-					b = em.merge(b);
-					ie.setBankNote(b);
-					ie.clearGeneratedPK();
-					ie.setWithdrawal(null);
-					ie = em.merge(ie);
-					newIes.add(ie);
+			if (inventories != null) {
+				for (ODInventoryEntity inventory : inventories) {
+					ODBankNoteEntity bankNote = inventory.getBankNote();
+					ODCurrencyEntity currency = bankNote.getCurrency();
+					currency = (ODCurrencyEntity) currency.findMySelf(em);
+					currency = em.merge(currency);
+					bankNote.setCurrency(currency);
+					bankNote.clearGeneratedPK();
+					bankNote = em.merge(bankNote);
+					inventory.setBankNote(bankNote);
+					inventory.clearGeneratedPK();
+					inventory.setWithdrawal(null);
+					inventory = em.merge(inventory);
+					newInventories.add(inventory);
 				}
 			}
 
-			doc.setInventories(newIes);
+			doc.setInventories(newInventories);
 
 			doc.setId(null);
 			em.persist(doc);
 
-			for (ODInventoryEntity ie : newIes) {
-				ie.setWithdrawal(doc);
-				em.merge(ie);
+			for (ODInventoryEntity inventory : newInventories) {
+				inventory.setWithdrawal(doc);
+				em.merge(inventory);
 			}
 
 			em.merge(doc);
@@ -1267,23 +1267,23 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 	 * with the same shift and number is stored. Duplicates are silently ignored.
 	 */
 	@Override
-	public void visit(ODEmptyDocumentEntity e)
+	public void visit(ODEmptyDocumentEntity doc)
 	{
-		log.info("Receiver empty document: {}", e);
-		ODShiftEntity shift = searchShiftForEmptyDocument(e);
-		e.setShift(shift);
+		log.info("Receiver empty document: {}", doc);
+		ODShiftEntity shift = searchShiftForEmptyDocument(doc);
+		doc.setShift(shift);
 		if(shift == null){
-			log.error("Shift for emptyDocument not found in server BD: {}", e);
+			log.error("Shift for emptyDocument not found in server BD: {}", doc);
 			return;
 		}
 
-		Object mySelf = findDbCounterpart(e);
+		Object mySelf = findDbCounterpart(doc);
 		if(mySelf instanceof ODEmptyDocumentEntity){
 			ODEmptyDocumentEntity dbDoc = (ODEmptyDocumentEntity)mySelf;
-			boolean isNewDoc = dbDoc.getId() == null || dbDoc.getId().equals(e.getId());
+			boolean isNewDoc = dbDoc.getId() == null || dbDoc.getId().equals(doc.getId());
 			if (isNewDoc) {
-				e.setId(null);
-				em.persist(e);
+				doc.setId(null);
+				em.persist(doc);
 			}
 		}else{
 			log.error("FindMySelf method returned " + mySelf.getClass().getCanonicalName() + " for class " + ODEmptyDocumentEntity.class.getCanonicalName());
@@ -1295,14 +1295,14 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 	 * Matches by shift number, cash and shop. It returns null unless exactly one shift fits or the
 	 * lookup fails.
 	 */
-	private ODShiftEntity searchShiftForEmptyDocument(ODEmptyDocumentEntity e)
+	private ODShiftEntity searchShiftForEmptyDocument(ODEmptyDocumentEntity doc)
 	{
 		ODShiftEntity shift = null;
 		try {
 			Query q = em.createQuery("select t from ODShiftEntity t where t.numShift = :numShift and t.cashNum = :cashNum and t.shopIndex = :shopNum");
-			q.setParameter("numShift", e.getShift().getNumShift());
-			q.setParameter("cashNum", e.getShift().getCashNum());
-			q.setParameter("shopNum", e.getShift().getShopIndex());
+			q.setParameter("numShift", doc.getShift().getNumShift());
+			q.setParameter("cashNum", doc.getShift().getCashNum());
+			q.setParameter("shopNum", doc.getShift().getShopIndex());
 			List<ODShiftEntity> list = q.getResultList();
 			if (list.size() == 1) {
 				shift = list.get(0);
