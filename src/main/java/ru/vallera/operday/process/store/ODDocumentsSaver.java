@@ -948,19 +948,19 @@ public class ODDocumentsSaver implements ODDocumentsSaverLocal
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
-		Date purchaseDateCommitStartTime = calendar.getTime();
+		Date shiftOpenDayStartTime = calendar.getTime();
 		calendar.set(Calendar.HOUR_OF_DAY, 23);
 		calendar.set(Calendar.MINUTE, 59);
 		calendar.set(Calendar.SECOND, 59);
-		Date purchaseDateCommitFinishTime = calendar.getTime();
+		Date shiftOpenDayFinishTime = calendar.getTime();
 
 		// Ищем акт КМ-6 этой смены за день открытия смены
-		Query query = em.createQuery("FROM Km6Entity AS km6 WHERE km6.shopIndex = :shopIndex AND km6.cashNum = :cashNum AND km6.numShift = :numShift AND km6.shiftStartDate BETWEEN :purchaseDateCommitStartTime AND :purchaseDateCommitFinishTime");
+		Query query = em.createQuery("FROM Km6Entity AS km6 WHERE km6.shopIndex = :shopIndex AND km6.cashNum = :cashNum AND km6.numShift = :numShift AND km6.shiftStartDate BETWEEN :shiftOpenDayStartTime AND :shiftOpenDayFinishTime");
 		query.setParameter("shopIndex", shopNumber);
 		query.setParameter("cashNum", cashNumber);
 		query.setParameter("numShift", shiftNumber);
-		query.setParameter("purchaseDateCommitStartTime", purchaseDateCommitStartTime);
-		query.setParameter("purchaseDateCommitFinishTime", purchaseDateCommitFinishTime);
+		query.setParameter("shiftOpenDayStartTime", shiftOpenDayStartTime);
+		query.setParameter("shiftOpenDayFinishTime", shiftOpenDayFinishTime);
 		List<Km6Entity> result = query.getResultList();
 		if (CollectionUtils.isNotEmpty(result)) {
 			return result.get(0);
