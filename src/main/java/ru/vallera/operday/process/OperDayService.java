@@ -248,10 +248,10 @@ public class OperDayService implements OperDayServiceLocal, OperDayServiceManage
 				sendReportsRegenerationRequestForDays(days);
 
 				// помечаем день для отправки отчета о продажах в ERPI
-				String need_async_action = configuration.getPropertyByName(NEED_SEND_SALE_REPORT);
+				String needSendSaleReport = configuration.getPropertyByName(NEED_SEND_SALE_REPORT);
 				// The ERPI marker is inserted only once per day. If the day is closed again after
 				// being reopened, the existing row is reused.
-				if ("TRUE".equalsIgnoreCase(need_async_action)) {
+				if ("TRUE".equalsIgnoreCase(needSendSaleReport)) {
 					ODSaleDates odSaleDate = em.find(ODSaleDates.class, normalized); 
 					if (odSaleDate == null) {
 						odSaleDate = new ODSaleDates();
@@ -350,12 +350,12 @@ public class OperDayService implements OperDayServiceLocal, OperDayServiceManage
     {
         if (odDate == null)
             odDate = OperdayUtil.getStartDate(getCurrentDate());
-        OperDayEntity od1 = new OperDayEntity();
-        od1.setDate(odDate);
-        od1.setOpen(true);
-        em.persist(od1);
+        OperDayEntity od = new OperDayEntity();
+        od.setDate(odDate);
+        od.setOpen(true);
+        em.persist(od);
         em.flush();
-        return od1;
+        return od;
     }
 
 	private OperDayEntity getODProcess(Date odDate) {
@@ -694,11 +694,11 @@ public class OperDayService implements OperDayServiceLocal, OperDayServiceManage
 		Map<Date, OperDayEntity> ods = getOpenedODsMap();
 
 		log.debug("[{}] opened operdays were detected. About to regenerate their reports...", ods.size());
-		for (Date odd : ods.keySet()) {
+		for (Date date : ods.keySet()) {
 			
-			OperDayEntity od = ods.get(odd);
+			OperDayEntity od = ods.get(date);
 			
-			if (odd != null && od != null && od.getDate() != null) {
+			if (date != null && od != null && od.getDate() != null) {
 				
 				// Days before sinceDay are skipped. An empty list is still sent as a message.
 				if (!od.getDate().before(sinceDay)) {
