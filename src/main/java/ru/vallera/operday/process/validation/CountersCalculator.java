@@ -96,15 +96,15 @@ public class CountersCalculator implements CountersCalculatorLocal {
 			q.setParameter("paymentClasses", paymentClasses);
 
 			// Copied to a list so the ids can be sliced with subList.
-			List<Long> codes = new ArrayList<Long>(purchaseIds);
+			List<Long> ids = new ArrayList<Long>(purchaseIds);
 			int position = 0;
 
-			while (position < codes.size()) {
-				List<Long> currentCodes = codes.subList(position, Math.min(position + portionSize, codes.size()));
+			while (position < ids.size()) {
+				List<Long> currentIds = ids.subList(position, Math.min(position + portionSize, ids.size()));
 				// Advancing by the full portion is fine past the end because the loop condition
 				// stops it and min() clips the last slice.
 				position += portionSize;
-				q.setParameter("purchaseIds", currentCodes);
+				q.setParameter("purchaseIds", currentIds);
 				Collection<ODPaymentEntity> extracted = q.getResultList();
 
 				if (extracted != null)
@@ -151,60 +151,60 @@ public class CountersCalculator implements CountersCalculatorLocal {
 
 	@Override
 	public Long getSumPurchase(ODShiftEntity shift) {
-		List<Integer> pcs = new ArrayList<Integer>();
+		List<Integer> paymentClasses = new ArrayList<Integer>();
 
 		// Payment classes 0 and 1 together; the cash-only variant uses 0 and the cashless one uses
 		// 1.
-		pcs.add(0);
-		pcs.add(1);
+		paymentClasses.add(0);
+		paymentClasses.add(1);
 
-		return calcSumPurchase(shift, ODPurchaseEntity.OPERATION_TYPE_SALE, pcs);
+		return calcSumPurchase(shift, ODPurchaseEntity.OPERATION_TYPE_SALE, paymentClasses);
 	}
 
 	@Override
 	public Long getSumCashPurchase(ODShiftEntity shift) {
-		List<Integer> pcs = new ArrayList<Integer>();
+		List<Integer> paymentClasses = new ArrayList<Integer>();
 
-		pcs.add(0);
+		paymentClasses.add(0);
 
-		return calcSumPurchase(shift, ODPurchaseEntity.OPERATION_TYPE_SALE, pcs);
+		return calcSumPurchase(shift, ODPurchaseEntity.OPERATION_TYPE_SALE, paymentClasses);
 	}
 
 	@Override
 	public Long getSumCashlessPurchase(ODShiftEntity shift) {
-		List<Integer> pcs = new ArrayList<Integer>();
+		List<Integer> paymentClasses = new ArrayList<Integer>();
 
-		pcs.add(1);
+		paymentClasses.add(1);
 
-		return calcSumPurchase(shift, ODPurchaseEntity.OPERATION_TYPE_SALE, pcs);
+		return calcSumPurchase(shift, ODPurchaseEntity.OPERATION_TYPE_SALE, paymentClasses);
 	}
 
 	@Override
 	public Long getSumReturn(ODShiftEntity shift) {
-		List<Integer> pcs = new ArrayList<Integer>();
+		List<Integer> paymentClasses = new ArrayList<Integer>();
 
-		pcs.add(0);
-		pcs.add(1);
+		paymentClasses.add(0);
+		paymentClasses.add(1);
 
-		return calcSumPurchase(shift, ODPurchaseEntity.OPERATION_TYPE_RETURN, pcs);
+		return calcSumPurchase(shift, ODPurchaseEntity.OPERATION_TYPE_RETURN, paymentClasses);
 	}
 
 	@Override
 	public Long getSumCashReturn(ODShiftEntity shift) {
-		List<Integer> pcs = new ArrayList<Integer>();
+		List<Integer> paymentClasses = new ArrayList<Integer>();
 
-		pcs.add(0);
+		paymentClasses.add(0);
 
-		return calcSumPurchase(shift, ODPurchaseEntity.OPERATION_TYPE_RETURN, pcs);
+		return calcSumPurchase(shift, ODPurchaseEntity.OPERATION_TYPE_RETURN, paymentClasses);
 	}
 
 	@Override
 	public Long getSumCashlessReturn(ODShiftEntity shift) {
-		List<Integer> pcs = new ArrayList<Integer>();
+		List<Integer> paymentClasses = new ArrayList<Integer>();
 
-		pcs.add(1);
+		paymentClasses.add(1);
 
-		return calcSumPurchase(shift, ODPurchaseEntity.OPERATION_TYPE_RETURN, pcs);
+		return calcSumPurchase(shift, ODPurchaseEntity.OPERATION_TYPE_RETURN, paymentClasses);
 	}
 
 	/**
@@ -229,9 +229,9 @@ public class CountersCalculator implements CountersCalculatorLocal {
 			List<Long> missingDocuments = new LinkedList<Long>();
 			// Each number after a gap is recorded; for 1, 2, 5 the value 5 is reported, meaning
 			// the numbers right before it are missing. Duplicates are not treated as a gap.
-			for (int q = 1; q < result.size(); q++) {
-				if (result.get(q) - result.get(q - 1) > 1)
-					missingDocuments.add(result.get(q));
+			for (int i = 1; i < result.size(); i++) {
+				if (result.get(i) - result.get(i - 1) > 1)
+					missingDocuments.add(result.get(i));
 			}
 
 			if (missingDocuments.isEmpty())
