@@ -92,20 +92,20 @@ public class DocumentValidator implements DocumentValidatorLocal {
 			Long cashSumPurchase = calculator.getSumPurchase(shift);
 			Long cashSumReturn = calculator.getSumReturn(shift);
 			// A correction document is used only when it is the only one for the shift.
-			ODCorrectionDocumentEntity c = loadCorrectionDocument(shift);
-			if (c != null) {
-				if (c.isFiscalDataTrue()) {
+			ODCorrectionDocumentEntity correction = loadCorrectionDocument(shift);
+			if (correction != null) {
+				if (correction.isFiscalDataTrue()) {
 					// When the register's own sums match the correction's non-fiscal sums, only
 					// the fiscal part failed, so the corrected fiscal sums replace the computed
 					// ones.
-					if (isFF(cashSumPurchase, cashSumReturn, c)) { // only Fiscal Fail was
-						cashSumPurchase = c.getSumPurchaseFiscal();
-						cashSumReturn = c.getSumReturnFiscal();
+					if (isOnlyFiscalFail(cashSumPurchase, cashSumReturn, correction)) { // only Fiscal Fail was
+						cashSumPurchase = correction.getSumPurchaseFiscal();
+						cashSumReturn = correction.getSumReturnFiscal();
 					}
 				} else {
 					// ignore value from z-report, because fiscal data of the correction document is not true
-					fiscalSumPurchase = c.getSumPurchase();
-					fiscalSumReturn = c.getSumReturn();
+					fiscalSumPurchase = correction.getSumPurchase();
+					fiscalSumReturn = correction.getSumReturn();
 				}
 			}
 			log.debug("fiscalSumPurchase = " + fiscalSumPurchase + ", cashSumPurchase = " + cashSumPurchase);
@@ -146,30 +146,30 @@ public class DocumentValidator implements DocumentValidatorLocal {
 			Query q = em.createQuery("from ShiftValidationStatusEntity t where t.shift = :shift");
 			q.setParameter("shift", shift);
 			List<ShiftValidationStatusEntity> list = q.getResultList();
-			ShiftValidationStatusEntity svs;
+			ShiftValidationStatusEntity status;
 			if (!list.isEmpty()) {
-				svs = list.get(0);
+				status = list.get(0);
 			} else {
-				svs = new ShiftValidationStatusEntity();
+				status = new ShiftValidationStatusEntity();
 			}
 
-			svs.setShift(shift);
-			svs.setCashSumPurchase(cashSumPurchase);
-			svs.setFiscalSumPurchase(fiscalSumPurchase);
-			svs.setValidateDate(new Date());
-			svs.setCashSumReturn(cashSumReturn);
-			svs.setFiscalSumReturn(fiscalSumReturn);
-			svs.setInvalidNumeration(invalidNumberation);
+			status.setShift(shift);
+			status.setCashSumPurchase(cashSumPurchase);
+			status.setFiscalSumPurchase(fiscalSumPurchase);
+			status.setValidateDate(new Date());
+			status.setCashSumReturn(cashSumReturn);
+			status.setFiscalSumReturn(fiscalSumReturn);
+			status.setInvalidNumeration(invalidNumberation);
 
-			em.merge(svs);
+			em.merge(status);
 		} catch (Exception e) {
 			log.error("Can't save text representation of shift validation status", e);
 		}
 	}
 
-	private boolean isFF(Long cashSumPurchase, Long cashSumReturn, ODCorrectionDocumentEntity c) {
+	private boolean isOnlyFiscalFail(Long cashSumPurchase, Long cashSumReturn, ODCorrectionDocumentEntity correction) {
 		// Throws when a computed sum is null; validShift catches that and marks the shift invalid.
-		return cashSumPurchase.equals(c.getSumPurchase()) && cashSumReturn.equals(c.getSumReturn());
+		return cashSumPurchase.equals(correction.getSumPurchase()) && cashSumReturn.equals(correction.getSumReturn());
 	}
 
 	public ODCorrectionDocumentEntity loadCorrectionDocument(ODShiftEntity shift) {
