@@ -117,12 +117,12 @@ public class DocumentManager implements DocumentManagerLocal {
      * reopening.
      */
     private void processPaymentTransaction(ASObject docAsObject) {
-        ODPaymentTransactionEntity pTarnsaction = PaymentTransactionEntityDeserializer.process(docAsObject);
+        ODPaymentTransactionEntity transaction = PaymentTransactionEntityDeserializer.process(docAsObject);
         /* persists the transaction, then sends it to ERPI */
-        docSaver.savePaymentTransactionEntity(pTarnsaction);
+        docSaver.savePaymentTransactionEntity(transaction);
         // Sending comes after saving, so the ERP interface only receives a transaction that was
         // persisted in this transaction.
-        docSender.sendTransactionToERPI(pTarnsaction);
+        docSender.sendTransactionToERPI(transaction);
     }
 
     /**
@@ -165,13 +165,13 @@ public class DocumentManager implements DocumentManagerLocal {
             doc.acceptVisitor(docSender);
 
             /* 4. reopen the OD of the shift, should it be closed */
-            OperDayEntity ode = odService.getODByShift(shift);
+            OperDayEntity od = odService.getODByShift(shift);
             // An OD without a date cannot be reopened, because reopening is keyed by date; it is
             // treated like a missing OD.
-            if (ode != null && ode.getDate() != null) {
-                if (!ode.isOpen()) {
+            if (od != null && od.getDate() != null) {
+                if (!od.isOpen()) {
                     // A late document for a closed operational day reopens that day.
-                    odService.reopenOD(ode.getDate());
+                    odService.reopenOD(od.getDate());
                 }
             } else {
                 // A missing OD only logs a warning, since it is expected for the first document of
@@ -231,15 +231,15 @@ public class DocumentManager implements DocumentManagerLocal {
      * Builds a short summary for the info log; a document without a shift stops at the CashNum
      * line and returns what was built so far, so a log call never fails.
      */
-    private String logDocument(ODDocumentEntity p) {
+    private String logDocument(ODDocumentEntity doc) {
         StringBuilder sb = new StringBuilder();
         // try/catch: у документа может отсутствовать смена
         try {
             sb.append("DOCUMENT\n");
-            sb.append("ID: ").append(p.getId()).append("\n");
-            sb.append("CashNum: ").append(p.getShift().getCashNum()).append("\n");
-            sb.append("NumShift: ").append(p.getShift().getNumShift()).append("\n");
-            sb.append("Number: ").append(p.getNumber()).append("\n");
+            sb.append("ID: ").append(doc.getId()).append("\n");
+            sb.append("CashNum: ").append(doc.getShift().getCashNum()).append("\n");
+            sb.append("NumShift: ").append(doc.getShift().getNumShift()).append("\n");
+            sb.append("Number: ").append(doc.getNumber()).append("\n");
             return sb.toString();
         } catch (Exception e) {
             return sb.toString();

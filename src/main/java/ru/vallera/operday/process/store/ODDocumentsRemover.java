@@ -23,17 +23,17 @@ public class ODDocumentsRemover implements ODDocumentsRemoverLocal {
 	protected EntityManager em;
 
 	@Override
-	public void visit(ODPurchaseEntity pe) {
+	public void visit(ODPurchaseEntity purchase) {
 		// The purchase from the cash has no server id: the stored one is found by its shift and
 		// number; a purchase already gone is skipped. Its transactions go first: they reference
 		// its payments.
 		Query q = em.createQuery("select p from ODPurchaseEntity p where p.number = :number and p.shift.numShift = :numShift"
 				+ " and p.shift.cashNum = :cashNum and p.shift.shopIndex = :shop and p.shift.fiscalNum = :fiscalNum");
-		q.setParameter("number", pe.getNumber());
-		q.setParameter("numShift", pe.getShift().getNumShift());
-		q.setParameter("cashNum", pe.getShift().getCashNum());
-		q.setParameter("shop", pe.getShift().getShopIndex());
-		q.setParameter("fiscalNum", pe.getShift().getFiscalNum());
+		q.setParameter("number", purchase.getNumber());
+		q.setParameter("numShift", purchase.getShift().getNumShift());
+		q.setParameter("cashNum", purchase.getShift().getCashNum());
+		q.setParameter("shop", purchase.getShift().getShopIndex());
+		q.setParameter("fiscalNum", purchase.getShift().getFiscalNum());
 		for (Object stored : q.getResultList()) {
 			for (ODPaymentTransactionEntity t : ((ODPurchaseEntity) stored).getTransactions()) {
 				em.remove(t);
