@@ -53,15 +53,15 @@ public class ODUtilBean implements ODUtilBeanLocal {
         
                 // On error the file is copied into a not-processed record under the same id, so a
                 // later retry can find it by the inbound file's id.
-                ODNotProcessedInboundFileEntity e = new ODNotProcessedInboundFileEntity();
-                e.setId(message.getId());
-                e.setCashNumber(message.getCashNumber());
-                e.setDocsCount(message.getDocsCount());
-                e.setFilePath(message.getFilePath());
-                e.setShopNumber(message.getShopNumber());
+                ODNotProcessedInboundFileEntity notProcessedFile = new ODNotProcessedInboundFileEntity();
+                notProcessedFile.setId(message.getId());
+                notProcessedFile.setCashNumber(message.getCashNumber());
+                notProcessedFile.setDocsCount(message.getDocsCount());
+                notProcessedFile.setFilePath(message.getFilePath());
+                notProcessedFile.setShopNumber(message.getShopNumber());
                 // Merge, not persist, so a repeated error for the same id updates the existing
                 // record instead of failing on a duplicate key.
-                em.merge(e);
+                em.merge(notProcessedFile);
                 
                 message.setInboundFileStatus(ODInboundFileEntity.InboundFileStatus.FILE_TRANSACTION_ERROR);
                 em.merge(message);
@@ -111,8 +111,8 @@ public class ODUtilBean implements ODUtilBeanLocal {
             }
             // A received document satisfies every matching request, so all of them are removed,
             // not only the first.
-            for (CashDocRequestEntity e : list) {
-                em.remove(e);
+            for (CashDocRequestEntity request : list) {
+                em.remove(request);
             }
         } catch (Exception e) {
             log.error("Can't check requested document", e);
@@ -142,23 +142,23 @@ public class ODUtilBean implements ODUtilBeanLocal {
 
     @Override
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
-    public void createRequest(CashDocRequestEntity d) {
+    public void createRequest(CashDocRequestEntity request) {
         // Runs in a new transaction, so the request is committed even if the caller later rolls
         // back; errors are printed, never rethrown.
         try {
-            em.persist(d);
+            em.persist(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void setCashDocRequestSent(CashDocRequestEntity r) {
+    public void setCashDocRequestSent(CashDocRequestEntity request) {
         try {
             // Bulk update goes straight to the database and skips the persistence context, so an
             // already loaded copy of the entity keeps its old sent value.
             Query q = em.createQuery("update CashDocRequestEntity as r set r.sent = true where r = :request");
-            q.setParameter("request", r);
+            q.setParameter("request", request);
             q.executeUpdate();
         } catch (Exception e) {
             log.error(e.toString(), e);

@@ -31,7 +31,7 @@ public interface ODUtilBeanLocal {
      */
     boolean requestAlreadyExists(CashDocRequestEntity doc);
 
-    void createRequest(CashDocRequestEntity d);
+    void createRequest(CashDocRequestEntity request);
 
-    void setCashDocRequestSent(CashDocRequestEntity r);
+    void setCashDocRequestSent(CashDocRequestEntity request);
 }
