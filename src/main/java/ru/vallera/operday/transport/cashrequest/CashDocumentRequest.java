@@ -86,13 +86,13 @@ public class CashDocumentRequest implements CashDocumentRequestLocal {
         }
     }
 
-    private MissedDocumentRequest translateRequest(CashDocRequestEntity e) {
-        MissedDocumentRequest md = new MissedDocumentRequest();
+    private MissedDocumentRequest translateRequest(CashDocRequestEntity request) {
+        MissedDocumentRequest missedRequest = new MissedDocumentRequest();
         // Each request sends exactly one document, identified by shift and number.
-        md.setDocuments(Arrays.asList(
-                new DocumentDescription[] { new DocumentDescription(e.getNumShift(), e.getDocNum())}
+        missedRequest.setDocuments(Arrays.asList(
+                new DocumentDescription[] { new DocumentDescription(request.getNumShift(), request.getDocNum())}
         ));
-        return md;
+        return missedRequest;
     }
 
     private List<CashDocRequestEntity> getCashDocRequests() {
@@ -106,13 +106,13 @@ public class CashDocumentRequest implements CashDocumentRequestLocal {
         }
     }
 
-    private boolean processRequest(MissedDocumentRequest documentDescription, CashDocRequestEntity request) {
+    private boolean processRequest(MissedDocumentRequest missedRequest, CashDocRequestEntity request) {
         CashVO cashVO = cashMng.getCashInShop(null, request.getCashNum().intValue(), request.getShopIndex().intValue());
         if (cashVO != null) {
             // Addresses the cash by its topology id, using file transport and the data type
             // declared in the local interface.
-            SenderTicket st = new SenderTicket(ITransportFactoryLocal.EnTransportType.FILE, new TopologyRequestVO(new TopologyAdressVO(EnTopologyLevel.CASH, cashVO.getId().intValue()), Boolean.TRUE), null, DATA_TYPE, null);
-            trsFactory.putPacket(st, documentDescription);
+            SenderTicket ticket = new SenderTicket(ITransportFactoryLocal.EnTransportType.FILE, new TopologyRequestVO(new TopologyAdressVO(EnTopologyLevel.CASH, cashVO.getId().intValue()), Boolean.TRUE), null, DATA_TYPE, null);
+            trsFactory.putPacket(ticket, missedRequest);
             return true;
         } else {
             log.error("[processRequest] cash absent in topology; shop #{}, cash #{}", request.getShopIndex(), request.getCashNum());

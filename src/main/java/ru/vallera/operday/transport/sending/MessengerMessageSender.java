@@ -37,11 +37,11 @@ public class MessengerMessageSender implements MessengerMessageSenderLocal {
 		if (line == null || line.isEmpty()) {
 			return;
 		}
-		Request req = new Request();
-		req.setMessage(line);
+		Request request = new Request();
+		request.setMessage(line);
 		
 		JMSMessage jmsMsg = new JMSMessage();
-		jmsMsg.addSerializableObject(req);
+		jmsMsg.addSerializableObject(request);
 
 		// The cash is looked up by shop index and cash number; if it is not in the topology the
 		// message is dropped and only an error is logged.
@@ -49,8 +49,8 @@ public class MessengerMessageSender implements MessengerMessageSenderLocal {
 		if (cashVO != null) {
 			// The packet is addressed to the cash topology level by the cash's id, tagged with
 			// DATA_TYPE so the receiver can tell what kind of packet it is.
-			SenderTicket st = new SenderTicket(ITransportFactoryLocal.EnTransportType.FILE, new TopologyRequestVO(new TopologyAdressVO(EnTopologyLevel.CASH, cashVO.getId().intValue()), Boolean.TRUE), null, DATA_TYPE, null);
-			trsFactory.putPacket(st, jmsMsg);
+			SenderTicket ticket = new SenderTicket(ITransportFactoryLocal.EnTransportType.FILE, new TopologyRequestVO(new TopologyAdressVO(EnTopologyLevel.CASH, cashVO.getId().intValue()), Boolean.TRUE), null, DATA_TYPE, null);
+			trsFactory.putPacket(ticket, jmsMsg);
 		} else {
 			log.error("[sendMessage] cash absent in topology; shop #{}, cash #{}", shopIndex, numCash);
 		}
