@@ -35,7 +35,7 @@ public class ODMessageSaver implements ODMessageSaverLocal {
     protected EntityManager em;
     
     @EJB
-    protected OperDayServiceLocal OperDayService;
+    protected OperDayServiceLocal odService;
     
 	@Override
 	public void visit(BarcodeNotFound barcodeNotFound) {
@@ -66,14 +66,14 @@ public class ODMessageSaver implements ODMessageSaverLocal {
 	
 			// The guard above already requires a user, so this branch is always taken here.
 			if (entity.getUser()!=null) {
-				ODUserEntity ue = new ODUserEntity();
-				ue.setTabNum(entity.getUser());
-				ue.setShop(entity.getShopNum());
+				ODUserEntity user = new ODUserEntity();
+				user.setTabNum(entity.getUser());
+				user.setShop(entity.getShopNum());
 				// If no stored user matches tab number and shop, the new unsaved user object is
 				// attached to the session as it is.
-				ue = findDbCounterpart(ue);
-				session.setUser(ue);
-				log.debug(String.format("the user is: user [tabnum: %s, last name: %s]",ue.getTabNum(),ue.getLastName()));
+				user = findDbCounterpart(user);
+				session.setUser(user);
+				log.debug(String.format("the user is: user [tabnum: %s, last name: %s]",user.getTabNum(),user.getLastName()));
 			}
 			// The stored session of this user, cash and log-in, if any, gets the log-out date.
 			session = findDbCounterpart(session);
