@@ -15,10 +15,10 @@ public abstract class ParseMethods {
 	/**
 	 * Shared DateFormat is not thread-safe, so concurrent parseDate calls can interfere.
 	 */
-	private static DateFormat date_form = DateFormat.getDateInstance(DateFormat.MEDIUM);
-	public static XMLGregorianCalendar formatDate2XMLDate(Date data) {
+	private static DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
+	public static XMLGregorianCalendar formatDate2XMLDate(Date date) {
 		GregorianCalendar calendar = new GregorianCalendar();
-        calendar.setTime(data);
+        calendar.setTime(date);
         DatatypeFactory df;
         try {
             df = DatatypeFactory.newInstance();
@@ -63,7 +63,7 @@ public abstract class ParseMethods {
 
 	public static Date parseDate(String value, Date defValue) {
 		try {
-			return date_form.parse(value);
+			return dateFormat.parse(value);
 		} catch (Exception e) {
 			return defValue;
 		}
