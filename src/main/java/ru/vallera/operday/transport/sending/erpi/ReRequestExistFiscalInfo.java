@@ -90,13 +90,13 @@ public class ReRequestExistFiscalInfo implements ReRequestExistFiscalInfoLocal {
     @Timeout
     public void handleTimeout(Timer timer) {
     	
-        String         stNeedReload = config.getPropertyByName(FISCAL_INFO_NEED_RELOAD);
+        String         needReload = config.getPropertyByName(FISCAL_INFO_NEED_RELOAD);
         String       xmlWithFilter  = config.getPropertyByName(RELOAD_CONFIG_FILE_NAME);
-        log.debug("stNeedReload [{}], xmlWithFilter [{}]", stNeedReload, xmlWithFilter);
+        log.debug("stNeedReload [{}], xmlWithFilter [{}]", needReload, xmlWithFilter);
         
         // Works only while the flag reads "true" in any case; otherwise the tick returns without
         // touching the flag.
-        if(stNeedReload == null || !"TRUE".equals(stNeedReload.toUpperCase())) {
+        if(needReload == null || !"TRUE".equals(needReload.toUpperCase())) {
             return;
         }
 
@@ -117,13 +117,13 @@ public class ReRequestExistFiscalInfo implements ReRequestExistFiscalInfoLocal {
             
             // Purchases and Z-reports are queued separately, each tagged with its entity's simple
             // class name.
-            List<Long> documents = findCompatablePurchases();
+            List<Long> documents = findCompatiblePurchases();
             if(documents != null && documents.size() > 0) {
                 processEntity(documents, ODPurchaseEntity.class.getSimpleName());
                 log.info(String.format("[%s] Purchases placed in queue for re-sending to ERPIntegration module. Free memory left: %.2f Mb/%.2f Mb", documents.size(), (runtime.freeMemory() / 1024.0 / 1024.0), (runtime.totalMemory() / 1024.0 / 1024.0)));
             } /*if purchases*/
 
-            documents = findCompatableZReports();
+            documents = findCompatibleZReports();
             if(documents != null && documents.size() > 0) {
                 processEntity(documents, ODReportShiftEntity.class.getSimpleName());
                 log.info(String.format("[%s] Z-reports placed in queue for re-sending to ERPIntegration module. Free memory left: %.2f Mb/%.2f Mb", documents.size(), (runtime.freeMemory() / 1024.0 / 1024.0), (runtime.totalMemory() / 1024.0 / 1024.0)));
@@ -147,12 +147,12 @@ public class ReRequestExistFiscalInfo implements ReRequestExistFiscalInfoLocal {
     /**
      * Queues one outbound ERP document per id; duplicate ids give duplicate rows.
      */
-    private void processEntity(List<Long> Ids, String classOfEntity) {
-        for (Long obj : Ids) {
-            OOutErpDocumentEntity ooERPMessage = new OOutErpDocumentEntity();
-            ooERPMessage.setObjectId(obj);
-            ooERPMessage.setDataType(classOfEntity);
-            em.persist(ooERPMessage);
+    private void processEntity(List<Long> ids, String classOfEntity) {
+        for (Long id : ids) {
+            OOutErpDocumentEntity erpMessage = new OOutErpDocumentEntity();
+            erpMessage.setObjectId(id);
+            erpMessage.setDataType(classOfEntity);
+            em.persist(erpMessage);
         }
     }
     
@@ -161,7 +161,7 @@ public class ReRequestExistFiscalInfo implements ReRequestExistFiscalInfoLocal {
      *
      * @return List<Long>
      */
-    private List<Long> findCompatableZReports() {
+    private List<Long> findCompatibleZReports() {
         // Filters are appended only when set, and parameters are bound under the same conditions;
         // keep both lists in step or the query gets unbound or unknown parameters.
         String             queryString = "SELECT p.id FROM ODReportShiftEntity p WHERE p.reportZ = true ";
@@ -217,7 +217,7 @@ public class ReRequestExistFiscalInfo implements ReRequestExistFiscalInfoLocal {
      *
      * @return List<Long>
      */
-    private List<Long> findCompatablePurchases() {
+    private List<Long> findCompatiblePurchases() {
         String             queryString = "SELECT p.id FROM ODPurchaseEntity p WHERE p.checkStatus = :status ";
         
         if(operDay != null) {
