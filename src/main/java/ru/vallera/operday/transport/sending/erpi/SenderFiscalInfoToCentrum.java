@@ -91,31 +91,31 @@ public class SenderFiscalInfoToCentrum implements SenderFiscalInfoToCentrumLocal
 	@PostConstruct
 	public void init() {
 		boolean needToSendToCentrum = false;
-		URL curl = registry.getErpiModuleUrl();
-		if (curl != null)
+		URL erpiUrl = registry.getErpiModuleUrl();
+		if (erpiUrl != null)
 			needToSendToCentrum = true;
-		String jname = getErpReceiverJndiName();
+		String jndiName = getErpReceiverJndiName();
 		// Sending is enabled only if the registry has an ERPI module URL and the receiver JNDI
 		// name is configured; otherwise no timer is created and nothing runs.
-		if (!needToSendToCentrum || jname == null) {
+		if (!needToSendToCentrum || jndiName == null) {
 			log.info("It was found that there is no need to send OD-docs to Centrum.");
 			return;
 		}
 		log.info("It is necessary to send OD-docs directly to Centrum...");
-		String cnu = getCentrumNginxUrl();
-		String sn = getServletName();
-		log.debug("nginx: {}; servlet: {}", cnu, sn);
+		String nginxUrl = getCentrumNginxUrl();
+		String servletUrl = getServletName();
+		log.debug("nginx: {}; servlet: {}", nginxUrl, servletUrl);
 
 		String shop = getShopNumber();
 		log.debug("shop number is: " + shop);
 
-		if (cnu == null || sn == null || shop == null) {
+		if (nginxUrl == null || servletUrl == null || shop == null) {
 			log.warn("either CENTRUM_NGINX, or CENTRUM_CARDS module was not found in the registry! Or shop number is invalid! So, OD-docs will not be sent to Centrum!");
 			return;
 		}
 		try {
 			// Built only to check that the nginx URL parses; no timer is created if it does not.
-			new URL(cnu);
+			new URL(nginxUrl);
 			String durationStr = config
 					.getPropertyByName(CENTRUM_RECEIVER_INTERVAL);
 			// The property is in seconds and defaults to 1, so an unset value gives a 1000 ms
@@ -127,7 +127,7 @@ public class SenderFiscalInfoToCentrum implements SenderFiscalInfoToCentrumLocal
 			TimerConfig tc = new TimerConfig("SenderFiscalInfoToCentrum", false);
 			timerService.createIntervalTimer(intervalDuration, intervalDuration, tc);
 		} catch (MalformedURLException e) {
-			log.error("wrong nginx url in the register! {}", cnu, e);
+			log.error("wrong nginx url in the register! {}", nginxUrl, e);
 		}
 	}
 
@@ -178,9 +178,9 @@ public class SenderFiscalInfoToCentrum implements SenderFiscalInfoToCentrumLocal
 		String queryString = "SELECT o FROM ODFilesToRegisterOnERPEntity o ORDER BY o.createDate";
 		Query query = em.createQuery(queryString);
 		query.setMaxResults(100);
-		List<ODFilesToRegisterOnERPEntity> r = query.getResultList();
-		if (r != null)
-			result.addAll(r);
+		List<ODFilesToRegisterOnERPEntity> found = query.getResultList();
+		if (found != null)
+			result.addAll(found);
 		return result;
 	}
 
@@ -194,9 +194,9 @@ public class SenderFiscalInfoToCentrum implements SenderFiscalInfoToCentrumLocal
 		log.debug("About to register [{}] files on Centrum....",
 				filesToRegister.size());
 		Collection<ODFilesToRegisterOnERPEntity> successfullyRegistered = new LinkedList<>();
-		for (ODFilesToRegisterOnERPEntity ftr : filesToRegister) {
-			String fileName = ftr.getFileName();
-			int docsCount = ftr.getDocumentsAmount();
+		for (ODFilesToRegisterOnERPEntity fileToRegister : filesToRegister) {
+			String fileName = fileToRegister.getFileName();
+			int docsCount = fileToRegister.getDocumentsAmount();
 			log.debug("registering file: {} ...", fileName);
 			Long regNumber = registerFile(fileName, docsCount);
 			log.debug("registration complete. The ID-reg number is: {}",
@@ -207,7 +207,7 @@ public class SenderFiscalInfoToCentrum implements SenderFiscalInfoToCentrumLocal
 				// earlier one; the rest stay in the table for the next tick.
 				break;
 			}
-			successfullyRegistered.add(ftr);
+			successfullyRegistered.add(fileToRegister);
 		}
 		log.debug(
 				"[{}] files were registered successfully. About to remove the corresponding TODO-notices from the DB...",
@@ -217,9 +217,9 @@ public class SenderFiscalInfoToCentrum implements SenderFiscalInfoToCentrumLocal
 		if (successfullyRegistered.size() != 0) {
 			try {
 				this.ctx.begin();
-				for (ODFilesToRegisterOnERPEntity ftr : successfullyRegistered) {
-					ODFilesToRegisterOnERPEntity ftr0 = em.merge(ftr);
-					em.remove(ftr0);
+				for (ODFilesToRegisterOnERPEntity fileToRegister : successfullyRegistered) {
+					ODFilesToRegisterOnERPEntity managed = em.merge(fileToRegister);
+					em.remove(managed);
 					result++;
 				}
 				this.ctx.commit();
@@ -258,14 +258,14 @@ public class SenderFiscalInfoToCentrum implements SenderFiscalInfoToCentrumLocal
 				+ String.format("%1$tY_%1$tm_%1$td_%1$tH_%1$tM_%1$tS_%1$tL.zip", now);
 		URL url;
 		ODFilesToRegisterOnERPEntity result;
-		String cnu = getCentrumNginxUrl();
+		String nginxUrl = getCentrumNginxUrl();
 		try {
-			url = new URL(cnu + "/" + fileName);
+			url = new URL(nginxUrl + "/" + fileName);
 			result = null;
 		} catch (MalformedURLException mue) {
 			log.error(
 					"The URL is invalid - so, nothing will be sent! Impossible to send data to : {}",
-					cnu + "/" + fileName, mue);
+					nginxUrl + "/" + fileName, mue);
 			return null;
 		}
 		try {
@@ -283,9 +283,9 @@ public class SenderFiscalInfoToCentrum implements SenderFiscalInfoToCentrumLocal
 				}
 
 			if (operdayDocuments.getzReports() != null)
-				for (ZReportVO zreports : operdayDocuments.getzReports()) {
+				for (ZReportVO zReport : operdayDocuments.getzReports()) {
 					outputList
-							.add(new TransferObject(Utils.serialize(zreports),
+							.add(new TransferObject(Utils.serialize(zReport),
 									DataTypesEnum.REPORT_TYPE.code));
 				}
 
@@ -304,9 +304,9 @@ public class SenderFiscalInfoToCentrum implements SenderFiscalInfoToCentrumLocal
 			log.debug("About to send [{}, file-name: {}] docs to Centrum...",
 					outputList.size(), fileName);
 			if (outputList.size() > 0) {
-				TransferObjectsManager tos = TransferObjectsManagerFactory
+				TransferObjectsManager transferManager = TransferObjectsManagerFactory
 						.createHttpTransferObjectsManager(url);
-				boolean sendStatus = tos.sendData(outputList);
+				boolean sendStatus = transferManager.sendData(outputList);
 				log.debug(
 						"data was sent to file-server. sent status is: {}",
 						sendStatus);
@@ -385,29 +385,29 @@ public class SenderFiscalInfoToCentrum implements SenderFiscalInfoToCentrumLocal
 		Long result = null;
 		try {
 			if (filesRegistrator == null) {
-				String jname = getErpReceiverJndiName();
-				String sname = getServletName();
+				String jndiName = getErpReceiverJndiName();
+				String servletUrl = getServletName();
 				log.info(
 						"it is necessary to look-up the files registrator for the first time... servlet: {}, jndi-name: {}",
-						sname, jname);
-				HttpClient hc = new HttpClient();
-				hc.setUrl(sname);
-				filesRegistrator = hc.find(RetailMessageListener.class, jname);
+						servletUrl, jndiName);
+				HttpClient httpClient = new HttpClient();
+				httpClient.setUrl(servletUrl);
+				filesRegistrator = httpClient.find(RetailMessageListener.class, jndiName);
 			}
 			if (filesRegistrator != null) {
-				int sn = 0;
+				int shopNum = 0;
 				String shop = getShopNumber();
 				try {
 					// A shop number that cannot be parsed is sent as 0 rather than aborting the
 					// registration.
-					sn = Integer.valueOf(shop);
+					shopNum = Integer.valueOf(shop);
 				} catch (NumberFormatException nfe) {
 					log.warn(
 							"failed to infer the shop number as Int from number as string [{}]. So, 0 (zero) will be used instead!",
 							shop);
 				}
 				result = filesRegistrator.registerOperdayDocuments(fileName,
-						sn, docsCount);
+						shopNum, docsCount);
 			} else
 				log.warn("failed to look-up the files registrator! The registration failed!");
 		} catch (Throwable t) {
