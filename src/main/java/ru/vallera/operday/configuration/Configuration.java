@@ -38,7 +38,7 @@ public class Configuration implements ConfigurationLocal{
 			// The file lives under the server config home, in modules/operday/operday.xml, joined
 			// with the platform separator.
 			String path = GlobalServerVariables.JBOSS_CONF_HOME + File.separator + "modules" + File.separator + MODULE_CONFIG_FILE_PATH;
-			File fXmlFile = new File(path);
+			File xmlFile = new File(path);
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			// внешние сущности в конфиг. файле не разрешаем
 			dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -46,14 +46,14 @@ public class Configuration implements ConfigurationLocal{
 			// loads outside resources.
 			dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-			Document doc = dBuilder.parse(fXmlFile);
+			Document doc = dBuilder.parse(xmlFile);
 			doc.getDocumentElement().normalize();
 			// Matching is by tag name anywhere in the document, not only among the root's direct
 			// children.
-			NodeList node = doc.getElementsByTagName(propertyName);
-			if(node != null && node.getLength() > 0){
+			NodeList nodes = doc.getElementsByTagName(propertyName);
+			if(nodes != null && nodes.getLength() > 0){
 				// When several elements share the name, only the first one's text is returned.
-				return node.item(0).getTextContent();
+				return nodes.item(0).getTextContent();
 			}else{
 				log.info("Property '"+propertyName+"' not found config file");	
 				// A missing element and a read failure both give null, so callers cannot tell them
@@ -70,29 +70,29 @@ public class Configuration implements ConfigurationLocal{
 	public void setProperty(String propertyName, String propertyValue) {
 		try{
 			String path = GlobalServerVariables.JBOSS_CONF_HOME + File.separator + "modules" + File.separator + MODULE_CONFIG_FILE_PATH;
-			File fXmlFile = new File(path);		
+			File xmlFile = new File(path);		
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			// внешние сущности в конфиг. файле не разрешаем
 			dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-			Document doc = dBuilder.parse(fXmlFile);
+			Document doc = dBuilder.parse(xmlFile);
 			doc.getDocumentElement().normalize();
 			
-			NodeList links = doc.getElementsByTagName(propertyName);
+			NodeList elements = doc.getElementsByTagName(propertyName);
 			// With no match, a new element is appended under the root; otherwise every element
 			// with this name gets the value.
-			if ((links == null) || (links.getLength() == 0)) {
+			if ((elements == null) || (elements.getLength() == 0)) {
 				log.debug(String.format("Adding property [name: %s, value: %s]", propertyName, propertyValue)); 
-				Element newel = doc.createElement(propertyName);
-				Node newtext = doc.createTextNode(propertyValue);
-				newel.appendChild(newtext);
-				doc.getDocumentElement().appendChild(newel);
+				Element newElement = doc.createElement(propertyName);
+				Node newText = doc.createTextNode(propertyValue);
+				newElement.appendChild(newText);
+				doc.getDocumentElement().appendChild(newElement);
 			} else {
 				log.debug(String.format("Editing property(ies) with name\"%s\": setting its (their) value to: \"%s\"...", propertyName, propertyValue));
-				for (int i = 0; i < links.getLength(); i++) {
-					Element link = (Element) links.item(i);
-					link.setTextContent(propertyValue);
+				for (int i = 0; i < elements.getLength(); i++) {
+					Element element = (Element) elements.item(i);
+					element.setTextContent(propertyValue);
 				}
 			}
 			//write the content to xml file
@@ -101,7 +101,7 @@ public class Configuration implements ConfigurationLocal{
 			transformer.setOutputProperty(OutputKeys.METHOD, "xml");
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");			
 			DOMSource source = new DOMSource(doc);
-			StreamResult result = new StreamResult(fXmlFile);
+			StreamResult result = new StreamResult(xmlFile);
 			// The file URI escapes spaces as %20; turning them back into spaces keeps the output
 			// path equal to the real file path when a directory name holds spaces.
 			String systemIDFiltered = result.getSystemId().replace("%20", " "); // FIRST, let's substitute the "%20" (rep. as " ") -

@@ -17,10 +17,10 @@ public interface ConfigurationLocal {
 	public String getPropertyByName(String name);
 	
 	/**
-	 * Устанавливает значение для параметра с именем name_property. Если требуемый параметр существует, то устанавливается его значение.
+	 * Устанавливает значение для параметра с именем name. Если требуемый параметр существует, то устанавливается его значение.
 	 * Если требуемого эл-та нет, то он добавляется в корневой эл-т конфиг. файла.
-	 * @param name_property - имя свойства
+	 * @param name - имя свойства
 	 * @param value - значение свойства
 	 */
-	public void setProperty(String name_property, String value);
+	public void setProperty(String name, String value);
 }
