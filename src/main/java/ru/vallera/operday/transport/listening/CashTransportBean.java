@@ -169,20 +169,20 @@ public class CashTransportBean implements CashTransportBeanLocal, CashTransportB
 				log.debug("[OperDay] Document request: {}", documentDescription);
 
                 // Looking for check:
-                ODPurchaseEntity p = findCheck(documentDescription);
-                if (p == null) {
+                ODPurchaseEntity purchase = findCheck(documentDescription);
+                if (purchase == null) {
                 	log.debug("Purchase not found");
                     return null;
                 }
 
                 // Initializing lazy collections before serialization:
-                initPurchase(p);
+                initPurchase(purchase);
 
-                TransferObject tobject = new TransferObject(Utils.serialize(p));
+                TransferObject answer = new TransferObject(Utils.serialize(purchase));
 
 				log.debug("Purchase was found");
 
-                return tobject;
+                return answer;
 
 			} catch (IOException | ClassNotFoundException e) {
 				log.error("Couldn't prepare and return requested document to cash.", e);
@@ -317,41 +317,41 @@ public class CashTransportBean implements CashTransportBeanLocal, CashTransportB
      * Loads the purchase, its sub-purchases and its super-purchase, each one level deep, so they
      * serialize without lazy-loading errors.
      */
-    private void initPurchase(ODPurchaseEntity p) {
+    private void initPurchase(ODPurchaseEntity purchase) {
 
-        initCommonPurchase(p);
-        if (p.getSubPurchases() != null) {
-            for (ODPurchaseEntity sp : p.getSubPurchases()) {
-                initCommonPurchase(sp);
+        initCommonPurchase(purchase);
+        if (purchase.getSubPurchases() != null) {
+            for (ODPurchaseEntity subPurchase : purchase.getSubPurchases()) {
+                initCommonPurchase(subPurchase);
             }
         }
-        if (p.getSuperPurchase() != null) {
-            initCommonPurchase(p.getSuperPurchase());
+        if (purchase.getSuperPurchase() != null) {
+            initCommonPurchase(purchase.getSuperPurchase());
         }
 
     }
 
 
-    private void initCommonPurchase(ODPurchaseEntity p) {
+    private void initCommonPurchase(ODPurchaseEntity purchase) {
 
-        if (p.getPayments() != null) {
+        if (purchase.getPayments() != null) {
             // The size() calls exist only to force the lazy collections to load; the returned
             // values are unused.
-            p.getPayments().size();
+            purchase.getPayments().size();
         }
-        if (p.getSubPurchases() != null) {
-            p.getSubPurchases().size();
+        if (purchase.getSubPurchases() != null) {
+            purchase.getSubPurchases().size();
         }
         // Cards, shift, oper day and session user are assumed non-null here; a null in any of them
         // throws a NullPointerException.
-        p.getCards().size();
+        purchase.getCards().size();
 
         // Cutting these back-references to null keeps the serialized graph from pulling in whole
         // shifts, days and session lists. Because the entities are still managed, these changes
         // may be written back at commit.
-        p.getShift().setDocuments(null);
-        p.getShift().getOperDay().setShifts(null);
-        p.getSession().getUser().setSessions(null);
+        purchase.getShift().setDocuments(null);
+        purchase.getShift().getOperDay().setShifts(null);
+        purchase.getSession().getUser().setSessions(null);
 
     }
 
