@@ -112,19 +112,19 @@ public class DocumentOrderValidator implements DocumentOrderValidatorLocal {
 
             if (!notFoundDocuments.isEmpty()) {
                 log.info("Missing documents count: {}", notFoundDocuments.size());
-                for (CashDocRequestEntity d : notFoundDocuments) {
-                    log.info("\tMissing document number={}; shift_number={}", d.getDocNum(), d.getNumShift());
+                for (CashDocRequestEntity request : notFoundDocuments) {
+                    log.info("\tMissing document number={}; shift_number={}", request.getDocNum(), request.getNumShift());
                 }
             } else {
                 log.debug("All documents are saved.");
             }
 
             // посылаем запросы кассам на досыл
-            for (CashDocRequestEntity d : notFoundDocuments) {
+            for (CashDocRequestEntity request : notFoundDocuments) {
                 // Skips documents that already have a request, so repeated runs do not duplicate
                 // requests.
-                if (!odUtilBean.requestAlreadyExists(d)) {
-                    odUtilBean.createRequest(d);
+                if (!odUtilBean.requestAlreadyExists(request)) {
+                    odUtilBean.createRequest(request);
                 }
             }
         } catch (Exception e) {
@@ -148,9 +148,9 @@ public class DocumentOrderValidator implements DocumentOrderValidatorLocal {
                 return Collections.emptyList();
             }
             List<CashDocRequestEntity> resultList = new ArrayList<CashDocRequestEntity>();
-            for (ODShiftEntity s : list) {
+            for (ODShiftEntity shift : list) {
                 // Copied so that sorting and removal do not touch the entity's own collection.
-                List<ODDocumentEntity> docs = new ArrayList<ODDocumentEntity>(s.getDocuments());
+                List<ODDocumentEntity> docs = new ArrayList<ODDocumentEntity>(shift.getDocuments());
                 sortDocsByNumber(docs);
                 // Must run after sorting, so that 9999, if present, is the last element.
                 removeUnorderedDoc(docs);
@@ -158,14 +158,14 @@ public class DocumentOrderValidator implements DocumentOrderValidatorLocal {
                     long minNumber = docs.get(0).getNumber();
                     // Lower bound 0 makes the gap check cover numbers from 1 up to the first
                     // document.
-                    fillInterval(resultList, s, 0, minNumber);
+                    fillInterval(resultList, shift, 0, minNumber);
                 }
                 for (int i = 1; i < docs.size(); i++) {
                     long number1 = docs.get(i - 1).getNumber();
                     long number2 = docs.get(i).getNumber();
                     // Duplicate and consecutive numbers produce no request.
                     if (Math.abs(number1 - number2) > 1) {
-                        fillInterval(resultList, s, number1, number2);
+                        fillInterval(resultList, shift, number1, number2);
                     }
                 }
             }
@@ -192,15 +192,15 @@ public class DocumentOrderValidator implements DocumentOrderValidatorLocal {
         }
     }
 
-    private void fillInterval(List<CashDocRequestEntity> resultList, ODShiftEntity s, long number1, long number2) {
+    private void fillInterval(List<CashDocRequestEntity> resultList, ODShiftEntity shift, long number1, long number2) {
         // Both bounds are exclusive: for the bounds 2 and 5 it adds 3 and 4.
         for (long number = number1 + 1; number < number2; number++) {
-            CashDocRequestEntity r = new CashDocRequestEntity();
-            r.setDocNum(number);
-            r.setCashNum(s.getCashNum());
-            r.setNumShift(s.getNumShift());
-            r.setShopIndex(s.getShopIndex());
-            resultList.add(r);
+            CashDocRequestEntity request = new CashDocRequestEntity();
+            request.setDocNum(number);
+            request.setCashNum(shift.getCashNum());
+            request.setNumShift(shift.getNumShift());
+            request.setShopIndex(shift.getShopIndex());
+            resultList.add(request);
         }
     }
 
