@@ -73,7 +73,7 @@ public class SenderFiscalInfoToCentrum implements SenderFiscalInfoToCentrumLocal
 	private OperDayConfigurationManagerLocal config;
 
 	@Resource
-	private UserTransaction ctx;
+	private UserTransaction userTransaction;
 
 	@PersistenceContext(unitName = "SETv6-Operday")
 	private EntityManager em;
@@ -216,13 +216,13 @@ public class SenderFiscalInfoToCentrum implements SenderFiscalInfoToCentrumLocal
 		// rolls back, those files will be registered again next time.
 		if (successfullyRegistered.size() != 0) {
 			try {
-				this.ctx.begin();
+				this.userTransaction.begin();
 				for (ODFilesToRegisterOnERPEntity fileToRegister : successfullyRegistered) {
 					ODFilesToRegisterOnERPEntity managed = em.merge(fileToRegister);
 					em.remove(managed);
 					result++;
 				}
-				this.ctx.commit();
+				this.userTransaction.commit();
 				log.debug("TODO-notices were removed successfully!");
 
 			} catch (Throwable t) {
@@ -231,7 +231,7 @@ public class SenderFiscalInfoToCentrum implements SenderFiscalInfoToCentrumLocal
 						t);
 				result = 0;
 				try {
-					this.ctx.rollback();
+					this.userTransaction.rollback();
 				} catch (Throwable e) {
 					log.error("Failed to rollback the TX!!!", e);
 				}
@@ -271,7 +271,7 @@ public class SenderFiscalInfoToCentrum implements SenderFiscalInfoToCentrumLocal
 		try {
 			// The export runs inside this transaction, and only a successful send commits it, so a
 			// failed send rolls back and the same documents are exported again on the next tick.
-			this.ctx.begin();
+			this.userTransaction.begin();
 			List<TransferObject> outputList = new LinkedList<TransferObject>();
 			OperdayDocumentsCatalogVO operdayDocuments = operdayDocumentsExporter
 					.getDocumentsForExport();
@@ -312,24 +312,24 @@ public class SenderFiscalInfoToCentrum implements SenderFiscalInfoToCentrumLocal
 						sendStatus);
 				if (sendStatus) {
 					log.debug("Transmission was successfull. commiting...");
-					this.ctx.commit();
+					this.userTransaction.commit();
 					result = new ODFilesToRegisterOnERPEntity();
 					result.setCreateDate(now);
 					result.setDocumentsAmount(outputList.size());
 					result.setFileName(fileName);
 				} else {
 					log.warn("rolling back the TX 'cause the transmittion failed!");
-					this.ctx.rollback();
+					this.userTransaction.rollback();
 				}
 			} else {
 				log.debug("Nothing to send. Job is over!");
-				this.ctx.commit();
+				this.userTransaction.commit();
 			}
 		} catch (Throwable t) {
 			log.error("TX will be scheduled for roll-back. cause: exception!",
 					t);
 			try {
-				this.ctx.rollback();
+				this.userTransaction.rollback();
 			} catch (Throwable e) {
 				log.error("roll-back throws exception as welll!!!!");
 			}
@@ -344,15 +344,15 @@ public class SenderFiscalInfoToCentrum implements SenderFiscalInfoToCentrumLocal
 				notice, notice.getDocumentsAmount(),
 				String.format("%tD %<tT", notice.getCreateDate()));
 		try {
-			this.ctx.begin();
+			this.userTransaction.begin();
 			em.merge(notice);
-			this.ctx.commit();
+			this.userTransaction.commit();
 			log.debug("The event was persisted successfullyyy!!!");
 		} catch (Throwable t) {
 			log.error("TX will be scheduled for roll-back. cause: exception!",
 					t);
 			try {
-				this.ctx.rollback();
+				this.userTransaction.rollback();
 			} catch (Throwable e) {
 				log.error("roll-back throws exception as welll!!!!");
 			}
