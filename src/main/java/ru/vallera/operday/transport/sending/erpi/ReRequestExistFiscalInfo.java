@@ -92,7 +92,7 @@ public class ReRequestExistFiscalInfo implements ReRequestExistFiscalInfoLocal {
     	
         String         needReload = config.getPropertyByName(FISCAL_INFO_NEED_RELOAD);
         String       xmlWithFilter  = config.getPropertyByName(RELOAD_CONFIG_FILE_NAME);
-        log.debug("stNeedReload [{}], xmlWithFilter [{}]", needReload, xmlWithFilter);
+        log.debug("needReload [{}], xmlWithFilter [{}]", needReload, xmlWithFilter);
         
         // Works only while the flag reads "true" in any case; otherwise the tick returns without
         // touching the flag.
